@@ -1,0 +1,34 @@
+package com.velrano.bdounIka3;
+
+final class Audio142428$16 implements OnlineInfoTask.MediaCallback
+{
+    final Audio142428 audio;
+    final AudioItem item;
+
+    Audio142428$16(final Audio142428 activity, final AudioItem audioItem)
+    {
+        audio = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onStatsLoaded(final ListenerStats stats)
+    {
+        Audio142428.access$3300(audio, item, stats);
+    }
+
+    @Override
+    public final void onError(final String errorMessage, final int errorReason)
+    {
+        // Only reasons -3 and -1 store the message in infoError; every other reason is ignored.
+        switch (errorReason)
+        {
+            default:
+                break;
+            case -3:
+            case -1:
+                audio.infoError = errorMessage;
+                break;
+        }
+    }
+}

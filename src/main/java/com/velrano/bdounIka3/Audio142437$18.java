@@ -1,0 +1,29 @@
+package com.velrano.bdounIka3;
+
+final class Audio142437$18 implements Runnable {
+    final Audio142437 outer;
+    final AudioItem item;
+    
+    Audio142437$18 (final Audio142437 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run () {
+        outer.removeDialog(3);
+        outer.clearInfo();
+        // Called before the fields below are filled, unlike the InfoListener variant, which calls
+        // it last.
+        outer.saveTrackInfoDialogState ();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.playTrackInfoNotification ();
+        outer.showingTrackInfo = true;
+        outer.showDialog (2);
+    }
+}

@@ -1,0 +1,22 @@
+package com.velrano.bdounIka3;
+
+import android.widget.Toast;
+
+final class Audio524748$19
+  implements Runnable
+{
+  final Audio524748 this$0;
+  
+  Audio524748$19(Audio524748 activity)
+  {
+    this$0 = activity;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this$0.removeDialog(3);
+    // Dialog 3 is removed first so it does not stay up behind the long toast.
+    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}
