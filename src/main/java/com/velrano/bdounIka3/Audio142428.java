@@ -851,17 +851,17 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 		switch(id) {
 		case 2:
 			this.infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return (new android.support.v7.app.c.a(this)).a().a(this.infoView).a(new DialogInterface.OnClickListener() {
+			return (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(this.infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialogInterface, int which) {
 					Audio142428.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialogInterface) {
 					Audio142428.this.showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 		case 3:
 			ProgressDialog d = new ProgressDialog(this);
 			d.setMessage(this.getString(R.string.getting_track_info));
@@ -1669,7 +1669,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-		(new android.support.v7.app.c.a(this)).b(message).a(positiveListener).b(positiveListener).a(cancelListener).b().show();
+		(new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2498,7 +2498,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 	private void expandRefresh() {
 		boolean tryAnimation = true;
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			tryAnimation = false;
 		}
 
@@ -2507,7 +2507,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 
 	private void collapseRefresh() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 
 		this.progressPending = false;

@@ -602,14 +602,14 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnClickListener yesNoListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder =
-            new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder =
+            new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message)
-        .a(yesNoListener)
-        .b(yesNoListener)
-        .a(cancelListener)
-        .b()
+        builder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, yesNoListener)
+        .setNegativeButton(android.R.string.cancel, yesNoListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
 
@@ -2611,7 +2611,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu then starts the animation once the refresh item exists.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressRunning = false;
         }
         else
@@ -2623,7 +2623,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         progressRunning = false;
     }
@@ -2888,10 +2888,10 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton)
@@ -2900,7 +2900,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                         }
                     })
 
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -2908,7 +2908,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
 
             case 3:
