@@ -192,8 +192,8 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 			public final void onServiceConnected(ComponentName className, IBinder service) {
 				Audio142428.this.cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
 				Audio142428.this.cacheBound = true;
-				Audio142428.this.cacheService.loadCacheIndex("audio_cache.dat");
-				Audio142428.this.cacheService.loadPlaylistCache("Audio142428_cache.dat");
+				Audio142428.this.cacheService.mergeFile("audio_cache.dat");
+				Audio142428.this.cacheService.setCurrent("Audio142428_cache.dat");
 			}
 
 			@Override
@@ -563,7 +563,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 							PendingIntent pendingIntent = PendingIntent.getService(this, code, playIntent, 0);
 							if (pendingIntent != null) {
 								if (this.cacheService != null) {
-									this.cacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
+									this.cacheService.download(selectedItem.uri, false, true, pendingIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.velrano.bdounIka3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("com.velrano.bdounIka3.extra.FROM_URI", selectedItem.uri);
@@ -587,7 +587,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 						AudioItem selectedItem = this.playlist.getItem(position);
 						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.stream.isLive()) {
 							if (this.cacheService != null) {
-								this.cacheService.queueDownload(selectedItem.uri);
+								this.cacheService.enqueueDownload(selectedItem.uri);
 							} else {
 								intent = new Intent("com.velrano.bdounIka3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.velrano.bdounIka3.extra.FROM_URI", selectedItem.uri);
@@ -657,12 +657,12 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 							this.audioService.setAutoStart(false);
 							this.audioService.seekTo(0);
 							if (this.cacheService != null) {
-								this.cacheService.setPosition(this.playlist.getUri(position), 0);
+								this.cacheService.setProgress(this.playlist.getUri(position), 0);
 							}
 
 							needRefresh = true;
 						} else if (this.cacheService != null) {
-							this.cacheService.setPosition(this.playlist.getUri(position), 0);
+							this.cacheService.setProgress(this.playlist.getUri(position), 0);
 							needRefresh = true;
 						} else {
 							needRefresh = false;
@@ -1504,6 +1504,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 			playIntent.putExtra("com.velrano.bdounIka3.extra.PLAYER_TYPE", 0);
 			this.bindService(playIntent, this.playbackConnection, 1);
 		}
+		this.bindService(new Intent("com.velrano.bdounIka3.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
 
 		// Receivers are registered once per start on the local broadcast manager and unregistered
 		// in onStop.
@@ -1567,6 +1568,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 			this.serviceBound = false;
 			this.serviceBinding = false;
 		}
+		this.unbindService(this.cacheConnection);
 
 		if (this.audioReceiver != null) {
 			this.localBroadcast.unregisterReceiver(this.audioReceiver);
@@ -2813,7 +2815,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 							String fileName;
 							File file;
 							CacheItem cacheItem;
-							if (this.activity.cacheService.hasItem(uri)) {
+							if (this.activity.cacheService.isAvailable(uri)) {
 								cacheItem = this.activity.cacheService.getItem(uri);
 								// A kept entry is checked only on Wi-Fi. Otherwise ok stays false
 								// and the keep flag is cleared.
@@ -2823,13 +2825,13 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 										fileName = cacheItem.fileName;
 										boolean exists = fileName != null && fileName.length() > 0;
 										if (exists) {
-											file = new File(this.activity.cacheService.getCacheFilePath(fileName));
+											file = new File(this.activity.cacheService.getFilePath(uri));
 											ok = file.exists();
 										}
 									}
 
 									if (!ok) {
-										this.activity.cacheService.setKeep(uri, false);
+										this.activity.cacheService.markDownloaded(uri, false);
 										updatedControls = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
@@ -2838,13 +2840,13 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 										fileName = cacheItem.fileName;
 										boolean exists = fileName != null && fileName.length() > 0;
 										if (exists) {
-											file = new File(this.activity.cacheService.getCacheFilePath(fileName));
+											file = new File(this.activity.cacheService.getFilePath(uri));
 											ok = file.exists();
 										}
 									}
 
 									if (ok) {
-										this.activity.cacheService.setKeep(uri, true);
+										this.activity.cacheService.markDownloaded(uri, true);
 									} else {
 										this.activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
 									}
@@ -2855,7 +2857,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheItemStatus status = cacheItem.status;
 								if (canDownload && status == CacheItem.CacheItemStatus.QUEUED) {
 									if (item.isCacheable() && !item.stream.isLive()) {
-										this.activity.cacheService.queueDownload(item.uri);
+										this.activity.cacheService.enqueueDownload(item.uri);
 									}
 								} else if (status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) {
 									boolean stop = !playingThisPlaylist || !matchedCurrent;
@@ -2894,7 +2896,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 							String fileName;
 							File file;
 							CacheItem cacheItem;
-							if (this.activity.cacheService.hasItem(uri)) {
+							if (this.activity.cacheService.isAvailable(uri)) {
 								cacheItem = this.activity.cacheService.getItem(uri);
 								if (cacheItem.keep) {
 									boolean ok = false;
@@ -2902,13 +2904,13 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 										fileName = cacheItem.fileName;
 										boolean exists = fileName != null && fileName.length() > 0;
 										if (exists) {
-											file = new File(this.activity.cacheService.getCacheFilePath(fileName));
+											file = new File(this.activity.cacheService.getFilePath(uri));
 											ok = file.exists();
 										}
 									}
 
 									if (!ok) {
-										this.activity.cacheService.setKeep(uri, false);
+										this.activity.cacheService.markDownloaded(uri, false);
 										updatedControls = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
@@ -2917,13 +2919,13 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 										fileName = cacheItem.fileName;
 										boolean exists = fileName != null && fileName.length() > 0;
 										if (exists) {
-											file = new File(this.activity.cacheService.getCacheFilePath(fileName));
+											file = new File(this.activity.cacheService.getFilePath(uri));
 											ok = file.exists();
 										}
 									}
 
 									if (ok) {
-										this.activity.cacheService.setKeep(uri, true);
+										this.activity.cacheService.markDownloaded(uri, true);
 									} else {
 										this.activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
 									}

@@ -291,13 +291,13 @@ public class Audio142431 extends AndromoActivity implements
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             // Same binder contract as the player connection. get() must not return null here,
             // since setSharedCacheFile is called on the result directly.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheBound = true;
 
             // initialize the service
-            cacheService.setSharedCacheFile("audio_cache.dat");
+            cacheService.mergeFile("audio_cache.dat");
             // Two cache files are set: a general one and one named after this activity.
-            cacheService.setListCacheFile("Audio142431_cache.dat");
+            cacheService.setCurrent("Audio142431_cache.dat");
         }
 
         @Override
@@ -653,15 +653,15 @@ public class Audio142431 extends AndromoActivity implements
                         if (item != null) {
                             final String itemFileName = item.uri;
                             final boolean isActiveItem = item.isSameAs(activeItem);
-                            if (activity.cacheService.hasEntry(itemFileName)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(itemFileName);
+                            if (activity.cacheService.isAvailable(itemFileName)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(itemFileName);
                                 if (cacheItem.custom) {
                                     // custom-cached file
                                     // check for bad custom-cached item
                                     boolean exists = cacheEnabled && activity.hasCachedFile(cacheItem.path);
                                     if (!exists) {
                                         // it's a bad file, remove it from recognition as custom-cached file
-                                        activity.cacheService.setCustomCached(itemFileName, false);
+                                        activity.cacheService.markDownloaded(itemFileName, false);
                                         interrupted = true;
                                     }
                                 }
@@ -673,10 +673,10 @@ public class Audio142431 extends AndromoActivity implements
                                     // way the entry changed, so interrupted is set
                                     // unconditionally.
                                     if (exists) {
-                                        activity.cacheService.setCustomCached(itemFileName, true);
+                                        activity.cacheService.markDownloaded(itemFileName, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(itemFileName, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(itemFileName, CacheItem.CacheState.NONE);
                                     }
                                     interrupted = true;
                                 }
@@ -686,14 +686,14 @@ public class Audio142431 extends AndromoActivity implements
                                 if (wifiOnly && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable()) {
                                         if (!item.type.isLive()) {
-                                            activity.cacheService.queueDownload(item.uri);
+                                            activity.cacheService.enqueueDownload(item.uri);
                                         }
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // The item is not the one playing, so set it to stopped
                                     if (!(activePlaylist && isActiveItem)) {
-                                        activity.cacheService.setState(itemFileName, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(itemFileName, CacheItem.CacheState.STOPPED);
                                         interrupted = true;
                                     }
                                 }
@@ -711,7 +711,7 @@ public class Audio142431 extends AndromoActivity implements
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
                                 if (cacheState != null) {
-                                    activity.cacheService.setState(itemFileName, cacheState);
+                                    activity.cacheService.setStatus(itemFileName, cacheState);
                                     interrupted = true;
                                 }
                             }
@@ -726,25 +726,25 @@ public class Audio142431 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
                             String itemFileName = item.uri;
-                            if (activity.cacheService.hasEntry(itemFileName)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(itemFileName);
+                            if (activity.cacheService.isAvailable(itemFileName)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(itemFileName);
                                 if (cacheItem.custom) {
                                     // custom-cached file
                                     // check for bad custom-cached item
                                     boolean exists = cacheEnabled && activity.hasCachedFile(cacheItem.path);
                                     if (!exists) {
                                         // it's a bad file, remove it from recognition as custom-cached file
-                                        activity.cacheService.setCustomCached(itemFileName, false);
+                                        activity.cacheService.markDownloaded(itemFileName, false);
                                         interrupted = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = cacheEnabled && activity.hasCachedFile(cacheItem.path);
                                     if (exists) {
-                                        activity.cacheService.setCustomCached(itemFileName, true);
+                                        activity.cacheService.markDownloaded(itemFileName, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(itemFileName, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(itemFileName, CacheItem.CacheState.NONE);
                                     }
                                     interrupted = true;
                                 }
@@ -2148,7 +2148,7 @@ public class Audio142431 extends AndromoActivity implements
                             // With the cache service bound the download starts directly. Otherwise
                             // an intent starts the service with the same URI and autoplay intent.
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.velrano.bdounIka3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2173,7 +2173,7 @@ public class Audio142431 extends AndromoActivity implements
                     boolean validAudioItem = (audioItem != null) && audioItem.isCacheable();
                     if (validAudioItem && !audioItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.enqueueDownload(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.velrano.bdounIka3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2241,12 +2241,12 @@ public class Audio142431 extends AndromoActivity implements
 
                         // Update cache service
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getKey(which), 0);
+                            cacheService.setProgress(playlist.getKey(which), 0);
                         }
                         updated = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getKey(which), 0);
+                        cacheService.setProgress(playlist.getKey(which), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -2266,7 +2266,7 @@ public class Audio142431 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(which);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.removeCached(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.velrano.bdounIka3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -3164,6 +3164,7 @@ public class Audio142431 extends AndromoActivity implements
             bindIntent.putExtra("com.velrano.bdounIka3.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.velrano.bdounIka3.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register broadcast audioReceiver
         if (audioReceiver == null) {
@@ -3240,6 +3241,7 @@ public class Audio142431 extends AndromoActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
 
         // Unregister broadcast receivers
         if (audioReceiver != null) {

@@ -228,11 +228,11 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
             cacheBound = true;
             // The cache index and cache file names are set on every connect.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio142437_cache.dat");
+            cacheService.mergeFile("audio_cache.dat");
+            cacheService.setCurrent("Audio142437_cache.dat");
         }
 
         @Override
@@ -1225,6 +1225,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
 
         // Unregister broadcast receivers
         if (audioReceiver != null)
@@ -1283,6 +1284,8 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.velrano.bdounIka3.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.velrano.bdounIka3.AudioCache.action.START", null, this,
+            AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null)
         {
@@ -1931,7 +1934,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                                 // carrying the autoplay PendingIntent.
                                 if (cacheService != null)
                                 {
-                                    cacheService.queueDownload(trackUri, false,
+                                    cacheService.download(trackUri, false,
                                         true, pendingIntent);
                                 }
                                 else
@@ -1981,7 +1984,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item1.uri);
+                                cacheService.enqueueDownload(item1.uri);
                             }
                             else
                             {
@@ -2015,7 +2018,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                         if (item1 != null)
                         {
                             String trackUri = item1.uri;
-                            cacheService.cancel(trackUri);
+                            cacheService.cancelDownload(trackUri);
                         }
                     }
 
@@ -2100,13 +2103,13 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
 
                             // Update priority if cache service is active
                             if (cacheService != null)
-                                cacheService.setPriority(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
 
                             triggerUpdate = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPriority(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
 
                             triggerUpdate = true;
                         }
@@ -2133,7 +2136,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null)
                             {
                                 String trackUri = item1.uri;
-                                cacheService.delete(trackUri);
+                                cacheService.deleteCached(trackUri);
                             }
                             else
                             {
@@ -2672,7 +2675,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
     {
         // False for a null or empty path, or while no cache service is bound.
         return cacheService != null && path != null && path.length() > 0 &&
-            new File(cacheService.getCachePath(path)).exists();
+            new File(cacheService.getFilePath(path)).exists();
     }
 
     private void setTotalTimeText(String text)
@@ -3537,9 +3540,9 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                         String itemURI = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
 
-                        if (activity.cacheService.isCached(itemURI))
+                        if (activity.cacheService.isAvailable(itemURI))
                         {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(itemURI);
+                            CacheItem cacheItem = activity.cacheService.getItem(itemURI);
 
                             // A kept item stays kept only while on Wi-Fi and while its cached file
                             // still exists. A downloaded item that is not kept is promoted to kept
@@ -3549,14 +3552,14 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                                 // Kept items must still exist on disk
                                 if (!(isWifi && activity.cachedFileExists(cacheItem.path)))
                                 {
-                                    activity.cacheService.setKeep(itemURI, false);
+                                    activity.cacheService.markDownloaded(itemURI, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
                             {
                                 if (isWifi && activity.cachedFileExists(cacheItem.path))
-                                    activity.cacheService.setKeep(itemURI, true);
+                                    activity.cacheService.markDownloaded(itemURI, true);
                                 else
                                     activity.cacheService.setStatus(itemURI, CacheItem.CacheItemStatus.NONE);
 
@@ -3573,7 +3576,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                                 if (item.isDownloadable() == true &&
                                     item.info.isLive() == false)
                                 {
-                                    activity.cacheService.download(item.uri);
+                                    activity.cacheService.enqueueDownload(item.uri);
                                 }
                             }
                             else if ((status == CacheItem.CacheItemStatus.PLAYING ||
@@ -3622,16 +3625,16 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
 
                         String itemURI = item.uri;
 
-                        if (activity.cacheService.isCached(itemURI))
+                        if (activity.cacheService.isAvailable(itemURI))
                         {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(itemURI);
+                            CacheItem cacheItem = activity.cacheService.getItem(itemURI);
 
                             if (cacheItem.keep)
                             {
                                 if (isWifi && activity.cachedFileExists(cacheItem.path))
                                     continue;
 
-                                activity.cacheService.setKeep(itemURI, false);
+                                activity.cacheService.markDownloaded(itemURI, false);
                             }
                             else
                             {
@@ -3639,7 +3642,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                                     continue;
 
                                 if (isWifi && activity.cachedFileExists(cacheItem.path))
-                                    activity.cacheService.setKeep(itemURI, true);
+                                    activity.cacheService.markDownloaded(itemURI, true);
                                 else
                                     activity.cacheService.setStatus(itemURI, CacheItem.CacheItemStatus.NONE);
                             }

@@ -166,11 +166,15 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     // Switches to the map of the given file; if it is not in memory yet,
     // a new map is created and the file is loaded.
     private void switchTo(String newFilename, boolean merge) {
-        // If the file is not in memory, a fresh empty map becomes current at once and is
-        // registered under the name before the load starts.
+        // If the file is not in memory, a fresh map (with the current map's items when merging)
+        // becomes current at once and is registered under the name before the load starts.
         AudioCacheMap newMap = getMap(newFilename);
         if (newMap == null) {
-            newMap = cacheMap = new AudioCacheMap(deleteListener);
+            newMap = new AudioCacheMap(deleteListener);
+            if (merge && cacheMap != null) {
+                newMap.mergeFrom(cacheMap);
+            }
+            cacheMap = newMap;
             cacheMap.statusListener = statusListener;
             putMap(newFilename, newMap);
             loadFile(newFilename);
@@ -292,12 +296,6 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Every call that gets past the pending check counts one active download and enters the
-        // foreground with the shared download notification. The receivers count it down when a
-        // pending URI finishes, is cancelled or fails.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // Unless overwrite is set, an item is skipped only when the map marks it cached and
             // its file still exists on disk. A cached entry whose file is gone is downloaded
@@ -343,6 +341,12 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.velrano.bdounIka3.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(downloadIntent);
+                // Each started download counts one active download and enters the foreground
+                // with the shared download notification. The receivers count it down when a
+                // pending URI finishes, is cancelled or fails.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 // The URI is marked pending only after the downloader has been started.
                 addPendingUri(fromUri);
                 return true;
@@ -1101,6 +1105,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
 
         // create the notification channel
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
