@@ -1,8 +1,9 @@
 /*
  * Stand-in for the phone's launcher: not part of the app and not a test. It does the host's part
  * under Robolectric: finds the screen named by -Dscreen among the manifest's MAIN/LAUNCHER entries,
- * starts it through its launcher intent, lets the main looper run, prints the texts the screen
- * shows and writes a PNG of it to target/<screen>.png. Run it with the README's start command.
+ * starts the radio stand-in (RadioServer), starts the screen through its launcher intent, lets the
+ * main looper run, prints the texts the screen shows and writes a PNG of it to target/<screen>.png.
+ * Run it with the README's start command.
  */
 package com.velrano.bdounIka3;
 
@@ -46,6 +47,7 @@ public class ScreenStart {
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        RadioServer radio = RadioServer.start();
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         for (int i = 0; i < 50; i++) {
             ShadowLooper.idleMainLooper();
@@ -63,6 +65,7 @@ public class ScreenStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Wrote target/" + screen + ".png");
+        radio.stop();
     }
 
     private static void print(View view) {
