@@ -173,7 +173,7 @@ public class Audio142428_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Create the playlist from the loaded data
-						playlist = fileStore.createPlaylist(this);
+						playlist = fileStore.toPlaylist(this);
 						// Was able to read the data successfully
 						setStatus(PlaylistStatus.FRESH);
 						// Hand the playlist to the audio service
@@ -219,7 +219,7 @@ public class Audio142428_PlaylistManager extends IntentService {
 				intent.setAction(Audio142428_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Audio142428_PlaylistManager.BROADCAST_CATEGORY);
 				intent.putExtra(Audio142428_PlaylistManager.EXTRA_FILENAME, fileName);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -262,7 +262,7 @@ public class Audio142428_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(Audio142428_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
@@ -355,7 +355,7 @@ public class Audio142428_PlaylistManager extends IntentService {
 						reply.addCategory(Audio142428_PlaylistManager.BROADCAST_CATEGORY);
 						reply.putExtra(Audio142428_PlaylistManager.EXTRA_STATUS, status.name());
 						reply.putExtra(Audio142428_PlaylistManager.EXTRA_FILENAME, fileName);
-						broadcastManager.a(reply);
+						broadcastManager.sendBroadcast(reply);
 					} else {
 						// Loaded OK, so broadcast that the load has occurred
 						if (playlist != null) {
@@ -367,8 +367,8 @@ public class Audio142428_PlaylistManager extends IntentService {
 							Audio142428_PlaylistManager.currentPlaylist = playlist;
 							// Tell the receiver where this playlist came from
 							reply.putExtra(Audio142428_PlaylistManager.EXTRA_FILENAME, fileName);
-							reply.putExtra(Audio142428_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(reply);
+							reply.putExtra(Audio142428_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastManager.sendBroadcast(reply);
 						}
 					}
 				}
@@ -382,7 +382,7 @@ public class Audio142428_PlaylistManager extends IntentService {
 				boolean save = false;
 				Playlist expandedPlaylist = null;
 				if (unexpandedPlaylist != null) {
-					playlistId = unexpandedPlaylist.id;
+					playlistId = unexpandedPlaylist.playlistId;
 					// Playlist files and titles from application
 					final int filesResId = intent.getIntExtra(Audio142428_PlaylistManager.EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(Audio142428_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
@@ -396,13 +396,13 @@ public class Audio142428_PlaylistManager extends IntentService {
 					// Did the expanding get cancelled?
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, unexpandedPlaylist.id);
+						broadcastError(null, unexpandedPlaylist.playlistId);
 					} else {
 						// Expand the playlist from the resource lists
 						if (unexpandedPlaylist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								expander = new PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+								expander = new PlaylistExpander(unexpandedPlaylist.playlistId, unexpandedPlaylist.title);
 								if (expander != null) {
 									// Each ID must name a string array; getStringArray throws
 									// Resources.NotFoundException for 0 or an unknown ID.
@@ -410,11 +410,11 @@ public class Audio142428_PlaylistManager extends IntentService {
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descResId);
 									final String[] types = resources.getStringArray(typesResId);
-									expander.shuffle = unexpandedPlaylist.shuffle;
-									expander.currentTrack = unexpandedPlaylist.currentTrack;
-									expander.repeat = unexpandedPlaylist.repeat;
-									expander.position = unexpandedPlaylist.position;
-									expandedPlaylist = expander.addTracks(files, titles, descriptions, types).getPlaylist();
+									expander.shuffleMode = unexpandedPlaylist.shuffleMode;
+									expander.folder = unexpandedPlaylist.folder;
+									expander.repeatMode = unexpandedPlaylist.repeatMode;
+									expander.className = unexpandedPlaylist.className;
+									expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 								}
 							}
 						}
@@ -437,8 +437,8 @@ public class Audio142428_PlaylistManager extends IntentService {
 							// Replaced before the broadcast, as in the load path, so receivers see
 							// the expanded playlist.
 							Audio142428_PlaylistManager.currentPlaylist = expandedPlaylist;
-							reply.putExtra(Audio142428_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(reply);
+							reply.putExtra(Audio142428_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							broadcastManager.sendBroadcast(reply);
 						}
 						// Save the expanded playlist if asked to
 						if (save) {

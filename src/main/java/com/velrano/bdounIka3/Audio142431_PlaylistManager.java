@@ -83,8 +83,8 @@ public class Audio142431_PlaylistManager extends IntentService {
         try {
             // Taken before open, so the time spent opening does not count toward the age.
             final long now = System.currentTimeMillis ();
-            loader.open (this, filename);
-            if (loader.isCancelled () || loader.hasFailed ())
+            loader.load (this, filename);
+            if (loader.isCancelled () || loader.isFailed ())
                 return playlist;
             final long age = now - (loader.timestamp);
             // A timestamp in the future (negative age) also counts as stale. Example: with a max
@@ -93,7 +93,7 @@ public class Audio142431_PlaylistManager extends IntentService {
                 setStatus (PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = loader.read (this);
+            playlist = loader.toPlaylist (this);
             setStatus (PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded (playlist);
         } catch (FileNotFoundException e) {
@@ -137,7 +137,7 @@ public class Audio142431_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write (this, filename);
+            loader.save (this, filename);
         } catch (IOException e) {
             e.printStackTrace ();
             setStatus (PlaylistStatus.ERROR_SAVING);
@@ -208,7 +208,7 @@ public class Audio142431_PlaylistManager extends IntentService {
         // A running loader is marked cancelled only when not saving. The expander is cancelled
         // either way.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading () || loader.isWriting ()))
+            if (loader != null && (loader.isPending () || loader.isRunning ()))
                 loader.state = PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending () || expander.isRunning ()))
@@ -246,7 +246,7 @@ public class Audio142431_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
                     currentPlaylist = loadedPlaylist;
                     broadcastIntent.putExtra (EXTRA_FILENAME, filename);
-                    broadcastIntent.putExtra (EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                    broadcastIntent.putExtra (EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
                     broadcastManager.sendBroadcast (broadcastIntent);                    
                 }
             }
@@ -273,7 +273,7 @@ public class Audio142431_PlaylistManager extends IntentService {
                 return;
             }          
             Playlist expandedPlaylist = null;
-            final String startPlaylistId = startPlaylist.id;
+            final String startPlaylistId = startPlaylist.playlistId;
             // All four resource ids must be supplied. 0 is never a valid resource id, so
             // getStringArray cannot resolve it.
             final int filesResId = intent.getIntExtra (EXTRA_FILES_RES_ID, 0);
@@ -294,18 +294,18 @@ public class Audio142431_PlaylistManager extends IntentService {
             else if (startPlaylist != null) {
                 final Resources resources = getResources ();
                 if (resources != null) {
-                    expander = new PlaylistExpander (startPlaylist.id, startPlaylist.title);
+                    expander = new PlaylistExpander (startPlaylist.playlistId, startPlaylist.title);
                     if (expander != null) {
                         final String[] files = resources.getStringArray (filesResId);
                         final String[] titles = resources.getStringArray (titlesResId);
                         final String[] descriptions = resources.getStringArray (descriptionsResId);
                         final String[] trackTypes = resources.getStringArray (trackTypesResId);
-                        expander.description = startPlaylist.description;
-                        expander.date = startPlaylist.date;
-                        expander.author = startPlaylist.author;
-                        expander.image = startPlaylist.image;
+                        expander.folder = startPlaylist.folder;
+                        expander.shuffleMode = startPlaylist.shuffleMode;
+                        expander.repeatMode = startPlaylist.repeatMode;
+                        expander.className = startPlaylist.className;
                         expandedPlaylist =
-                                expander.expand (files, titles, descriptions, trackTypes).getPlaylist ();
+                                expander.addTracks (files, titles, descriptions, trackTypes).build ();
                     }
                 }
             }
@@ -323,7 +323,7 @@ public class Audio142431_PlaylistManager extends IntentService {
                     broadcastIntent.setAction (BROADCAST_PLAYLIST_EXPANDED);
                     broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
-                    broadcastIntent.putExtra (EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastIntent.putExtra (EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
                     broadcastManager.sendBroadcast (broadcastIntent);                    
                 }
                 if (saveAfterExpanding)

@@ -63,8 +63,8 @@ public class Audio142437_PlaylistManager extends IntentService {
 	 * Written by the worker thread and cancelled from the main thread in onStartCommand and
 	 * onDestroy.
 	 */
-	private volatile Playlist.FileStore fileStore;	// used to save/load playlist to/from local file
-	private volatile Playlist.Expander expander;	// used to expand playlist
+	private volatile Playlist.PlaylistLoader fileStore;	// used to save/load playlist to/from local file
+	private volatile Playlist.PlaylistExpander expander;	// used to expand playlist
 
 	/**
 	 * Static, so a loaded or expanded playlist is shared by every service instance while the
@@ -132,7 +132,7 @@ public class Audio142437_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(SAVING);
-		fileStore = new Playlist.FileStore(p);
+		fileStore = new Playlist.PlaylistLoader(p);
 		if (fileStore != null) {
 			try {
 				fileStore.save(this, filename);
@@ -157,7 +157,7 @@ public class Audio142437_PlaylistManager extends IntentService {
 		// Returns null on STALE, NOT_FOUND or ERROR_LOADING, and also when the file store reports
 		// cancellation or an error, in which case status is left unchanged here.
 		Playlist playlist = null;
-		fileStore = new Playlist.FileStore();
+		fileStore = new Playlist.PlaylistLoader();
 		if (fileStore != null) {
 			long now, age = 0;
 			try {
@@ -165,8 +165,8 @@ public class Audio142437_PlaylistManager extends IntentService {
 				// request.
 				now = System.currentTimeMillis();
 				fileStore.load(this, path);
-				if (!fileStore.isCancelled() && !fileStore.hasError()) {
-					age = (now - fileStore.lastModified);
+				if (!fileStore.isCancelled() && !fileStore.isFailed()) {
+					age = (now - fileStore.timestamp);
 					// A negative age, meaning the file time is later than now, also counts as
 					// stale. Example: maxAge 86400000 (24 h) and a file modified 90000000 ms ago
 					// gives STALE.
@@ -234,8 +234,8 @@ public class Audio142437_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not cut off; loads are cancelled.
 		if (status != SAVING) {
 			if ((fileStore != null) &&
-				(fileStore.isLoading() || fileStore.isSaving())) {
-				fileStore.state = Playlist.FileStore.State.CANCELLED;
+				(fileStore.isPending() || fileStore.isRunning())) {
+				fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if ((expander != null) &&
@@ -251,7 +251,7 @@ public class Audio142437_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (fileStore != null) fileStore.state = Playlist.FileStore.State.CANCELLED;
+				if (fileStore != null) fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -336,17 +336,17 @@ public class Audio142437_PlaylistManager extends IntentService {
 						broadcastError(null, inputPlaylist.playlistId);
 					} else {
 						if ((inputPlaylist != null) && ((null != getResources()))) {
-							expander = new Playlist.Expander(inputPlaylist.playlistId, inputPlaylist.playlistName);
+							expander = new Playlist.PlaylistExpander(inputPlaylist.playlistId, inputPlaylist.title);
 							if (expander != null) {
 								String[] files = getResources().getStringArray(filesResId);
 								String[] titles = getResources().getStringArray(titlesResId);
 								String[] descriptions = getResources().getStringArray(descriptionsResId);
 								String[] trackTypes = getResources().getStringArray(trackTypesResId);
 
-								expander.folderPath = inputPlaylist.folderPath;
-								expander.baseUrl = inputPlaylist.baseUrl;
-								expander.sourceUrl = inputPlaylist.sourceUrl;
-								expander.icon = inputPlaylist.icon;
+								expander.folder = inputPlaylist.folder;
+								expander.shuffleMode = inputPlaylist.shuffleMode;
+								expander.repeatMode = inputPlaylist.repeatMode;
+								expander.className = inputPlaylist.className;
 								outputPlaylist = expander
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();

@@ -34,8 +34,8 @@ public class Audio142441_PlaylistManager
    * onHandleIntent reads them on the worker thread.
    */
   private volatile boolean cancelled;
-  private volatile Playlist.PlaylistFile playlistFile;
-  private volatile Playlist.PlaylistBuilder playlistBuilder;
+  private volatile Playlist.PlaylistLoader playlistFile;
+  private volatile Playlist.PlaylistExpander playlistBuilder;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   
   public Audio142441_PlaylistManager()
@@ -90,12 +90,12 @@ public class Audio142441_PlaylistManager
   }
   
   /**
-   * Returns null when the file is finished, cancelled, stale, missing or unreadable. Only the last
+   * Returns null when the load is cancelled or failed, or the file is stale, missing or unreadable. Only the last
    * three set a status, so the first two leave it at LOADING.
    */
   private Playlist loadPlaylistFile(String filename, long maxAgeMillis)
   {
-    playlistFile = new Playlist.PlaylistFile();
+    playlistFile = new Playlist.PlaylistLoader();
     if (playlistFile == null) {
       return null;
     }
@@ -103,15 +103,15 @@ public class Audio142441_PlaylistManager
     {
       long now = System.currentTimeMillis();
       
-      playlistFile.loadFrom(this, filename);
-      if (playlistFile.isFinished()) {
+      playlistFile.load(this, filename);
+      if (playlistFile.isCancelled()) {
         return null;
       }
-      if (playlistFile.isCanceled()) {
+      if (playlistFile.isFailed()) {
         return null;
       }
       // A positive max age rejects files that are too old or dated in the future
-      long fileAge = now - playlistFile.lastModified;
+      long fileAge = now - playlistFile.timestamp;
       if ((maxAgeMillis > 0L) && ((fileAge < 0L) || (fileAge > maxAgeMillis)))
       {
         setStatus(PlaylistStatus.STALE);
@@ -119,7 +119,7 @@ public class Audio142441_PlaylistManager
       }
       Playlist loadedPlaylist = playlistFile.toPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
-      AudioService.cachePlaylist(loadedPlaylist);
+      AudioService.onPlaylistLoaded(loadedPlaylist);
       return loadedPlaylist;
     }
     catch (FileNotFoundException e)
@@ -152,7 +152,7 @@ public class Audio142441_PlaylistManager
     }
     setStatus(PlaylistStatus.SAVING);
     
-    playlistFile = new Playlist.PlaylistFile(playlistToSave);
+    playlistFile = new Playlist.PlaylistLoader(playlistToSave);
     if (playlistFile == null) {
       return;
     }
@@ -243,10 +243,10 @@ public class Audio142441_PlaylistManager
   {
     // During SAVING the file's state is left alone, so a write in progress is not marked
     // cancelled.
-    if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && ((playlistFile.isRunning()) || (playlistFile.stopped()))) {
-      playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+    if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && ((playlistFile.isRunning()) || (playlistFile.isPending()))) {
+      playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
-    if ((playlistBuilder != null) && ((playlistBuilder.isRunning()) || (playlistBuilder.isDone()))) {
+    if ((playlistBuilder != null) && ((playlistBuilder.isRunning()) || (playlistBuilder.isPending()))) {
       playlistBuilder.cancel();
     }
     super.onDestroy();
@@ -278,7 +278,7 @@ public class Audio142441_PlaylistManager
         Playlist loadedPlaylist = loadPlaylistFile(filename, maxAgeMillis);
         // Cancellation wins over the result, so a playlist that did load is dropped and reported
         // as CANCELLED_LOADING.
-        if ((cancelled) || ((playlistFile != null) && (playlistFile.isFinished())) || ((playlistBuilder != null) && (playlistBuilder.isCancelled())))
+        if ((cancelled) || ((playlistFile != null) && (playlistFile.isCancelled())) || ((playlistBuilder != null) && (playlistBuilder.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
@@ -346,7 +346,7 @@ public class Audio142441_PlaylistManager
           Resources resources = getResources();
           if (resources != null)
           {
-            playlistBuilder = new Playlist.PlaylistBuilder(basicPlaylist.playlistId, basicPlaylist.sourceUrl);
+            playlistBuilder = new Playlist.PlaylistExpander(basicPlaylist.playlistId, basicPlaylist.title);
             if (playlistBuilder != null)
             {
               String[] fileNames = resources.getStringArray(filesId);
@@ -354,13 +354,13 @@ public class Audio142441_PlaylistManager
               String[] descriptions = resources.getStringArray(descriptionsId);
               String[] trackTypes = resources.getStringArray(trackTypesId);
               
-              Playlist.PlaylistBuilder builder = playlistBuilder;
+              Playlist.PlaylistExpander builder = playlistBuilder;
               builder.folder = basicPlaylist.folder;
-              builder.path = basicPlaylist.path;
-              builder.owner = basicPlaylist.owner;
-              builder.version = basicPlaylist.version;
+              builder.shuffleMode = basicPlaylist.shuffleMode;
+              builder.repeatMode = basicPlaylist.repeatMode;
+              builder.className = basicPlaylist.className;
               
-              expandedPlaylist = builder.build(fileNames, titles, descriptions, trackTypes).create();
+              expandedPlaylist = builder.addTracks(fileNames, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -379,7 +379,7 @@ public class Audio142441_PlaylistManager
         else
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.updateExpandedPlaylist(basicPlaylist);
+          AudioService.onPlaylistExpanded(basicPlaylist);
           if (expandedPlaylist != null)
           {
             Intent playlistExpandedIntent = new Intent();
@@ -421,7 +421,7 @@ public class Audio142441_PlaylistManager
     {
       cancelled = true;
       if (playlistFile != null) {
-        playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+        playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
       if (playlistBuilder != null) {
         playlistBuilder.cancel();

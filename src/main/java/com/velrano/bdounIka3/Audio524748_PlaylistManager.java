@@ -21,10 +21,10 @@ public class Audio524748_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist = null;
 
     // Loader (used to load a playlist from a file or save it to one).
-    private volatile Playlist.PlaylistFile loader = null;
+    private volatile Playlist.PlaylistLoader loader = null;
 
     // Expander (used to expand a playlist from resource-defined parts).
-    private volatile Playlist.PlaylistBuilder expander = null;
+    private volatile Playlist.PlaylistExpander expander = null;
 
     /**
      * Set on the main thread by a CANCEL intent and read on the worker thread, hence volatile.
@@ -56,7 +56,7 @@ public class Audio524748_PlaylistManager extends IntentService {
 
     // Executes the LOAD action (runs in separate thread).
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         Playlist p = null;
         if (loader != null) {
             try {
@@ -71,7 +71,7 @@ public class Audio524748_PlaylistManager extends IntentService {
                     // Age of the file in milliseconds. For example, now 10,000 and modified 4,000
                     // gives 6,000, which passes the default limit of 86,400,000 (24 hours). A
                     // negative value means the modification time is in the future.
-                    final long releaseTime = installTime - loader.lastModifiedMillis;
+                    final long releaseTime = installTime - loader.timestamp;
                     // A maxAgeMillis of zero or less skips the check. createLoadIntent always
                     // passes 0.
                     if (maxAgeMillis > 0 && (releaseTime < 0 || releaseTime > maxAgeMillis)) {
@@ -79,7 +79,7 @@ public class Audio524748_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     } else {
-                        p = loader.getPlaylist(this);
+                        p = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before onHandleIntent stores currentPlaylist
                         // and sends PLAYLIST_LOADED.
@@ -142,7 +142,7 @@ public class Audio524748_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
 
         // Write results to file.
-        loader = new Playlist.PlaylistFile(p);
+        loader = new Playlist.PlaylistLoader(p);
         if (loader == null) {
             return; // No loader to write results.
         }
@@ -156,7 +156,7 @@ public class Audio524748_PlaylistManager extends IntentService {
             intent.setAction("com.velrano.bdounIka3.Audio524748.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.velrano.bdounIka3.PlaylistManager.extra.FILENAME", fname);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } catch (IOException ex) {
             ex.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -193,7 +193,7 @@ public class Audio524748_PlaylistManager extends IntentService {
         if (pid != null) {
             intent.putExtra("com.velrano.bdounIka3.PlaylistManager.extra.PLAYLIST_ID", pid);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Returns the current playlist (static).
@@ -235,13 +235,13 @@ public class Audio524748_PlaylistManager extends IntentService {
         // If we're in the middle of saving the playlist, DO NOT CANCEL!
         // (thou shalt flush to disk).
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isRunning() || loader.isQueued())) {
+                loader != null && (loader.isRunning() || loader.isPending())) {
             // The state is set directly, and the running load sees it through isCancelled().
-            loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         // If we're expanding the playlist, cancel it.
-        if (expander != null && (expander.isRunning() || expander.isQueued())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -292,7 +292,7 @@ public class Audio524748_PlaylistManager extends IntentService {
                 currentPlaylist = p;
                 inte.putExtra("com.velrano.bdounIka3.PlaylistManager.extra.FILENAME", fname);
                 inte.putExtra("com.velrano.bdounIka3.PlaylistManager.extra.PLAYLIST_ID", p.playlistId);
-                broadcastManager.a(inte);
+                broadcastManager.sendBroadcast(inte);
             } else {
                 // We failed to load the playlist. Signal that.
                 Intent inte = new Intent();
@@ -301,7 +301,7 @@ public class Audio524748_PlaylistManager extends IntentService {
                 // The status tells why the playlist was not loaded.
                 inte.putExtra("com.velrano.bdounIka3.PlaylistManager.extra.STATUS", status.name());
                 inte.putExtra("com.velrano.bdounIka3.PlaylistManager.extra.FILENAME", fname);
-                broadcastManager.a(inte);
+                broadcastManager.sendBroadcast(inte);
             }
         } else if ("com.velrano.bdounIka3.Audio524748.PlaylistManager.action.EXPAND".equals(action)) {
             // 'Expand playlist' action.
@@ -337,7 +337,7 @@ public class Audio524748_PlaylistManager extends IntentService {
                         Resources r = getResources();
                         if (r != null) {
                             // Create the builder object.
-                            expander = new Playlist.PlaylistBuilder(currentPlaylist.playlistId,
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId,
                                     currentPlaylist.title);
                             if (expander != null) {
                                 String[] files = r.getStringArray(filesResId);
@@ -345,10 +345,10 @@ public class Audio524748_PlaylistManager extends IntentService {
                                 String[] decriptions = r.getStringArray(descResId);
                                 String[] trackTypes = r.getStringArray(typesResId);
                                 expander.folder = currentPlaylist.folder;
-                                expander.path = currentPlaylist.path;
-                                expander.name = currentPlaylist.name;
-                                expander.extra = currentPlaylist.extra;
-                                p = expander.addEntries(files, titles, decriptions, trackTypes).build();
+                                expander.shuffleMode = currentPlaylist.shuffleMode;
+                                expander.repeatMode = currentPlaylist.repeatMode;
+                                expander.className = currentPlaylist.className;
+                                p = expander.addTracks(files, titles, decriptions, trackTypes).build();
                             }
                         }
                     }
@@ -373,7 +373,7 @@ public class Audio524748_PlaylistManager extends IntentService {
                         inte.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = p;
                         inte.putExtra("com.velrano.bdounIka3.PlaylistManager.extra.PLAYLIST_ID", p.playlistId);
-                        broadcastManager.a(inte);
+                        broadcastManager.sendBroadcast(inte);
                     }
 
                     // If we're to save the playlist after we expand it, do it now.
@@ -415,7 +415,7 @@ public class Audio524748_PlaylistManager extends IntentService {
             cancelled = true;
             // Ensure file loader and playlist expander, if any, are cancelled.
             if (loader != null) {
-                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
