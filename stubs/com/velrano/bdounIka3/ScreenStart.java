@@ -23,36 +23,35 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenStart {
 
-    @Test
-    public void start() throws Exception {
-        String screen = System.getProperty("screen", "");
+    /** The launcher intent of the screen whose class name ends with the given name, as the manifest declares it. */
+    public static Intent launcherIntent(String screen) {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> entries = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(launcher, 0);
-        Intent intent = null;
         for (ResolveInfo entry : entries) {
             if (entry.activityInfo.name.endsWith("." + screen)) {
-                intent = new Intent(launcher).setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
+                return new Intent(launcher).setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
             }
         }
-        if (intent == null) {
-            throw new IllegalArgumentException("No launcher entry for screen '" + screen + "'");
-        }
+        throw new IllegalArgumentException("No launcher entry for screen '" + screen + "'");
+    }
+
+    @Test
+    public void start() throws Exception {
+        String screen = System.getProperty("screen", "");
+        Intent intent = launcherIntent(screen);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         RadioServer radio = RadioServer.start();
+        ServiceHost host = new ServiceHost(RuntimeEnvironment.getApplication());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        for (int i = 0; i < 50; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
+        host.run(3000);
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen " + screen + ": " + activity.getTitle());
         print(root);
