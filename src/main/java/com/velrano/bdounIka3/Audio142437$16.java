@@ -14,8 +14,8 @@ final class Audio142437$16 implements OnlineInfoTask.MediaCallback {
     }
     
     @Override
-    public final void onResult (ListenerStats listenerStats) {
-        outer.showListenerStats (item, listenerStats);
+    public final void onStatsLoaded (ShoutcastInfo listenerStats) {
+        outer.showTrackInfo (item, listenerStats);
     }
     
     @Override

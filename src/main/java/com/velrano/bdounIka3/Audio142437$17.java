@@ -13,7 +13,7 @@ final class Audio142437$17 implements com.velrano.bdounIka3.InfoListener {
     public final void onTrackInfo (TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are rebuilt and dialog 2 is shown.
         outer.removeDialog(3);
-        outer.clearInfo();
+        outer.pendingTask = null;
         outer.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year so values from an earlier track never
         // carry over.
@@ -29,11 +29,11 @@ final class Audio142437$17 implements com.velrano.bdounIka3.InfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.playTrackInfoNotification ();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         // Runs after every field and showingTrackInfo are set; the Runnable variant calls it
         // before filling them.
-        outer.saveTrackInfoDialogState ();
+        outer.pendingTrack = null;
         outer.showDialog (2);
     }
 }

@@ -12,17 +12,17 @@ final class Audio142437$18 implements Runnable {
     @Override
     public final void run () {
         outer.removeDialog(3);
-        outer.clearInfo();
+        outer.pendingTask = null;
         // Called before the fields below are filled, unlike the InfoListener variant, which calls
         // it last.
-        outer.saveTrackInfoDialogState ();
+        outer.pendingTrack = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.playTrackInfoNotification ();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog (2);
     }

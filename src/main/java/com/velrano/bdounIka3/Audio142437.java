@@ -59,10 +59,10 @@ import java.io.IOException;
  * AudioServiceReceiver.
  */
 public class Audio142437 extends AndromoActivity implements View.OnClickListener,
-    TrackListAdapter.TrackClickListener, TrackListAdapter.TrackContextMenuListener
+    AudioListAdapter.TrackClickListener, AudioListAdapter.TrackContextMenuListener
 {
     private static boolean enabled = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     private LocalBroadcastManager localBroadcast;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -91,7 +91,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private CacheSyncTask cacheTask;
     private Playlist playlist;
-    private CacheController playlistLoader;
+    private CacheServiceHandle playlistLoader;
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private AudioService audioService;
@@ -148,13 +148,13 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
         {
             // The binder carries the service instance. Both connections rely on every binder being
             // a ServiceBinder.
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).reference.get();
             serviceBound = true;
 
             // Make sure title bar and play/pause button show the correct icons
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 // Make current position indicator blink
                 if (blinkHelper != null)
@@ -174,7 +174,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                     // Playlist not set yet - set it now
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 else
                 {
@@ -187,9 +187,9 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                         // Use the playlist maintained by the service
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
-                        TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
                     }
@@ -301,7 +301,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null)
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -358,7 +358,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                 {
                     // Don't show the now playing text while stopped
                     if (audioService != null &&
-                        audioService.getPlaybackState() ==
+                        audioService.getState() ==
                             AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         statusText.equals(
@@ -506,7 +506,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
             }
 
             // Items that show their uri get it appended after a space.
-            if (item.showsUri())
+            if (item.isRemote())
             {
                 if (title.length() > 0)
                     title += " ";
@@ -769,7 +769,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
 
         // stationId is looked up only once; -1 means not yet known.
         if (stationId == -1)
-            stationId = AppInfo.getStationId(this);
+            stationId = AppInfo.getAppNameRes(this);
 
         boolean restoringTrackInfo = false;
 
@@ -828,7 +828,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
         {
             // Load the cached playlist if it can be expanded, otherwise build
             // it from the resources
-            playlistExpandable = Playlist.hasAllFiles(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio142437_track_types, R.array.Audio142437_track_files);
 
             if (playlistExpandable)
@@ -844,13 +844,13 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
                 expander.path = "Audio142437/playlist_605138_503402_142437";
-                expander = expander.withTracks(this,
+                expander = expander.addTracks(this,
                     R.array.Audio142437_track_files, R.array.Audio142437_track_titles,
                     R.array.Audio142437_track_descriptions, R.array.Audio142437_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -859,7 +859,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
         {
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasAllFiles(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio142437_track_types, R.array.Audio142437_track_files);
                 // On a fresh start the refresh-item flag is computed here. When restoring, the
                 // saved NeedRefreshAction value is kept.
@@ -875,7 +875,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
         // This app is designed to control music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this,
+        AdHelper.loadContentAd(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -906,13 +906,13 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
         if (recyclerView.getAdapter() == null)
         {
             recyclerView.setAdapter(
-                new TrackListAdapter(this, this, this, playlist,
+                new AudioListAdapter(this, this, this, playlist,
                 R.layout.audio_list_row_audio142437));
         }
         else
         {
-            TrackListAdapter adapter =
-                (TrackListAdapter)recyclerView.getAdapter();
+            AudioListAdapter adapter =
+                (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -935,9 +935,9 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist =
                     playlist.matches(audioService.getPlaylist());
 
-                // Autoplay starts when the service reports active, or when it is paused on a
+                // Autoplay starts when the service is stopped, or when it is paused on a
                 // different playlist. A pause on this same playlist is left alone.
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() &&
                     !samePlaylist))
                 {
@@ -954,7 +954,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist =
                     playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() &&
                     !samePlaylist))
                 {
@@ -984,7 +984,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.className = getClass().getName();
 
         // Set as current playlist in the playlist manager
         Audio142437_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1017,8 +1017,8 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.sync();
-                if (!servicePlaylist.isSameAs((Object)playlist))
+                Playlist.resetCounters();
+                if (!servicePlaylist.isIdenticalTo((Object)playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
@@ -1029,15 +1029,15 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                     // item is looked up in newPlaylist, first as an item and then by its uri. It
                     // stays -1 when the service has no current item.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.equal(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
                         audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            index = newPlaylist.indexOf(currentItem);
+                            index = newPlaylist.indexOfItem(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -1051,7 +1051,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied whenever the service has a playlist, even when the
                 // index remap above was skipped.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1121,7 +1121,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         // Make current position indicator blink
                         if (blinkHelper != null)
@@ -1339,8 +1339,8 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
         // it is no older than 86400000 ms (24 h).
         if (playlistExpandable)
         {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio142437_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Audio142437_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1528,7 +1528,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (playlist == null || servicePlaylist.hasSameItems(playlist) == false)
+                if (playlist == null || servicePlaylist.hasSameOrder(playlist) == false)
                     servicePlaylist.shuffle();
             }
         }
@@ -1841,7 +1841,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                                 if (title.length() == 0)
                                 {
                                     String stationName =
-                                        AppInfo.getStationName(this, stationId);
+                                        AppInfo.getAppName(this, stationId);
                                     title = getString(R.string.listening_to,
                                         stationName);
                                 }
@@ -1879,12 +1879,12 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null &&
-                            item1.isDownloadable() == true &&
-                            item1.info.isLive() == false)
+                            item1.isCacheable() == true &&
+                            item1.stream.isLive() == false)
                         {
                             // The pending intent needs to get a unique ID on
                             // each call
-                            int intentId = IdGenerator.nextId();
+                            int intentId = IdGenerator.next();
                             String trackTitle;
 
                             // Create an intent that will start the audio
@@ -1902,7 +1902,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                             if (playlist != null)
                             {
                                 service.putExtra("com.velrano.bdounIka3.extra.PLAYLIST_ID",
-                                    playlist.id);
+                                    playlist.playlistId);
                             }
 
                             service.putExtra(
@@ -1920,7 +1920,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                                 this, "Audio142437_playlist.json");
                             // This one needs its own unique request code for the same reason.
                             PendingIntent loadIntent = PendingIntent.getService(
-                                this, IdGenerator.nextId(), loadService, 0);
+                                this, IdGenerator.next(), loadService, 0);
                             service.putExtra("com.velrano.bdounIka3.extra.PLAYLIST_LOAD_INTENT",
                                 loadIntent);
 
@@ -1979,8 +1979,8 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null &&
-                            item1.isDownloadable() == true &&
-                            item1.info.isLive() == false)
+                            item1.isCacheable() == true &&
+                            item1.stream.isLive() == false)
                         {
                             if (cacheService != null)
                             {
@@ -2044,13 +2044,13 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only when the service plays this playlist and the
                         // position can be played. Otherwise the entry does nothing.
                         if (samePlaylist == false ||
-                            playlist.canPlayIndex(index) == false)
+                            playlist.isCurrentIndex(index) == false)
                         {
                             return true;
                         }
 
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         // Create an intent to pause the player
                         Intent intent1 = new Intent(audioService.getPauseAction(),
@@ -2068,13 +2068,13 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                         boolean samePlaylist =
                             playlist.matches(audioService.getPlaylist());
                         if (samePlaylist == false ||
-                            playlist.canPlayIndex(index) == false)
+                            playlist.isCurrentIndex(index) == false)
                         {
                             return true;
                         }
 
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         // Create an intent to stop the player
                         Intent intent1 = new Intent(audioService.getStopAction(),
@@ -2094,11 +2094,11 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                         // On this playlist the track restarts from 0. In either branch a bound
                         // cache service gets priority 0 for the track's uri.
                         if (samePlaylist &&
-                            playlist.canPlayIndex(index))
+                            playlist.isCurrentIndex(index))
                         {
                             // Start playback from the start
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             // Update priority if cache service is active
@@ -2164,7 +2164,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null)
                         {
-                            item1.info.isLive();
+                            item1.stream.isLive();
                             // pendingTrack must be set before showDialog(3), because
                             // onPrepareDialog reads it to start the info lookup.
                             pendingTrack = item1;
@@ -2195,9 +2195,9 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                 String title = "";
                 // Shares the track the service is playing if there is one, else the local current
                 // track, else just the station name.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                         trackTitle.equals(getString(R.string.no_track)) == false)
                     {
@@ -2207,7 +2207,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                     // If the current audio item has an uri, add it to the
                     // share
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUri())
+                    if (item1 != null && item1.isRemote())
                     {
                         if (title.length() > 0)
                             title += " ";
@@ -2226,7 +2226,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                 if (title.length() == 0)
                 {
                     String stationName =
-                        AppInfo.getStationName(this, stationId);
+                        AppInfo.getAppName(this, stationId);
                     title = getString(R.string.listening_to, stationName);
                 }
 
@@ -2346,8 +2346,8 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(position);
 
-        TrackListAdapter adapter =
-            (TrackListAdapter)recyclerView.getAdapter();
+        AudioListAdapter adapter =
+            (AudioListAdapter)recyclerView.getAdapter();
         AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
 
         if (item != null && audioService != null)
@@ -2355,7 +2355,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
             // Set the service playlist (in case it's not set yet)
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             // Create an intent to start the player
             Intent intent = new Intent(audioService.getPlayAction(),null,
@@ -2406,7 +2406,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     // The maximum is the duration in milliseconds, the same unit as getPosition
                     // and POSITION_CHANGED.
@@ -2419,7 +2419,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                         statusText.equals(
                             getString(R.string.no_track)))
                     {
-                        setTitleText(audioService.getTrackTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
 
                     int seekPosition = audioService.getPosition();
@@ -2714,7 +2714,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadInto(this,
+        AdHelper.loadContentAd(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -2795,7 +2795,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.playPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -2821,7 +2821,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.TrackAdvance.MANUAL);
+                    playlist.next(Playlist.TrackAdvance.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -3162,7 +3162,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingTrack;
                 if (item != null)
                 {
-                    if (item.info.isLive())
+                    if (item.stream.isLive())
                     {
                         // Live streams are queried for listener statistics unless this uri is the
                         // last one that returned none. In that case the info is shown at once
@@ -3174,7 +3174,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                             OnlineInfoTask.Listener listener = new OnlineInfoTask.Listener()
                             {
                                 @Override
-                                public void onStatsLoaded(ListenerStats stats)
+                                public void onStatsLoaded(ShoutcastInfo stats)
                                 {
                                     // Remember streams without usable statistics
                                     if (stats == null)
@@ -3190,7 +3190,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
 
-                        showTrackInfo(item, ListenerStats.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                         return;
                     }
 
@@ -3256,7 +3256,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run()
                                         {
-                                            showTrackInfo(item, ListenerStats.empty());
+                                            showTrackInfo(item, ShoutcastInfo.empty());
                                         }
                                     });
                             }
@@ -3290,7 +3290,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo stats)
     {
         pendingTask = null;
         pendingTrack = null;
@@ -3311,7 +3311,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                         String shoutcast = "";
                         // The shared empty instance is treated like null, so the info shows only
                         // the item title.
-                        if (stats == null || stats == ListenerStats.empty())
+                        if (stats == null || stats == ShoutcastInfo.empty())
                         {
                             title = item.title;
                         }
@@ -3323,9 +3323,9 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                             // With a station name the title becomes "Song", a blank line, then the
                             // name: title "Song" and name "Radio X" give "Song\n\nRadio X" on Unix
                             // line separators. An empty name leaves only the item title.
-                            title = (stats.getName().length() > 0 ?
+                            title = (stats.getStreamTitle().length() > 0 ?
                                 item.title + lineSeparator + lineSeparator +
-                                stats.getName() : item.title);
+                                stats.getStreamTitle() : item.title);
 
                             // Any non-zero status counts as online.
                             shoutcast = getString(stats.status != 0 ?
@@ -3413,13 +3413,13 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
     {
         if (contrastColor == -1)
         {
-            int colorToolBarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int colorToolBarTheme = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
             // A theme attribute of 0 means no toolbar theme, and activeColor keeps its previous
             // value.
             if (colorToolBarTheme != 0)
             {
-                int themeResId = ThemeUtils.getThemeStyle(this, colorToolBarTheme);
-                activeColor = ThemeUtils.getContrastColor(themeResId);
+                int themeResId = ThemeUtils.getThemeById(this, colorToolBarTheme);
+                activeColor = ThemeUtils.getColorFromTheme(themeResId);
             }
         }
         else
@@ -3430,10 +3430,10 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
         // The inactive color equals the active one unless the toolbar theme supplies an accent.
         inactiveColor = activeColor;
 
-        int colorToolBarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int colorToolBarTheme = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
         if (colorToolBarTheme != 0)
         {
-            int themeResId = ThemeUtils.getThemeStyle(this, colorToolBarTheme);
+            int themeResId = ThemeUtils.getThemeById(this, colorToolBarTheme);
             inactiveColor = ThemeUtils.getAccentColor(themeResId, activeColor);
         }
 
@@ -3485,7 +3485,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -3517,8 +3517,8 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
             // and a bound cache service exist.
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean isWifi = ConnectivityChecker.isWifiConnected();
-                boolean isAutoCache = ConnectivityChecker.isAutoCacheEnabled();
+                boolean isWifi = ConnectivityChecker.isWifi();
+                boolean isAutoCache = AudioCachePrefs.canDownload();
 
                 if (activity.audioService != null)
                 {
@@ -3550,40 +3550,40 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.keep)
                             {
                                 // Kept items must still exist on disk
-                                if (!(isWifi && activity.cachedFileExists(cacheItem.path)))
+                                if (!(isWifi && activity.cachedFileExists(itemURI)))
                                 {
                                     activity.cacheService.markDownloaded(itemURI, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
+                            else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (isWifi && activity.cachedFileExists(cacheItem.path))
+                                if (isWifi && activity.cachedFileExists(itemURI))
                                     activity.cacheService.markDownloaded(itemURI, true);
                                 else
-                                    activity.cacheService.setStatus(itemURI, CacheItem.CacheItemStatus.NONE);
+                                    activity.cacheService.setStatus(itemURI, CacheItem.CacheState.NONE);
 
                                 changed = true;
                             }
 
                             // status is the value read before this pass changed keep or status.
-                            CacheItem.CacheItemStatus status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.status;
 
                             // With auto-cache on, queued items are downloaded, but only
                             // downloadable, non-live ones.
-                            if (isAutoCache && status == CacheItem.CacheItemStatus.QUEUED)
+                            if (isAutoCache && status == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() == true &&
-                                    item.info.isLive() == false)
+                                if (item.isCacheable() == true &&
+                                    item.stream.isLive() == false)
                                 {
                                     activity.cacheService.enqueueDownload(item.uri);
                                 }
                             }
-                            else if ((status == CacheItem.CacheItemStatus.PLAYING ||
-                                status == CacheItem.CacheItemStatus.STREAMING) &&
+                            else if ((status == CacheItem.CacheState.PLAYING ||
+                                status == CacheItem.CacheState.STREAMING) &&
                                 (!playingCurrentPlaylist || !isCurrentItem))
                             {
-                                activity.cacheService.setStatus(itemURI, CacheItem.CacheItemStatus.STOPPED);
+                                activity.cacheService.setStatus(itemURI, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3595,16 +3595,16 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                         {
                             if (activity.audioService.isPlaying())
                             {
-                                if (activity.audioService.isStreamingNow())
-                                    activity.cacheService.setStatus(itemURI, CacheItem.CacheItemStatus.STREAMING);
+                                if (activity.audioService.isStreaming())
+                                    activity.cacheService.setStatus(itemURI, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.cacheService.setStatus(itemURI, CacheItem.CacheItemStatus.PLAYING);
+                                    activity.cacheService.setStatus(itemURI, CacheItem.CacheState.PLAYING);
 
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.cacheService.setStatus(itemURI, CacheItem.CacheItemStatus.PAUSED);
+                                activity.cacheService.setStatus(itemURI, CacheItem.CacheState.PAUSED);
 
                                 changed = true;
                             }
@@ -3631,20 +3631,20 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
 
                             if (cacheItem.keep)
                             {
-                                if (isWifi && activity.cachedFileExists(cacheItem.path))
+                                if (isWifi && activity.cachedFileExists(itemURI))
                                     continue;
 
                                 activity.cacheService.markDownloaded(itemURI, false);
                             }
                             else
                             {
-                                if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED)
+                                if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
-                                if (isWifi && activity.cachedFileExists(cacheItem.path))
+                                if (isWifi && activity.cachedFileExists(itemURI))
                                     activity.cacheService.markDownloaded(itemURI, true);
                                 else
-                                    activity.cacheService.setStatus(itemURI, CacheItem.CacheItemStatus.NONE);
+                                    activity.cacheService.setStatus(itemURI, CacheItem.CacheState.NONE);
                             }
 
                             changed = true;
@@ -3737,7 +3737,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                if (item.info.isLive() == true)
+                if (item.stream.isLive() == true)
                 {
                     Toast.makeText(this, getString(
                         R.string.unable_to_set_live_stream,
