@@ -55,6 +55,14 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
     }
 
+    /** Once the screen is built, hands it the toolbar theme's colour and the text colour on it. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        int color = ThemeUtils.getThemeById(this, ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme));
+        onToolbarSwatchReady(color, ThemeUtils.getColorFromTheme(color));
+    }
+
     /** With the toolbar enabled, the layout goes in the frame below the toolbar. */
     @Override
     public void setContentView(int layoutResID) {

@@ -12,22 +12,22 @@ final class Audio142428$16 implements OnlineInfoTask.MediaCallback
     }
 
     @Override
-    public final void onStatsLoaded(final ListenerStats stats)
+    public final void onStatsLoaded(final ShoutcastInfo stats)
     {
-        Audio142428.access$3300(audio, item, stats);
+        audio.showStreamInfo(item, stats);
     }
 
     @Override
     public final void onError(final String errorMessage, final int errorReason)
     {
-        // Only reasons -3 and -1 store the message in infoError; every other reason is ignored.
+        // Only reasons -3 and -1 store the message in lastHtml; every other reason is ignored.
         switch (errorReason)
         {
             default:
                 break;
             case -3:
             case -1:
-                audio.infoError = errorMessage;
+                audio.lastHtml = errorMessage;
                 break;
         }
     }

@@ -12,30 +12,30 @@ final class Audio142428$17 implements InfoListener
     }
 
     @Override
-    public final void onInfoLoaded(final TrackInfo trackInfo)
+    public final void onTrackInfo(final TrackInfo trackInfo)
     {
         audio.removeDialog(3);
-        Audio142428.access$5300(audio);
+        audio.infoTask = null;
+        audio.trackInfoItem = null;
         audio.infoTitle = item.title;
-        // A null TrackInfo blanks artist, album and genre, so none of the info fields is left over
+        // A null TrackInfo blanks artist, album and year, so none of the info fields is left over
         // from an earlier track.
         if (trackInfo != null)
         {
             audio.infoArtist = trackInfo.artist;
             audio.infoAlbum = trackInfo.album;
-            audio.infoGenre = trackInfo.genre;
+            audio.infoYear = trackInfo.year;
         } else
         {
             audio.infoArtist = "";
             audio.infoAlbum = "";
-            audio.infoGenre = "";
+            audio.infoYear = "";
         }
-        audio.infoComment = "";
+        audio.infoShoutcast = "";
         audio.infoDescription = item.description;
-        Audio142428.access$5100(audio);
-        audio.showingInfo = true;
-        Audio142428.access$5500(audio);
-        // All fields and showingInfo are set before showDialog(2).
+        audio.infoScrollY = 0;
+        audio.showingTrackInfo = true;
+        // All fields and showingTrackInfo are set before showDialog(2).
         audio.showDialog(2);
     }
 }

@@ -15,18 +15,18 @@ final class Audio142428$18 implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio142428.access$5300(audio);
-        Audio142428.access$5500(audio);
+        audio.infoTask = null;
+        audio.trackInfoItem = null;
         // This ends in the same state as Audio142428$17 with a null TrackInfo: title and
         // description come from the item, and every other field is empty.
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoComment = "";
+        audio.infoYear = "";
+        audio.infoShoutcast = "";
         audio.infoDescription = item.description;
-        Audio142428.access$5100(audio);
-        audio.showingInfo = true;
+        audio.infoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -48,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio142428 extends AndromoActivity implements View.OnClickListener, AudioTrackAdapter.TrackClickListener, AudioTrackAdapter.TrackContextMenuListener {
+public class Audio142428 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackContextMenuListener {
 	private static boolean keepSearchData = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	int appCode = -1;
@@ -61,7 +61,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 	private Audio142428.PlaylistManagerReceiver playlistReceiver;
 	private Audio142428.SetRingtoneReceiver ringtoneReceiver;
 	private Audio142428.CacheSyncTask cacheSyncTask;
-	private CacheController cacheController;
+	private CacheServiceHandle cacheController;
 	private Toast toast = null;
 	private int activeColor;
 	private int inactiveColor;
@@ -95,7 +95,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 	String infoShoutcast;
 	String infoDescription;
 	boolean showingTrackInfo;
-	private PlaybackType playbackType;
+	private PlayerType playbackType;
 	AudioItem trackInfoItem;
 	TrackInfoLoader infoTask;
 	private int lastRotation;
@@ -126,7 +126,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 		this.shareOption = true;
 		this.blinkVisible = false;
 		this.handler = new Handler();
-		this.playbackType = PlaybackType.STREAM;
+		this.playbackType = PlayerType.STREAM;
 		this.lastRotation = -1;
 		this.autoPlayTrack = -1;
 		// Binding callback for AudioService. If the service already holds a playlist with the same
@@ -152,7 +152,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 							Audio142428.this.playlist = tempPlaylist;
 							Audio142428.this.audioService.startIndex = 0;
 							Audio142428.this.audioService.setAutoStart(false);
-							AudioTrackAdapter adapter = (AudioTrackAdapter)Audio142428.this.recyclerView.getAdapter();
+							AudioListAdapter adapter = (AudioListAdapter)Audio142428.this.recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(tempPlaylist);
 							}
@@ -426,7 +426,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
 		// Each menu group identifies the action: Menu.FIRST (1) ringtone, 2 notification, 3 alarm,
 		// 4 share, 6 track info. The item id carries the track index, which onContextItemSelected
 		// reads back.
@@ -541,14 +541,14 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null) {
 						AudioItem selectedItem = this.playlist.getItem(position);
 						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.stream.isLive()) {
-							int code = RequestCodes.getUniqueRequestCode();
+							int code = IdGenerator.next();
 							Playlist playlist = this.playlist;
 							String itemTitle = selectedItem.title;
 							Intent playIntent = new Intent("com.velrano.bdounIka3.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.velrano.bdounIka3.extra.TRACK_INDEX", position);
 							playIntent.putExtra("com.velrano.bdounIka3.extra.PLAYER_TYPE", 0);
 							if (playlist != null) {
-								playIntent.putExtra("com.velrano.bdounIka3.extra.PLAYLIST_ID", playlist.id);
+								playIntent.putExtra("com.velrano.bdounIka3.extra.PLAYLIST_ID", playlist.playlistId);
 							}
 
 							// The prefix and load intent let the service re-read this playlist's
@@ -559,7 +559,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 							}
 
 							Intent loadIntent = Audio142428_PlaylistManager.createLoadIntent(this, "Audio142428_playlist.json");
-							playIntent.putExtra("com.velrano.bdounIka3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.getUniqueRequestCode(), loadIntent, 0));
+							playIntent.putExtra("com.velrano.bdounIka3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent pendingIntent = PendingIntent.getService(this, code, playIntent, 0);
 							if (pendingIntent != null) {
 								if (this.cacheService != null) {
@@ -618,7 +618,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 					if (this.audioService != null && this.playlist != null) {
 						boolean needPlay = false;
 						boolean changedPlaylist = this.playlist.matches(this.audioService.getPlaylist());
-						if (changedPlaylist && this.playlist.isCurrent(position)) {
+						if (changedPlaylist && this.playlist.isCurrentIndex(position)) {
 							needPlay = true;
 						}
 
@@ -634,7 +634,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 					if (this.audioService != null && this.playlist != null) {
 						boolean needStop = false;
 						boolean changedPlaylist = this.playlist.matches(this.audioService.getPlaylist());
-						if (changedPlaylist && this.playlist.isCurrent(position)) {
+						if (changedPlaylist && this.playlist.isCurrentIndex(position)) {
 							needStop = true;
 						}
 
@@ -652,7 +652,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 					if (this.audioService != null && this.playlist != null) {
 						boolean changedPlaylist = this.playlist.matches(this.audioService.getPlaylist());
 						boolean needRefresh;
-						if (changedPlaylist && this.playlist.isCurrent(position)) {
+						if (changedPlaylist && this.playlist.isCurrentIndex(position)) {
 							this.audioService.startIndex = 0;
 							this.audioService.setAutoStart(false);
 							this.audioService.seekTo(0);
@@ -804,7 +804,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 		// playlists load asynchronously from the JSON file, and the result arrives in
 		// PlaylistManagerReceiver. Others are built synchronously from the resource arrays.
 		if (!Audio142428_PlaylistManager.isLoadingOrExpanding(this)) {
-			this.playlistExpandable = Playlist.restore(this, R.array.Audio142428_track_types, R.array.Audio142428_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio142428_track_types, R.array.Audio142428_track_files);
 			if (this.playlistExpandable) {
 				this.refreshPending = true;
 				// Accepts a saved file up to one day old (86,400,000 ms = 24 × 60 × 60 × 1000).
@@ -813,8 +813,8 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 				this.requestLoad(maxAgeMillisecs);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio142428/playlist_605138_503402_142428";
-				expander = expander.withResources(this, R.array.Audio142428_track_files, R.array.Audio142428_track_titles, R.array.Audio142428_track_descriptions, R.array.Audio142428_track_types);
+				expander.path = "Audio142428/playlist_605138_503402_142428";
+				expander = expander.addTracks(this, R.array.Audio142428_track_files, R.array.Audio142428_track_titles, R.array.Audio142428_track_descriptions, R.array.Audio142428_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = this.getShuffleMode();
 				expander.repeatMode = this.getRepeatMode();
@@ -826,7 +826,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 			// The manager is already loading or expanding. Only a fresh start re-reads the
 			// expandable flag, because after rotation it comes from the saved state.
 			if (savedInstanceState == null) {
-				this.refreshPending = this.playlistExpandable = Playlist.restore(this, R.array.Audio142428_track_types, R.array.Audio142428_track_files);
+				this.refreshPending = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio142428_track_types, R.array.Audio142428_track_files);
 			}
 
 			if (Audio142428_PlaylistManager.isExpanding(this)) {
@@ -1232,7 +1232,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoItem = mediaItem;
 						OnlineInfoTask.Listener statsListener = new OnlineInfoTask.Listener() {
 							@Override
-							public void onStatsLoaded(ListenerStats stats) {
+							public void onStatsLoaded(ShoutcastInfo stats) {
 								Audio142428.this.showStreamInfo(mediaItem, stats);
 							}
 						};
@@ -1242,14 +1242,14 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 
-					this.showStreamInfo(mediaItem, ListenerStats.none());
+					this.showStreamInfo(mediaItem, ShoutcastInfo.empty());
 					return;
 				}
 
 				this.trackInfoItem = mediaItem;
-				TrackInfoLoader.MetadataListener metadataListener = new TrackInfoLoader.MetadataListener() {
+				InfoListener metadataListener = new InfoListener() {
 					@Override
-					public void onMetadataLoaded(final Metadata metadata) {
+					public void onTrackInfo(final TrackInfo metadata) {
 						// The loader may call back off the main thread, so every dialog and field
 						// change is posted to the handler.
 						if (Audio142428.this.handler != null) {
@@ -1261,11 +1261,11 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 									Audio142428.this.trackInfoItem = null;
 									Audio142428.this.infoTitle = mediaItem.title;
 									if (metadata != null) {
-										Audio142428.this.infoAlbum = metadata.getAlbum();
-										Audio142428.this.infoArtist = metadata.getArtist();
-										Audio142428.this.infoYear = metadata.getYear();
+										Audio142428.this.infoAlbum = metadata.album;
+										Audio142428.this.infoArtist = metadata.artist;
+										Audio142428.this.infoYear = metadata.year;
 										Audio142428.this.infoShoutcast = "";
-										Audio142428.this.infoDescription = metadata.getComment();
+										Audio142428.this.infoDescription = metadata.comment != null ? metadata.comment : mediaItem.description;
 									} else {
 										Audio142428.this.infoAlbum = "";
 										Audio142428.this.infoArtist = "";
@@ -1497,7 +1497,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		this.playbackType = PodcastPreferences.getPlaybackType(this);
+		this.playbackType = PodcastPreferences.getPlayerType(this);
 		if (!this.serviceBound && !this.serviceBinding) {
 			this.serviceBinding = true;
 			Intent playIntent = new Intent("com.velrano.bdounIka3.audio.action.START", null, this, AudioService.class);
@@ -1836,18 +1836,18 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Fills the info fields for a live stream. ListenerStats.none() is a sentinel compared by
+	 * Fills the info fields for a live stream. ShoutcastInfo.empty() is a sentinel compared by
 	 * identity, meaning no stats. A non-empty song title goes under the station title after a
 	 * blank line, e.g. "Radio One" + sep + sep + "Song". Artist, album and year are blanked so
 	 * their sections hide.
 	 */
-	private static void fillStreamInfo(Audio142428 audio, AudioItem item, ListenerStats stats) {
+	private static void fillStreamInfo(Audio142428 audio, AudioItem item, ShoutcastInfo stats) {
 		String shoutcastText;
-		if (stats != null && stats != ListenerStats.none()) {
+		if (stats != null && stats != ShoutcastInfo.empty()) {
 			String separator = System.getProperty("line.separator");
-			audio.infoTitle = stats.getSongTitle().length() > 0 ? item.title + separator + separator + stats.getSongTitle() : item.title;
+			audio.infoTitle = stats.getStreamTitle().length() > 0 ? item.title + separator + separator + stats.getStreamTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(audio.getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+					.append(audio.getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
 					.append(audio.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)})).append(separator)
 					.append(audio.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(stats.peakListeners)})).append(separator)
 					.append(audio.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(stats.maxListeners)})).append(separator)
@@ -1869,7 +1869,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 	 * therefore posted, and the progress dialog (3) is removed before the info dialog (2) is
 	 * shown.
 	 */
-	private void showStreamInfo(final AudioItem item, final ListenerStats stats) {
+	void showStreamInfo(final AudioItem item, final ShoutcastInfo stats) {
 		this.infoTask = null;
 		this.trackInfoItem = null;
 		if (this.handler != null) {
@@ -1998,7 +1998,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean needShuffle = this.playlist != null ? !servicePlaylist.sharesOrderWith(this.playlist) : true;
+				boolean needShuffle = this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true;
 				if (needShuffle) {
 					servicePlaylist.shuffle();
 				}
@@ -2034,7 +2034,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				color = this.activeColor;
 				break;
 			case ONE_TRACK:
@@ -2326,7 +2326,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 		RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem)((AudioTrackAdapter)adapter).getItem(trackIndex);
+			item = (AudioItem)((AudioListAdapter)adapter).getItem(trackIndex);
 		}
 
 		if (item != null && this.audioService != null) {
@@ -2357,10 +2357,10 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 		if (this.recyclerView != null) {
 			RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 			if (adapter == null) {
-				adapter = new AudioTrackAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio142428);
+				adapter = new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio142428);
 				this.recyclerView.setAdapter((RecyclerView.Adapter)adapter);
 			} else {
-				AudioTrackAdapter audioAdapter = (AudioTrackAdapter)adapter;
+				AudioListAdapter audioAdapter = (AudioListAdapter)adapter;
 				if (audioAdapter != null) {
 					audioAdapter.setPlaylist(this.playlist);
 				}
@@ -2522,7 +2522,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.velrano.bdounIka3.Audio142428.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio142428_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio142428/playlist_605138_503402_142428";
+		expander.path = "Audio142428/playlist_605138_503402_142428";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
@@ -2791,7 +2791,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 			boolean updatedControls = false;
 			if (list != null && this.activity.cacheService != null) {
 				boolean isWifi = ConnectivityChecker.isWifi();
-				boolean canDownload = ConnectivityChecker.canDownload();
+				boolean canDownload = AudioCachePrefs.canDownload();
 				if (this.activity.audioService != null) {
 					boolean playingThisPlaylist = this.activity.isPlayingThisPlaylist();
 					AudioItem currentItem;
@@ -2811,7 +2811,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean matchedCurrent = item.isSameTrack(currentItem);
+							boolean matchedCurrent = item.isSameAs(currentItem);
 							String fileName;
 							File file;
 							CacheItem cacheItem;
@@ -2834,7 +2834,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 										this.activity.cacheService.markDownloaded(uri, false);
 										updatedControls = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 									boolean ok = false;
 									if (isWifi && this.activity.cacheService != null) {
 										fileName = cacheItem.fileName;
@@ -2848,21 +2848,21 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 									if (ok) {
 										this.activity.cacheService.markDownloaded(uri, true);
 									} else {
-										this.activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
+										this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 
 									updatedControls = true;
 								}
 
-								CacheItem.CacheItemStatus status = cacheItem.status;
-								if (canDownload && status == CacheItem.CacheItemStatus.QUEUED) {
+								CacheItem.CacheState status = cacheItem.status;
+								if (canDownload && status == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.stream.isLive()) {
 										this.activity.cacheService.enqueueDownload(item.uri);
 									}
-								} else if (status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) {
+								} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
 									boolean stop = !playingThisPlaylist || !matchedCurrent;
 									if (stop) {
-										this.activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
+										this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										updatedControls = true;
 									}
 								}
@@ -2873,14 +2873,14 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 							if (playingThisPlaylist && matchedCurrent) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										this.activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
+										this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										this.activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
+										this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 
 									updatedControls = true;
 								} else if (this.activity.audioService.isPaused()) {
-									this.activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
+									this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									updatedControls = true;
 								}
 							}
@@ -2913,7 +2913,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 										this.activity.cacheService.markDownloaded(uri, false);
 										updatedControls = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 									boolean ok = false;
 									if (isWifi && this.activity.cacheService != null) {
 										fileName = cacheItem.fileName;
@@ -2927,7 +2927,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 									if (ok) {
 										this.activity.cacheService.markDownloaded(uri, true);
 									} else {
-										this.activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
+										this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 
 									updatedControls = true;
