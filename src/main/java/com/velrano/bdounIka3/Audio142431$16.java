@@ -14,18 +14,18 @@ final class Audio142431$16 implements OnlineInfoTask.MediaCallback {
     }
     
     @Override
-    public final void onResult (ListenerStats listenerStats) {
-        outer.showListenerStats (item, listenerStats);
+    public final void onStatsLoaded (ShoutcastInfo listenerStats) {
+        outer.showTrackInfo (item, listenerStats);
     }
     
     @Override
     public final void onError (String html, int errorType) {
-        // Only error types -3 and -1 keep the returned html in lastHtml; every other type leaves
+        // Only error types -3 and -1 keep the returned html in lastBadHtml; every other type leaves
         // it unchanged.
         switch (errorType) {
             case -3:
             case -1:
-                outer.lastHtml = html;
+                outer.lastBadHtml = html;
             default:
             	break;
         }

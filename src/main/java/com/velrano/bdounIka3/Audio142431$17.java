@@ -14,21 +14,21 @@ final class Audio142431$17 implements com.velrano.bdounIka3.InfoListener {
         // Dialog 3 is removed before the fields are rebuilt and dialog 2 is shown.
         outer.removeDialog(3);
         outer.clearInfo();
-        outer.trackInfoTitle = item.title;
+        outer.infoTitle = item.title;
         // A null trackInfo blanks artist, album and year so values from an earlier track never
         // carry over.
         if (trackInfo != null) {
-            outer.trackInfoArtist = trackInfo.artist;
-            outer.trackInfoAlbum = trackInfo.album;
-            outer.trackInfoYear = trackInfo.year;
+            outer.infoArtist = trackInfo.artist;
+            outer.infoAlbum = trackInfo.album;
+            outer.infoYear = trackInfo.year;
         }
         else {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
         }
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
+        outer.infoShoutcast = "";
+        outer.infoDescription = item.description;
         outer.playTrackInfoNotification ();
         outer.showingTrackInfo = true;
         // Runs after every field and showingTrackInfo are set; the Runnable variant calls it

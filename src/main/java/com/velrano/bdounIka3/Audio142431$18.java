@@ -16,12 +16,12 @@ final class Audio142431$18 implements Runnable {
         // Called before the fields below are filled, unlike the InfoListener variant, which calls
         // it last.
         outer.saveTrackInfoDialogState ();
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoYear = "";
+        outer.infoShoutcast = "";
+        outer.infoDescription = item.description;
         outer.playTrackInfoNotification ();
         outer.showingTrackInfo = true;
         outer.showDialog (2);

@@ -56,7 +56,7 @@ import java.io.IOException;
  * Activity that plays a list of audio tracks.
  */
 public class Audio142431 extends AndromoActivity implements
-        View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackContextMenuListener {
 
     // Context menu groups
     private static final int CONTEXT_MENU_RINGTONE = 1;
@@ -135,7 +135,7 @@ public class Audio142431 extends AndromoActivity implements
     String infoYear;
     String infoShoutcast;
     String infoDescription;
-    ResolveTask resolveTask;
+    TrackInfoLoader resolveTask;
     /**
      * Compared with stream URIs by differsFromLastHtml, and saved under "LastBad7Html".
      */
@@ -201,7 +201,7 @@ public class Audio142431 extends AndromoActivity implements
             // The binder must be a ServiceBinder, or the cast throws ClassCastException.
             // serviceBound is set even if get() returned null, and every step below checks
             // audioService for null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).reference.get();
             serviceBound = true;
 
             // update custom controls
@@ -227,11 +227,11 @@ public class Audio142431 extends AndromoActivity implements
                     // non-empty list stays in the service untouched; only an absent or empty one
                     // is replaced with ours.
                     if ((loaded != null) && (loaded.size() != 0)) {
-                        if (playlist.isSameList(loaded)) {
+                        if (playlist.matches(loaded)) {
                             // lists are equivalent: use the loaded list
                             playlist = loaded;
-                            audioService.retryCount = 0;
-                            audioService.setResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
 
                             // update adapter
                             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -245,8 +245,8 @@ public class Audio142431 extends AndromoActivity implements
                     }
                     else {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                     }
                     // autoPlayTrack, taken from the launching Intent, wins over shouldAutoPlay.
                     // Both are cleared so that a later reconnect after onStop and onStart does not
@@ -309,7 +309,7 @@ public class Audio142431 extends AndromoActivity implements
     };
 
     /** Blinks the current time while playback is paused. */
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkHandler blinker = new BlinkHandler(new Runnable() {
         @Override
         public final void run() {
             // Toggles on each tick. titleBlink starts false, so the first tick hides the time and
@@ -333,7 +333,7 @@ public class Audio142431 extends AndromoActivity implements
                     final int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -434,7 +434,7 @@ public class Audio142431 extends AndromoActivity implements
                 if (seekBar != null) {
                     final int position = intent.getIntExtra("com.velrano.bdounIka3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             }
             else if ("com.velrano.bdounIka3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -498,14 +498,14 @@ public class Audio142431 extends AndromoActivity implements
 
             if ("com.velrano.bdounIka3.Audio142431.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Save (possibly active) list state
-                restartPlayback = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+                restartPlayback = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 // The modes are read before the swap too. The new list therefore inherits the
                 // modes in effect now rather than whatever the loaded list carries.
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
 
                 // Playlist has been loaded
-                Playlist loadedPlaylist = Audio142431_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio142431_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -533,7 +533,7 @@ public class Audio142431 extends AndromoActivity implements
                         // restartPlayback can only be true when audioService was non-null, so no
                         // null check is needed here.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     // Controls and the paused blinker are refreshed against the new list object.
                     updateControls();
@@ -553,12 +553,12 @@ public class Audio142431 extends AndromoActivity implements
             }
             else if ("com.velrano.bdounIka3.Audio142431.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Save (possibly active) list state
-                restartPlayback = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+                restartPlayback = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
 
                 // Playlist has been expanded
-                Playlist loadedPlaylist = Audio142431_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio142431_PlaylistManager.getCurrentPlaylist();
                 // Same steps as for a loaded list, except that savePlaylist is not called.
                 // expandPlaylist already asked the manager to save, through SAVE_AFTER_EXPANDING.
                 if (loadedPlaylist != null) {
@@ -581,7 +581,7 @@ public class Audio142431 extends AndromoActivity implements
                     // Give the player the new list when it was active
                     if (restartPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -640,11 +640,11 @@ public class Audio142431 extends AndromoActivity implements
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 // With caching disabled every existence check below yields false. Custom-cached
                 // entries then lose their mark, and downloaded ones drop back to NONE.
-                boolean cacheEnabled = CachePrefs.isEnabled();
-                boolean wifiOnly = CachePrefs.isWifiOnly();
+                boolean cacheEnabled = AudioCachePrefs.isEnabled();
+                boolean wifiOnly = AudioCachePrefs.canDownload();
                 if (activity.audioService != null) {
                     // sync items with connected audio service
-                    boolean activePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean activePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     final AudioItem activeItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // isCancelled is checked for each item, so cancel(true) from onStop ends the
                     // scan between entries.
@@ -655,19 +655,19 @@ public class Audio142431 extends AndromoActivity implements
                             final boolean isActiveItem = item.isSameAs(activeItem);
                             if (activity.cacheService.isAvailable(itemFileName)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemFileName);
-                                if (cacheItem.custom) {
+                                if (cacheItem.keep) {
                                     // custom-cached file
                                     // check for bad custom-cached item
-                                    boolean exists = cacheEnabled && activity.hasCachedFile(cacheItem.path);
+                                    boolean exists = cacheEnabled && activity.hasCachedFile(itemFileName);
                                     if (!exists) {
                                         // it's a bad file, remove it from recognition as custom-cached file
                                         activity.cacheService.markDownloaded(itemFileName, false);
                                         interrupted = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     // It's been downloaded, we need to update its state to match reality
-                                    boolean exists = cacheEnabled && activity.hasCachedFile(cacheItem.path);
+                                    boolean exists = cacheEnabled && activity.hasCachedFile(itemFileName);
                                     // A completed download found on disk becomes a custom-cached
                                     // entry, and one whose file is gone is reset to NONE. Either
                                     // way the entry changed, so interrupted is set
@@ -680,12 +680,12 @@ public class Audio142431 extends AndromoActivity implements
                                     }
                                     interrupted = true;
                                 }
-                                CacheItem.CacheState cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.status;
                                 // In Wi-Fi-only mode, queued items that are cacheable and not live
                                 // are queued again.
                                 if (wifiOnly && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable()) {
-                                        if (!item.type.isLive()) {
+                                        if (!item.stream.isLive()) {
                                             activity.cacheService.enqueueDownload(item.uri);
                                         }
                                     }
@@ -728,18 +728,18 @@ public class Audio142431 extends AndromoActivity implements
                             String itemFileName = item.uri;
                             if (activity.cacheService.isAvailable(itemFileName)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemFileName);
-                                if (cacheItem.custom) {
+                                if (cacheItem.keep) {
                                     // custom-cached file
                                     // check for bad custom-cached item
-                                    boolean exists = cacheEnabled && activity.hasCachedFile(cacheItem.path);
+                                    boolean exists = cacheEnabled && activity.hasCachedFile(itemFileName);
                                     if (!exists) {
                                         // it's a bad file, remove it from recognition as custom-cached file
                                         activity.cacheService.markDownloaded(itemFileName, false);
                                         interrupted = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = cacheEnabled && activity.hasCachedFile(cacheItem.path);
+                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean exists = cacheEnabled && activity.hasCachedFile(itemFileName);
                                     if (exists) {
                                         activity.cacheService.markDownloaded(itemFileName, true);
                                     }
@@ -829,7 +829,7 @@ public class Audio142431 extends AndromoActivity implements
             else {
                 formatted = title;
             }
-            if (item.isLink()) {
+            if (item.isRemote()) {
                 if (formatted.length() > 0) {
                     formatted += " ";
                 }
@@ -924,7 +924,7 @@ public class Audio142431 extends AndromoActivity implements
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // The pending request is cleared at once. The dialog work is posted to the handler, which
         // was created on the activity's thread, so callers on other threads can use this method.
         resolveTask = null;
@@ -968,6 +968,20 @@ public class Audio142431 extends AndromoActivity implements
                 }
             });
         }
+    }
+
+    // The steps of showTrackInfo under the names the helper files ($17, $18) call.
+    void clearInfo() {
+        resolveTask = null;
+        pendingItem = null;
+    }
+
+    void playTrackInfoNotification() {
+        infoScrollY = 0;
+    }
+
+    /** The dialog's state is saved in onSaveInstanceState; nothing to do here. */
+    void saveTrackInfoDialogState() {
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -1055,7 +1069,7 @@ public class Audio142431 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1199,12 +1213,12 @@ public class Audio142431 extends AndromoActivity implements
         if ((audioService != null) && (loaded != null)) {
             Playlist active = audioService.getPlaylist();
             if (active != null) {
-                Playlist.beginMerge();
+                Playlist.resetCounters();
                 // The playing position needs carrying over only when the service is not already on
-                // this list. A service on a different list (not isSameList) keeps that list, and
+                // this list. A service on a different list (not matches) keeps that list, and
                 // the method returns before setPlaylist below.
-                if (!active.matches((Object) playlist)) {
-                    if (!active.isSameList(loaded)) {
+                if (!active.isIdenticalTo((Object) playlist)) {
+                    if (!active.matches(loaded)) {
                         return;
                     }
                     // The active list's own index is used only if it points at the item the
@@ -1213,7 +1227,7 @@ public class Audio142431 extends AndromoActivity implements
                     // the service plays Y, so index becomes loaded.indexOfItem(Y), or
                     // indexOfUri(Y.uri) when that is -1.
                     int index = active.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.same(active.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSameTrack(active.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = loaded.indexOfItem(current);
@@ -1232,20 +1246,20 @@ public class Audio142431 extends AndromoActivity implements
                     }
                 }
                 // The loaded list adopts the service's playback state before it is handed over.
-                loaded.state = audioService.getState();
+                loaded.playbackState = audioService.getState();
             }
             // Also reached when the service has no list at all; the loaded list is then installed
             // as it is. The retry counter is reset with every hand-over, as at every setPlaylist
             // call in this class.
             audioService.setPlaylist(loaded);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
-    /** Returns whether the cache service holds an existing file for the given path. */
+    /** Returns whether the cache service holds an existing file for the given track URI. */
     boolean hasCachedFile(String path) {
         // False for a null or empty path, or without a bound cache service. Otherwise the cache
-        // service maps the path to a file that must exist.
+        // service maps the URI to a file that must exist.
         return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getFilePath(path)).exists();
     }
 
@@ -1272,11 +1286,11 @@ public class Audio142431 extends AndromoActivity implements
         // Apply the appropriate accent color
         if (color == -1) {
             // Default color
-            int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
             // Without a toolbar theme attribute, accentColor keeps its previous value.
             if (toolbarTheme != 0) {
-                int primaryColor = ThemeAttrs.getThemeColor(this, toolbarTheme);
-                accentColor = ThemeAttrs.contrastColor(primaryColor);
+                int primaryColor = ThemeUtils.getThemeById(this, toolbarTheme);
+                accentColor = ThemeUtils.getColorFromTheme(primaryColor);
             }
         }
         else {
@@ -1288,10 +1302,10 @@ public class Audio142431 extends AndromoActivity implements
         shuffleColor = accentColor;
         // Shuffle and repeat use a color derived from the toolbar primary and the accent. Without
         // a toolbar theme they equal the accent.
-        int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int primaryColor = ThemeAttrs.getThemeColor(this, toolbarTheme);
-            shuffleColor = ThemeAttrs.secondaryColor(primaryColor, accentColor);
+            int primaryColor = ThemeUtils.getThemeById(this, toolbarTheme);
+            shuffleColor = ThemeUtils.getAccentColor(primaryColor, accentColor);
         }
 
         // These ids come from the controls layout that onCreate inflates; any that are missing are
@@ -1347,7 +1361,7 @@ public class Audio142431 extends AndromoActivity implements
                     item = playlist.getItem(track);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.stream.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1399,8 +1413,8 @@ public class Audio142431 extends AndromoActivity implements
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (((adapter != null) ? (AudioItem) adapter.getItem(position) : null) != null && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             // startService comes before any bindService, so playback keeps running after onStop
             // drops the binding.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1448,13 +1462,13 @@ public class Audio142431 extends AndromoActivity implements
         // service starts, and fills it from the four resource arrays. The key and file name must
         // match those in onCreate, loadPlaylist and savePlaylist.
         Intent intent = new Intent("com.velrano.bdounIka3.Audio142431.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio142431_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio142431/playlist_605138_503402_142431";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio142431/playlist_605138_503402_142431";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio142431_PlaylistManager.setPlaylist(builder.build());
+        builder.className = getClass().getName();
+        Audio142431_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.velrano.bdounIka3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio142431_track_files);
         intent.putExtra("com.velrano.bdounIka3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio142431_track_titles);
         intent.putExtra("com.velrano.bdounIka3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio142431_track_descriptions);
@@ -1502,7 +1516,7 @@ public class Audio142431 extends AndromoActivity implements
                     // paused on a different list. Each flag is cleared even when nothing was
                     // played, so it fires at most once.
                     if (autoPlayTrack >= 0) {
-                        boolean match = playlist.isSameList(audioService.getPlaylist());
+                        boolean match = playlist.matches(audioService.getPlaylist());
                         if (audioService.isStopped() || (audioService.isPaused() && !match)) {
                             playTrack(autoPlayTrack);
                         }
@@ -1510,7 +1524,7 @@ public class Audio142431 extends AndromoActivity implements
                         shouldAutoPlay = false;
                     }
                     else if (shouldAutoPlay) {
-                        boolean match = playlist.isSameList(audioService.getPlaylist());
+                        boolean match = playlist.matches(audioService.getPlaylist());
                         if (audioService.isStopped() || (audioService.isPaused() && !match)) {
                             playTrack(0);
                         }
@@ -1590,7 +1604,7 @@ public class Audio142431 extends AndromoActivity implements
                     editor.putInt("listIndex", visiblePosition);
                     if (playlist != null) {
                         // Save current playing state
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1602,7 +1616,7 @@ public class Audio142431 extends AndromoActivity implements
     private boolean isPlaylistActive() {
         // True only when the service holds a list equal to ours. Most controls act on the service
         // only in that case.
-        return (audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1690,7 +1704,7 @@ public class Audio142431 extends AndromoActivity implements
                 int currentPos = audioService.getPosition();
                 if (currentPos != -1) {
                     seekBar.setProgress(currentPos);
-                    currentTime = TimeFormat.format(currentPos);
+                    currentTime = TimeFormatter.format(currentPos);
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1701,7 +1715,7 @@ public class Audio142431 extends AndromoActivity implements
                 String totalTime = "0:00";
                 int duration = audioService.getDuration();
                 if (duration != -1) {
-                    totalTime = TimeFormat.format(duration);
+                    totalTime = TimeFormatter.format(duration);
                 }
                 setTotalTime(totalTime);
 
@@ -1731,7 +1745,7 @@ public class Audio142431 extends AndromoActivity implements
                             }
 
                             // Update the current time view
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
                 }
@@ -1756,7 +1770,7 @@ public class Audio142431 extends AndromoActivity implements
         intent.putExtra("com.velrano.bdounIka3.PlaylistManager.extra.FILENAME", "Audio142431_playlist.json");
         // The list travels through the manager's static setPlaylist, so it must be set before
         // startService.
-        Audio142431_PlaylistManager.setPlaylist(playlist);
+        Audio142431_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1799,7 +1813,7 @@ public class Audio142431 extends AndromoActivity implements
      * @param position The position of the item clicked.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         // Ignore click on missing items
         if (position < 0) {
             // Negative positions such as RecyclerView.NO_POSITION are ignored.
@@ -1820,7 +1834,7 @@ public class Audio142431 extends AndromoActivity implements
      * @param position The position of the item clicked.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onTrackContextMenu(ContextMenu menu, int position) {
 
         if ((playlist == null) || !playlist.isValidIndex(position)) {
             return;
@@ -1931,7 +1945,7 @@ public class Audio142431 extends AndromoActivity implements
                     // service to this list even when another was active. The track index is the
                     // list's current index, or 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.velrano.bdounIka3.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.velrano.bdounIka3.extra.PLAYER_TYPE", 0);
@@ -1955,10 +1969,10 @@ public class Audio142431 extends AndromoActivity implements
                 // moves and the rows are redrawn.
                 if (isPlaylistActive()) {
                     // Move back to the previous item
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1974,7 +1988,7 @@ public class Audio142431 extends AndromoActivity implements
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2046,7 +2060,7 @@ public class Audio142431 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(which);
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.stream.isLive();
                         // pendingItem is the item onPrepareDialog resolves when the progress
                         // dialog appears.
                         pendingItem = audioItem;
@@ -2122,7 +2136,7 @@ public class Audio142431 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(which);
                     boolean validAudioItem = (audioItem != null) && audioItem.isCacheable();
-                    if (validAudioItem && !audioItem.type.isLive()) {
+                    if (validAudioItem && !audioItem.stream.isLive()) {
                         // PendingIntent identity ignores extras. A fresh request code for each
                         // intent keeps this play intent and its track index from matching an
                         // earlier one, which flag 0 would reuse with the old extras.
@@ -2133,15 +2147,15 @@ public class Audio142431 extends AndromoActivity implements
                         playIntent.putExtra("com.velrano.bdounIka3.extra.TRACK_INDEX", which);
                         playIntent.putExtra("com.velrano.bdounIka3.extra.PLAYER_TYPE", 0);
                         if (list != null) {
-                            playIntent.putExtra("com.velrano.bdounIka3.extra.PLAYLIST_ID", list.id);
+                            playIntent.putExtra("com.velrano.bdounIka3.extra.PLAYLIST_ID", list.playlistId);
                         }
                         // The play intent also carries the list id, the manager prefix and a
                         // PendingIntent that loads this activity's playlist file.
-                        playIntent.putExtra("com.velrano.bdounIka3.extra.PLAYLIST_MANAGER_PREFIX", Audio142431_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.velrano.bdounIka3.extra.PLAYLIST_MANAGER_PREFIX", Audio142431_PlaylistManager.getPreferencePrefix());
                         if ((trackName != null) && !trackName.isEmpty()) {
                             playIntent.putExtra("com.velrano.bdounIka3.extra.TITLE", trackName);
                         }
-                        Intent listIntent = Audio142431_PlaylistManager.getLoadIntent(this, "Audio142431_playlist.json");
+                        Intent listIntent = Audio142431_PlaylistManager.loadIntent(this, "Audio142431_playlist.json");
                         playIntent.putExtra("com.velrano.bdounIka3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), listIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                         if (playPendingIntent != null) {
@@ -2171,7 +2185,7 @@ public class Audio142431 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(which);
                     boolean validAudioItem = (audioItem != null) && audioItem.isCacheable();
-                    if (validAudioItem && !audioItem.type.isLive()) {
+                    if (validAudioItem && !audioItem.stream.isLive()) {
                         if (cacheService != null) {
                             cacheService.enqueueDownload(audioItem.uri);
                         }
@@ -2204,10 +2218,10 @@ public class Audio142431 extends AndromoActivity implements
             // service is playing. Any other row is ignored.
             case CONTEXT_MENU_PAUSE:
                 // Pause the current track
-                if ((audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
+                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                     // Update service
-                    audioService.retryCount = 0;
-                    audioService.setResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     // Pause service
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2216,10 +2230,10 @@ public class Audio142431 extends AndromoActivity implements
                 break;
             case CONTEXT_MENU_STOP:
                 // Stop the current track
-                if ((audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
+                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                     // Update service
-                    audioService.retryCount = 0;
-                    audioService.setResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     // Stop service
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2233,20 +2247,20 @@ public class Audio142431 extends AndromoActivity implements
                     // active list, the service also seeks to the start. Rows are redrawn only when
                     // something changed.
                     boolean updated = false;
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                         // Update service
-                        audioService.retryCount = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         // Update cache service
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getKey(which), 0);
+                            cacheService.setProgress(playlist.getUri(which), 0);
                         }
                         updated = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getKey(which), 0);
+                        cacheService.setProgress(playlist.getUri(which), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -2350,7 +2364,7 @@ public class Audio142431 extends AndromoActivity implements
         // grab the app color
         if (appColor == -1) {
             // -1 means the app color has not been fetched yet.
-            appColor = AppInfo.getAppColor(this);
+            appColor = AppInfo.getAppNameRes(this);
         }
 
         // restore any other state
@@ -2399,7 +2413,7 @@ public class Audio142431 extends AndromoActivity implements
         // notification.
         shouldAutoPlay = (savedInstanceState == null) && !fromNotification;
 
-        if (!Audio142431_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio142431_PlaylistManager.isLoadingOrExpanding(this)) {
             // The playlist has not been set up
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio142431_track_types, R.array.Audio142431_track_files);
@@ -2411,16 +2425,16 @@ public class Audio142431 extends AndromoActivity implements
             }
             else {
                 // Build the playlist from the resources
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio142431/playlist_605138_503402_142431";
-                Playlist.Builder tracks = builder.addTracks(this, R.array.Audio142431_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio142431/playlist_605138_503402_142431";
+                Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Audio142431_track_files,
                         R.array.Audio142431_track_titles,
                         R.array.Audio142431_track_descriptions,
                         R.array.Audio142431_track_types);
-                tracks.source = Playlist.Source.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
                 refreshAdapter();
             }
@@ -2434,13 +2448,13 @@ public class Audio142431 extends AndromoActivity implements
                 needRefresh = playlistExpandable;
             }
             // A manager still running from before recreation gets its spinner back.
-            if (Audio142431_PlaylistManager.isRunning(this)) {
+            if (Audio142431_PlaylistManager.isExpanding(this)) {
                 startRefreshSpin();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -2529,7 +2543,7 @@ public class Audio142431 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2601,7 +2615,7 @@ public class Audio142431 extends AndromoActivity implements
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if ((current != null) && current.isLink()) {
+                    if ((current != null) && current.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -2831,11 +2845,11 @@ public class Audio142431 extends AndromoActivity implements
             case DIALOG_PROGRESS_RESOLVE_INFO: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    // The metadata source depends on the item: live streams use LiveInfoTask,
+                    // The metadata source depends on the item: live streams use OnlineInfoTask,
                     // assets use AssetInfoTask on a file descriptor, and everything else uses
-                    // StreamInfoTask. Every failure still ends in showTrackInfo with empty info,
+                    // FileInfoTask. Every failure still ends in showTrackInfo with empty info,
                     // which also closes the progress dialog.
-                    if (item.type.isLive()) {
+                    if (item.stream.isLive()) {
                         // A stream URI equal to lastBadHtml is not queried; its dialog opens with
                         // empty stream info.
                         if (differsFromLastHtml(item.uri)) {
@@ -2843,37 +2857,11 @@ public class Audio142431 extends AndromoActivity implements
                             // Prepare the info task
                             StreamInfoCallback callback = new StreamInfoCallback() {
                                 @Override
-                                public void onStreamInfoComplete(AudioItem item, int mimeType, String headers, ShoutcastInfo shoutcastInfo) {
-                                    // Called directly, unlike the other callbacks, because
-                                    // showTrackInfo posts to the handler itself.
-                                    showTrackInfo(item, shoutcastInfo);
-                                }
-
-                                @Override
-                                public void onSecondStreamInfoComplete(final AudioItem item, String headers) {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                showTrackInfo(item, ShoutcastInfo.empty());
-                                            }
-                                        });
-                                    }
-                                }
-
-                                @Override
-                                public void onStreamInfoFailed(final AudioItem item, final String errorCode, final String detailText) {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                showTrackInfo(item, ShoutcastInfo.empty());
-                                            }
-                                        });
-                                    }
+                                public void callback(StreamInfo streamInfo) {
+                                    showTrackInfo(item, streamInfo.shoutcastInfo);
                                 }
                             };
-                            LiveInfoTask task = new LiveInfoTask(callback);
+                            OnlineInfoTask task = new OnlineInfoTask(callback);
                             resolveTask = task;
                             task.execute(item.uri);
                         }
@@ -2885,32 +2873,8 @@ public class Audio142431 extends AndromoActivity implements
                         pendingItem = item;
                         StreamInfoCallback callback = new StreamInfoCallback() {
                             @Override
-                            public void onStreamInfoComplete(AudioItem item, int mimeType, String headers, ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(item, shoutcastInfo);
-                            }
-
-                            @Override
-                            public void onSecondStreamInfoComplete(final AudioItem item, String headers) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, ShoutcastInfo.empty());
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onStreamInfoFailed(final AudioItem item, final String errorCode, final String detailText) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, ShoutcastInfo.empty());
-                                        }
-                                    });
-                                }
+                            public void callback(StreamInfo streamInfo) {
+                                showTrackInfo(item, streamInfo.shoutcastInfo);
                             }
                         };
                         if (item.isAsset()) {
@@ -2949,7 +2913,7 @@ public class Audio142431 extends AndromoActivity implements
                         }
                         else {
                             // Resolve track info in background
-                            StreamInfoTask task = new StreamInfoTask(callback);
+                            FileInfoTask task = new FileInfoTask(callback);
                             resolveTask = task;
                             task.execute(item.uri);
                         }
@@ -3066,7 +3030,7 @@ public class Audio142431 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ContentAds.reset();
+            AdHelper.reset();
             // Expandable playlist, continue from where the playlist manager left off
             PlaylistStatus status = Audio142431_PlaylistManager.getStatus(this);
             // Status EXPANDED starts a new expansion. SAVED reloads the saved list, accepting a
@@ -3221,7 +3185,7 @@ public class Audio142431 extends AndromoActivity implements
         super.onStop();
 
         // Save potentially updated playlist
-        if (playlistExpandable && !Audio142431_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio142431_PlaylistManager.isSavingOrExpanding(this)) {
             // Expandable lists are saved on stop unless the manager is busy.
             savePlaylist();
         }
