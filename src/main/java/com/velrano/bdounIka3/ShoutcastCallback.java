@@ -1,8 +1,8 @@
 package com.velrano.bdounIka3;
 
-final class ShoutcastCallback implements ShoutcastInfoFetcher.MediaCallback
+final class ShoutcastCallback implements OnlineInfoTask.MediaCallback
 {
-    final Audio141        audio;
+    final Audio142441        audio;
     final AudioItem item;
 
     ShoutcastCallback(final Audio142441 audio, final AudioItem item) {
@@ -11,7 +11,7 @@ final class ShoutcastCallback implements ShoutcastInfoFetcher.MediaCallback
     }
 
     @Override
-    public final void onInfo(final ShoutcastInfo shoutcastInfo) {
+    public final void onStatsLoaded(final ShoutcastInfo shoutcastInfo) {
         this.audio.showTrackInfo(this.item, shoutcastInfo);
     }
 
@@ -19,7 +19,7 @@ final class ShoutcastCallback implements ShoutcastInfoFetcher.MediaCallback
      * Only codes -3 and -1 keep the HTML; every other code is ignored.
      */
     @Override
-    public final void onFailure(final String lastBadHtml, final int code) {
+    public final void onError(final String lastBadHtml, final int code) {
         switch (code) {
             default: {
                 break;
