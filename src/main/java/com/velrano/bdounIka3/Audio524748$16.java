@@ -1,7 +1,7 @@
 package com.velrano.bdounIka3;
 
 final class Audio524748$16
-  implements LiveInfoTask.MediaCallback
+  implements OnlineInfoTask.MediaCallback
 {
   final Audio524748 this$0;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio524748$16
   }
   
   @Override
-  public final void onInfoLoaded(ShoutcastInfo info)
+  public final void onStatsLoaded(ShoutcastInfo info)
   {
     this$0.onTrackInfoLoaded(item, info);
   }
