@@ -69,10 +69,7 @@ public class Audio142428Test {
     }
 
     private void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            host.run(50);
-        }
-        assertTrue(done.getAsBoolean());
+        host.runUntil(done, 10000);
     }
 
     private void click(int id) throws Exception {

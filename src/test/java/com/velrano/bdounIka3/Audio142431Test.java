@@ -92,9 +92,7 @@ public class Audio142431Test {
     }
 
     private void waitFor(BooleanSupplier condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); host.run(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-        }
+        host.runUntil(condition, 10000);
     }
 
     private List<String> rowTitles() {

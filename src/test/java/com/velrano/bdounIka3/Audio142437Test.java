@@ -82,10 +82,7 @@ public class Audio142437Test {
     }
 
     private void until(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            host.run(50);
-        }
-        assertTrue(done.getAsBoolean());
+        host.runUntil(done, 10000);
     }
 
     private List<String> rows() {

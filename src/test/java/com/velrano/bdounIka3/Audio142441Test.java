@@ -92,10 +92,7 @@ public class Audio142441Test {
     }
 
     private void until(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            host.run(20);
-        }
-        assertTrue(done.getAsBoolean());
+        host.runUntil(done, 5000);
     }
 
     private List<String> rows() {

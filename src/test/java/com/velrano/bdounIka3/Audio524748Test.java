@@ -40,7 +40,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Before;
 import org.junit.Test;
@@ -88,11 +88,8 @@ public class Audio524748Test {
         return controller;
     }
 
-    private void runUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
-            host.run(50);
-        }
-        assertTrue(done.call());
+    private void runUntil(BooleanSupplier done) throws Exception {
+        host.runUntil(done, 20000);
     }
 
     private static String text(View parent, int id) {
