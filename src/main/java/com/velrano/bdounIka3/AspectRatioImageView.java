@@ -79,7 +79,7 @@ public class AspectRatioImageView extends ImageView {
 		if (aspectViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
 			// Only ancestors are searched, and the first one whose ID matches ends the search.
 			ViewParent parent = this.getParent();
-			while (parent != null) {
+			while (parent instanceof View) {
 				View view = (View) parent;
 				if (view.getId() == aspectViewId) {
 					final ViewGroup.LayoutParams params = view.getLayoutParams();

@@ -165,13 +165,19 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 
 					// An explicit AutoPlayTrack from the launch intent wins over the plain
 					// first-launch autoplay. Both flags are cleared so playback starts once per
-					// launch, whichever of this callback or refreshList gets there first.
+					// launch, whichever of this callback or refreshList gets there first. As in
+					// refreshList, autoplay never interrupts audio already running.
+					boolean mayPlay = Audio142428.this.audioService.isStopped() || Audio142428.this.audioService.isPaused() && !Audio142428.this.isPlayingThisPlaylist();
 					if (Audio142428.this.autoPlayTrack >= 0) {
-						Audio142428.this.playTrack(Audio142428.this.autoPlayTrack);
+						if (mayPlay) {
+							Audio142428.this.playTrack(Audio142428.this.autoPlayTrack);
+						}
 						Audio142428.this.autoPlayTrack = -1;
 						Audio142428.this.pendingAutoPlay = false;
 					} else if (Audio142428.this.pendingAutoPlay) {
-						Audio142428.this.playTrack(0);
+						if (mayPlay) {
+							Audio142428.this.playTrack(0);
+						}
 						Audio142428.this.pendingAutoPlay = false;
 					}
 				}
@@ -793,7 +799,8 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 		boolean newInstance = false;
 		Intent intent = this.getIntent();
 		if (intent != null) {
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			// The launch intent's track plays on a fresh start only, not when the screen is re-created.
+			this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			newInstance = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1563,7 +1570,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.playbackConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;

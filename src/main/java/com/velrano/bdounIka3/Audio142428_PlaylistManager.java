@@ -397,6 +397,7 @@ public class Audio142428_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.playlistId);
+						return;
 					} else {
 						// Expand the playlist from the resource lists
 						if (unexpandedPlaylist != null) {
@@ -429,7 +430,7 @@ public class Audio142428_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent reply = new Intent();
 							reply.setAction(Audio142428_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

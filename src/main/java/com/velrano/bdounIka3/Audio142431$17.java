@@ -31,8 +31,7 @@ final class Audio142431$17 implements com.velrano.bdounIka3.InfoListener {
         outer.infoDescription = item.description;
         outer.playTrackInfoNotification ();
         outer.showingTrackInfo = true;
-        // Runs after every field and showingTrackInfo are set; the Runnable variant calls it
-        // before filling them.
+        // Runs after every field and showingTrackInfo are set, as in the Runnable variant.
         outer.saveTrackInfoDialogState ();
         outer.showDialog (2);
     }

@@ -13,9 +13,6 @@ final class Audio142431$18 implements Runnable {
     public final void run () {
         outer.removeDialog(3);
         outer.clearInfo();
-        // Called before the fields below are filled, unlike the InfoListener variant, which calls
-        // it last.
-        outer.saveTrackInfoDialogState ();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
@@ -24,6 +21,8 @@ final class Audio142431$18 implements Runnable {
         outer.infoDescription = item.description;
         outer.playTrackInfoNotification ();
         outer.showingTrackInfo = true;
+        // Runs after every field and showingTrackInfo are set, as in the InfoListener variant.
+        outer.saveTrackInfoDialogState ();
         outer.showDialog (2);
     }
 }

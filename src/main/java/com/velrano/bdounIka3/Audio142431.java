@@ -251,14 +251,19 @@ public class Audio142431 extends AndromoActivity implements
                     // autoPlayTrack, taken from the launching Intent, wins over shouldAutoPlay.
                     // Both are cleared so that a later reconnect after onStop and onStart does not
                     // start playback again. refreshAdapter consumes the same pair, whichever first
-                    // has both a list and a service.
+                    // has both a list and a service, and as there autoplay never interrupts.
+                    boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive());
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (mayPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         shouldAutoPlay = false;
                     }
                     else if (shouldAutoPlay) {
-                        playTrack(0);
+                        if (mayPlay) {
+                            playTrack(0);
+                        }
                         shouldAutoPlay = false;
                     }
                 }
@@ -2405,8 +2410,8 @@ public class Audio142431 extends AndromoActivity implements
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            // "AutoPlayTrack" picks a track to start, and -1 means none.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // "AutoPlayTrack" picks a track to start on a fresh start, and -1 means none.
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Track 0 is started automatically only on a fresh start that was not opened from a
@@ -2440,8 +2445,9 @@ public class Audio142431 extends AndromoActivity implements
             }
         }
         else {
-            // When the manager already holds a list, expandability is recomputed only on a fresh
-            // start; after recreation the saved flags stand. This branch does not assign playlist.
+            // While the manager is loading or expanding, expandability is recomputed only on a
+            // fresh start; after recreation the saved flags stand. This branch does not assign
+            // playlist: the manager's broadcast brings it.
             if (savedInstanceState == null) {
                 playlistExpandable =
                         Playlist.isExpandable(this, R.array.Audio142431_track_types, R.array.Audio142431_track_files);
@@ -3198,9 +3204,9 @@ public class Audio142431 extends AndromoActivity implements
         }
 
         // Unbind from the service
-        if (serviceBound) {
-            // Only a completed binding is undone here. serviceBinding is reset with it so that
-            // onStart binds again.
+        if (serviceBound || serviceBinding) {
+            // A completed or a pending binding is undone here. serviceBinding is reset with it so
+            // that onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

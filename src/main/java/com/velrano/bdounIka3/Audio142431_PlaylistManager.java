@@ -290,6 +290,7 @@ public class Audio142431_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError ((String)null, startPlaylistId);
+                return;
             }            
             else if (startPlaylist != null) {
                 final Resources resources = getResources ();
@@ -316,8 +317,7 @@ public class Audio142431_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus (PlaylistStatus.EXPANDED);
-                // Receives the starting playlist, not the expanded one.
-                AudioService.onPlaylistExpanded (startPlaylist);
+                AudioService.onPlaylistExpanded (expandedPlaylist);
                 if (expandedPlaylist != null) {
                     final Intent broadcastIntent = new Intent ();
                     broadcastIntent.setAction (BROADCAST_PLAYLIST_EXPANDED);

@@ -31,8 +31,7 @@ final class Audio142437$17 implements com.velrano.bdounIka3.InfoListener {
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        // Runs after every field and showingTrackInfo are set; the Runnable variant calls it
-        // before filling them.
+        // Runs after every field and showingTrackInfo are set, as in the Runnable variant.
         outer.pendingTrack = null;
         outer.showDialog (2);
     }

@@ -13,9 +13,6 @@ final class Audio142437$18 implements Runnable {
     public final void run () {
         outer.removeDialog(3);
         outer.pendingTask = null;
-        // Called before the fields below are filled, unlike the InfoListener variant, which calls
-        // it last.
-        outer.pendingTrack = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -24,6 +21,8 @@ final class Audio142437$18 implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
+        // Runs after every field and showingTrackInfo are set, as in the InfoListener variant.
+        outer.pendingTrack = null;
         outer.showDialog (2);
     }
 }

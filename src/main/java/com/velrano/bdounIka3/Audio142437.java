@@ -197,17 +197,22 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit AutoPlayTrack from the launching intent wins over the generic
                 // autoplay of track 0. Both flags are cleared so a later reconnect does not start
-                // playback again.
+                // playback again. As in refreshAdapter, autoplay starts only when the service is
+                // stopped, or paused on a different playlist.
+                boolean mayPlay = audioService.isStopped() ||
+                    (audioService.isPaused() && !isPlayingCurrentPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
                     // Start playback
-                    playTrack(0);
+                    if (mayPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -816,7 +821,8 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
 
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // The launch intent's track plays on a fresh start only, not on re-creation
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1219,7 +1225,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind playback service connection
-        if (serviceBound == true)
+        if (serviceBound == true || bindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;

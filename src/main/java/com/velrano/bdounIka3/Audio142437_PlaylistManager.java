@@ -334,6 +334,7 @@ public class Audio142437_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.playlistId);
+						return;
 					} else {
 						if ((inputPlaylist != null) && ((null != getResources()))) {
 							expander = new Playlist.PlaylistExpander(inputPlaylist.playlistId, inputPlaylist.title);
@@ -363,7 +364,7 @@ public class Audio142437_PlaylistManager extends IntentService {
 					}
 					if (outputPlaylist != null) {
 						setStatus(EXPANDED);
-						AudioService.onPlaylistExpanded(inputPlaylist);
+						AudioService.onPlaylistExpanded(outputPlaylist);
 						if (outputPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

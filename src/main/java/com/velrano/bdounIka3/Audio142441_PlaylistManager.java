@@ -340,6 +340,7 @@ public class Audio142441_PlaylistManager
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, basicPlaylist.playlistId);
+          return;
         }
         else if (basicPlaylist != null)
         {
@@ -379,7 +380,7 @@ public class Audio142441_PlaylistManager
         else
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(basicPlaylist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null)
           {
             Intent playlistExpandedIntent = new Intent();

@@ -332,6 +332,7 @@ public class Audio524748_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.playlistId);
                     // Leave it. We are cancelled.
+                    return;
                 } else {
                     if (currentPlaylist != null) {
                         Resources r = getResources();
@@ -366,7 +367,7 @@ public class Audio524748_PlaylistManager extends IntentService {
                 // If we got the playlist, we're good! Otherwise, it's a failure.
                 if (p != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(p);
                     if (p != null) {
                         Intent inte = new Intent();
                         inte.setAction("com.velrano.bdounIka3.Audio524748.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

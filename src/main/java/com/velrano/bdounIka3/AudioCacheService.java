@@ -617,8 +617,11 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             // All of the downloader's extras are copied, so the AUTOPLAY flag and
                             // AUTOPLAY_INTENT reach the updater. The updater receiver reads them
-                            // from its SAVED reply.
+                            // from its SAVED reply, unless the current map's item already sent it.
                             updateIntent.putExtras(intent.getExtras());
+                            if (cacheMap.hasItem(fromUri)) {
+                                updateIntent.removeExtra("com.velrano.bdounIka3.extra.AUTOPLAY");
+                            }
                             updateIntent.putExtra("com.velrano.bdounIka3.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                             updateIntent.putExtra("com.velrano.bdounIka3.extra.KEY", fromUri);
                             updateIntent.putExtra("com.velrano.bdounIka3.extra.PATH", toPath);
@@ -866,6 +869,10 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
 
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFile = "";
+                    }
+                    else if (filename.equals(loadingFile)) {
+                        // The file is no longer current, but its load has ended all the same.
                         loadingFile = "";
                     }
                 }

@@ -95,12 +95,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Called by a playlist manager with the playlist it expanded afresh: a kept copy of it is out of date. */
+    /** Called by a playlist manager with the playlist it expanded afresh: it is kept in place of an older copy. */
     public static void onPlaylistExpanded(Playlist playlist) {
-        Playlist kept = loadedPlaylist;
-        if (kept != null && playlist != null && kept.playlistId != null && kept.playlistId.equals(playlist.playlistId)) {
-            loadedPlaylist = null;
-        }
+        loadedPlaylist = playlist;
     }
 
     static Playlist getLoadedPlaylist() {

@@ -60,5 +60,11 @@ public class AspectRatioImageViewTest {
         view.measure(exactly(300), exactly(1000));
         // The ancestor's 400 times 0.5 caps the width at 200, so the height follows 200 * 400 / 600.
         assertEquals(133, view.getMeasuredHeight());
+
+        // With no ancestor of that id, the search ends at the window and nothing caps the size.
+        AspectRatioImageView uncapped = view(activity, "fromWidth", "0.5");
+        activity.addContentView(uncapped, new ViewGroup.LayoutParams(300, 1000));
+        uncapped.measure(exactly(300), exactly(1000));
+        assertEquals(200, uncapped.getMeasuredHeight());
     }
 }

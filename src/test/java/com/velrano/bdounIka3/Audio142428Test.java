@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -328,12 +330,32 @@ public class Audio142428Test {
     public void autoPlayTrackPlaysThatTrackAndANotificationTapPlaysNothing() throws Exception {
         open(launch().putExtra("AutoPlayTrack", 2));
         assertEquals("Morning Radio", service().getCurrentItem().title);
-        controller.pause().stop().destroy();
         service().onStartCommand(new Intent(service().getStopAction()), 0, 0);
+        // re-created, the screen does not play its launch track again
+        controller.recreate();
+        screen = controller.get();
+        host.run(200);
+        assertTrue(service().isStopped());
+        controller.pause().stop().destroy();
         open(launch().putExtra("fromNotification", true));
         assertTrue(service().isStopped());
         open(launch());
         assertEquals("Sunrise Chimes", service().getCurrentItem().title);
+    }
+
+    @Test
+    public void aFreshLaunchLeavesTheTrackThatPlaysAloneWhenTheServiceConnectsLate() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        open(launch().putExtra("fromNotification", true));
+        list().getChildAt(1).performClick();
+        host.run(200);
+        controller.pause().stop().destroy();
+        // the phone connects the next screen to the service only after its list has loaded
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
+        open(launch());
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceConnected(null, service().onBind(new Intent()));
+        host.run(100);
+        assertEquals("Morning Walk", service().getCurrentItem().title);
     }
 
     @Test

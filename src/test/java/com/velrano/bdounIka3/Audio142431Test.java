@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -319,6 +320,30 @@ public class Audio142431Test {
         open(launcher().putExtra("fromNotification", true));
         host.run(300);
         assertTrue(service.isStopped());
+        close();
+        // re-created, the screen does not play its launch track again
+        open(launcher().putExtra("AutoPlayTrack", 1));
+        waitFor(() -> playing("Night Talk"));
+        app.startService(new Intent(service.getStopAction(), null, app, AudioService.class));
+        waitFor(service::isStopped);
+        controller.recreate();
+        screen = controller.get();
+        host.run(300);
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void aFreshLaunchLeavesTheTrackThatPlaysAloneWhenTheServiceConnectsLate() throws Exception {
+        open(launcher().putExtra("fromNotification", true));
+        row(1).performClick();
+        waitFor(() -> playing("Night Talk"));
+        close();
+        // the phone connects the next screen to the service only after its list has loaded
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
+        open(launcher());
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceConnected(null, service.onBind(new Intent()));
+        host.run(100);
+        assertTrue(playing("Night Talk"));
     }
 
     @Test

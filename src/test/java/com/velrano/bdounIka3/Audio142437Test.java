@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -339,6 +340,26 @@ public class Audio142437Test {
         open(new Intent().putExtra("AutoPlayTrack", 2));
         assertEquals("Talk Radio", service.getCurrentItem().title);
         assertTrue(service.isPlaying() && service.isStreaming());
+        // re-created, the screen does not play its launch track again
+        service.onStartCommand(new Intent(service.getStopAction()), 0, 0);
+        controller.recreate();
+        screen = controller.get();
+        host.run(300);
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void aFreshLaunchLeavesTheTrackThatPlaysAloneWhenTheServiceConnectsLate() throws Exception {
+        openQuietly();
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        host.run(200);
+        controller.pause().stop().destroy();
+        // the phone connects the next screen to the service only after its list has loaded
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
+        open(null);
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceConnected(null, service.onBind(new Intent()));
+        host.run(100);
+        assertEquals("Morning Bell", service.getCurrentItem().title);
     }
 
     @Test

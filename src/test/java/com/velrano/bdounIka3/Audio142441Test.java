@@ -14,6 +14,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -388,6 +389,26 @@ public class Audio142441Test {
         open(launcher().putExtra("AutoPlayTrack", 2));
         until(() -> service.isPlaying() && service.getPlaylist().getCurrentIndex() == 2);
         assertEquals("Station Live", text(R.id.track_title));
+        // re-created, the screen does not play its launch track again
+        service.onStartCommand(new Intent(service.getStopAction()), 0, 0);
+        controller.recreate();
+        screen = controller.get();
+        host.run(300);
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void aFreshLaunchLeavesTheTrackThatPlaysAloneWhenTheServiceConnectsLate() throws Exception {
+        open(launcher().putExtra("fromNotification", true));
+        row(1).performClick();
+        until(() -> service.isPlaying() && service.getPlaylist().getCurrentIndex() == 1);
+        controller.pause().stop().destroy();
+        // the phone connects the next screen to the service only after its list has loaded
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
+        open(launcher());
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceConnected(null, service.onBind(new Intent()));
+        host.run(100);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
     }
 
     @Test

@@ -350,9 +350,14 @@ public class Audio524748Test {
         launch(fromNotification());
         host.run(300);
         assertTrue(service.isStopped());
-        launch(launcher().putExtra("AutoPlayTrack", 1));
+        ActivityController<Audio524748> controller = launch(launcher().putExtra("AutoPlayTrack", 1));
         runUntil(() -> service.isPlaying());
         assertEquals("Weekend Chat", service.getCurrentItem().title);
+        // re-created, the screen does not play its launch track again
+        service.onStartCommand(new Intent(service.getStopAction()), 0, 0);
+        controller.recreate();
+        host.run(300);
+        assertTrue(service.isStopped());
     }
 
     @Test

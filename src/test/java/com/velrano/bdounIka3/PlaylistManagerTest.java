@@ -130,6 +130,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandsSavesAndLoadsItsPlaylist() throws Exception {
+        AudioService.onPlaylistLoaded(null);
         Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(context);
         shell.path = screen + "/playlist";
         shell.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
@@ -145,6 +146,8 @@ public class PlaylistManagerTest {
         assertTrue(expanded.getItem(2).stream.isLive());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
         assertEquals(shell.className, expanded.className);
+        // The playback service keeps the expanded playlist, added tracks and all.
+        assertTrue(AudioService.getLoadedPlaylist().matches(expanded));
 
         // A screen's load intent takes the file whatever its age.
         setPlaylist.accept(null);
@@ -163,5 +166,8 @@ public class PlaylistManagerTest {
         // Once cancelled, the instance reports its loads as cancelled.
         assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), run(intent("CANCEL", null), intent("LOAD", "p.json")));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status.apply((ContextWrapper) context));
+        // and its expansions, with one error only
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), run(intent("CANCEL", null), expand));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status.apply((ContextWrapper) context));
     }
 }
