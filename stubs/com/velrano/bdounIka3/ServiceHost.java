@@ -14,11 +14,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class ServiceHost {
 
@@ -30,6 +32,8 @@ public final class ServiceHost {
 
     public ServiceHost(Application app) {
         this.app = app;
+        // A fresh process: screens left by earlier tests keep the old broadcast manager and hear none of this one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(PLAY_MILLIS, 0));
         // Every bind not named below reaches the playback service.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
