@@ -32,8 +32,7 @@ public final class ServiceHost {
 
     public ServiceHost(Application app) {
         this.app = app;
-        // A fresh process: screens left by earlier tests keep the old broadcast manager and hear none of this one.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        freshProcess();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(PLAY_MILLIS, 0));
         // Every bind not named below reaches the playback service.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
@@ -41,6 +40,11 @@ public final class ServiceHost {
         Intent cache = new Intent("com.velrano.bdounIka3.AudioCache.action.START", null, app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache,
                 new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(cache));
+    }
+
+    /** Each test is a fresh process: what earlier tests left running keeps the old broadcast manager and hears none of this one. */
+    public static void freshProcess() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** The running instance of a service, created on first use. */

@@ -59,6 +59,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws IOException {
+        ServiceHost.freshProcess();
         Arrays.fill(AUDIO, (byte) 7);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);

@@ -38,6 +38,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        ServiceHost.freshProcess();
         // Every track lasts 10 s and prepares at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         IntentFilter filter = new IntentFilter();

@@ -84,6 +84,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void listen() {
+        ServiceHost.freshProcess();
         context = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {

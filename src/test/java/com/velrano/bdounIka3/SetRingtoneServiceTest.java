@@ -38,6 +38,7 @@ public class SetRingtoneServiceTest {
 
     @Before
     public void listen() {
+        ServiceHost.freshProcess();
         // Registered as the screens register their SetRingtoneReceiver.
         IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
         filter.addAction(SetRingtoneService.ERROR);
