@@ -116,7 +116,6 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -127,7 +126,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -147,8 +146,8 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                 if (filename.equals(savingFile)) return;
                 Intent intent = new Intent(this, AudioCacheSaver.class);
                 // The saver intent carries only the file name, so the map has to be in the shared
-                // table under that name before the saver runs. The table is the static map
-                // described above cacheMaps.
+                // table under that name before the saver runs. The table is the static cacheMaps
+                // (see putMap).
                 putMap(filename, map); // must be set here before the service is started
                 intent.putExtra("com.velrano.bdounIka3.extra.FILENAME", filename);
                 savingFile = filename;
@@ -203,33 +202,33 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
 
         else if (action.equals("com.velrano.bdounIka3.AudioCache.action.SAVE_CACHE")) {
             // An empty or missing FILENAME falls back to the current file.
-            String p = intent.getStringExtra("com.velrano.bdounIka3.extra.FILENAME");
-            String filePath = null;
+            String requested = intent.getStringExtra("com.velrano.bdounIka3.extra.FILENAME");
+            String filename = null;
 
-            if (p == null || p.length() == 0) {
-                filePath = currentFile;
+            if (requested == null || requested.length() == 0) {
+                filename = currentFile;
             }
 
             else {
-                filePath = p;
+                filename = requested;
             }
             // Without ONLY_IF_CHANGED the file is saved unconditionally. The change test always
             // refers to the current map, even when another file name is given.
             if (!intent.getBooleanExtra("com.velrano.bdounIka3.extra.ONLY_IF_CHANGED", false) || hasChanges()) {
-                saveFile(filePath);
+                saveFile(filename);
             }
         }
 
         else if (action.equals("com.velrano.bdounIka3.AudioCache.action.LOAD_CACHE")) {
-            String p = intent.getStringExtra("com.velrano.bdounIka3.extra.FILENAME");
-            String filePath = null;
+            String requested = intent.getStringExtra("com.velrano.bdounIka3.extra.FILENAME");
+            String filename = null;
 
-            if (p == null || p.length() == 0) {
-                filePath = currentFile;
+            if (requested == null || requested.length() == 0) {
+                filename = currentFile;
             } else {
-                filePath = p;
+                filename = requested;
             }
-            loadFile(filePath);
+            loadFile(filename);
         }
 
         else if (action.equals("com.velrano.bdounIka3.AudioCache.action.SET_ITEM")) {
@@ -377,17 +376,16 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
         }
     }
 
-    public final boolean deleteCached(String deleteUri) {
-        boolean reuse = false;
+    public final boolean deleteCached(String uri) {
+        boolean deleting = false;
         if (cacheMap != null &&
-            deleteUri != null && deleteUri.length() > 0 &&
-            AudioCachePrefs.isEnabled() && cacheMap.isInCache(deleteUri)
+            uri != null && uri.length() > 0 &&
+            AudioCachePrefs.isEnabled() && cacheMap.isInCache(uri)
             ) {
             // The result is true whenever the item was cached and caching is enabled. The file
             // itself is deleted asynchronously, and the outcome arrives later as a DELETED or
             // ERROR broadcast.
-            reuse = true;
-            final String uri = deleteUri;
+            deleting = true;
             final String path = cacheMap.getFilePath(uri);
             if (path != null && path.length() > 0) {
                 File file = new File(path);
@@ -415,7 +413,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                 }
             }
         }
-        return reuse;
+        return deleting;
     }
 
     public final void setProgress(String uri, int percent) {
@@ -441,7 +439,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     public final void mergeFile(String filename) {
         if (filename.length() > 0) {
             boolean notFound = false;
-            SharedPreferences settings = getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences settings = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (settings != null) {
                 // A file once found missing or already merged is never loaded for merging again.
                 notFound = settings.getBoolean("notfound_" + filename, false);
@@ -466,33 +464,33 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
-        Intent fileDownloadIntent = new Intent();
-        fileDownloadIntent.setAction("com.velrano.bdounIka3.AudioCache.broadcast.DELETED");
-        fileDownloadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        fileDownloadIntent.putExtra("com.velrano.bdounIka3.extra.FROM_URI", fromUri);
-        fileDownloadIntent.putExtra("com.velrano.bdounIka3.extra.TO_PATH", toPath);
+        Intent deletedIntent = new Intent();
+        deletedIntent.setAction("com.velrano.bdounIka3.AudioCache.broadcast.DELETED");
+        deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        deletedIntent.putExtra("com.velrano.bdounIka3.extra.FROM_URI", fromUri);
+        deletedIntent.putExtra("com.velrano.bdounIka3.extra.TO_PATH", toPath);
 
-        broadcastManager.sendBroadcast(fileDownloadIntent);
+        broadcastManager.sendBroadcast(deletedIntent);
     }
 
     /**
      * The FILE extra is empty, so this error names no file.
      */
     final void broadcastError() {
-        Intent fileDownloadIntent = new Intent();
-        fileDownloadIntent.setAction("com.velrano.bdounIka3.AudioCache.broadcast.ERROR");
-        fileDownloadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        fileDownloadIntent.putExtra("com.velrano.bdounIka3.extra.FILE", "");
-        broadcastManager.sendBroadcast(fileDownloadIntent);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("com.velrano.bdounIka3.AudioCache.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra("com.velrano.bdounIka3.extra.FILE", "");
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
-    final void broadcastErrorFor(String filename, String message) {
-        Intent fileDownloadIntent = new Intent();
-        fileDownloadIntent.setAction("com.velrano.bdounIka3.AudioCache.broadcast.ERROR");
-        fileDownloadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        fileDownloadIntent.putExtra("com.velrano.bdounIka3.extra.ERROR_MESSAGE", message);
-        fileDownloadIntent.putExtra("com.velrano.bdounIka3.extra.FILE", filename);
-        broadcastManager.sendBroadcast(fileDownloadIntent);
+    final void broadcastErrorFor(String uri, String message) {
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("com.velrano.bdounIka3.AudioCache.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra("com.velrano.bdounIka3.extra.ERROR_MESSAGE", message);
+        errorIntent.putExtra("com.velrano.bdounIka3.extra.FILE", uri);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -527,19 +525,19 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
             String toPath;
             // All downloads share one notification id, the same one used for startForeground in
             // download.
-            int downloadId = R.id.audio_download_notification;
+            int notificationId = R.id.audio_download_notification;
             String action = intent.getAction();
             String cacheFilename = intent.getStringExtra("com.velrano.bdounIka3.extra.AUDIO_CACHE_FILENAME");
             // This is true only when the download was started while the same cache file was
             // current.
-            boolean isCurrentItem = cacheFilename != null && cacheFilename.equals(currentFile);
+            boolean isCurrentFile = cacheFilename != null && cacheFilename.equals(currentFile);
 
             if ("com.velrano.bdounIka3.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 fromUri = intent.getStringExtra("com.velrano.bdounIka3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     // Results for another cache file are still applied when the current map has an
                     // item for the URI.
-                    if (isCurrentItem || cacheMap.hasItem(fromUri)) {
+                    if (isCurrentFile || cacheMap.hasItem(fromUri)) {
                         toPath = intent.getStringExtra("com.velrano.bdounIka3.extra.TO_PATH");
 
                         // update the cacheMap and send the
@@ -559,7 +557,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
             if ("com.velrano.bdounIka3.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 fromUri = intent.getStringExtra("com.velrano.bdounIka3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isCurrentItem || cacheMap.hasItem(fromUri)) {
+                    if (isCurrentFile || cacheMap.hasItem(fromUri)) {
                         toPath = intent.getStringExtra("com.velrano.bdounIka3.extra.TO_PATH");
 
                         // update the cacheMap and send the
@@ -581,7 +579,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                         // This must be read before the URI is removed from pendingUris below,
                         // because isPending would return false afterwards and the active download
                         // would never be counted down.
-                        boolean pending = isCurrentItem || isPending(fromUri);
+                        boolean pending = isCurrentFile || isPending(fromUri);
                         if (pendingUris != null) {
                             pendingUris.remove(fromUri);
                             if (pendingUris.isEmpty()) {
@@ -606,7 +604,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                     // held the URI, it was already removed from pendingUris above. The updater's
                     // SAVED reply then only rebroadcasts DOWNLOADED and does not count the
                     // download down a second time.
-                    if (!isCurrentItem) {
+                    if (!isCurrentFile) {
                         // the download belongs to another cache file:
                         // let the AudioCacheUpdater store it there
                         toPath = intent.getStringExtra("com.velrano.bdounIka3.extra.TO_PATH");
@@ -634,7 +632,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
             else if ("com.velrano.bdounIka3.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 fromUri = intent.getStringExtra("com.velrano.bdounIka3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isCurrentItem || cacheMap.hasItem(fromUri)) {
+                    if (isCurrentFile || cacheMap.hasItem(fromUri)) {
                         long progressBytes = intent.getLongExtra("com.velrano.bdounIka3.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.velrano.bdounIka3.extra.TOTAL_BYTES", 0);
 
@@ -664,7 +662,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                                 .build();
 
                         // Progress updates replace the single download notification in place.
-                        notificationManager.notify(downloadId, notification);
+                        notificationManager.notify(notificationId, notification);
                     }
                 }
             }
@@ -672,13 +670,13 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
             else if ("com.velrano.bdounIka3.FileDownloader.broadcast.CANCELLED".equals(action) ) {
                 fromUri = intent.getStringExtra("com.velrano.bdounIka3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isCurrentItem || cacheMap.hasItem(fromUri)) {
+                    if (isCurrentFile || cacheMap.hasItem(fromUri)) {
                         // update the cacheMap and send the
                         // broadcast to clients
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
                         // A cancellation counts a download down only for the current file or a
                         // still-pending URI.
-                        if (isCurrentItem || isPending(fromUri)) {
+                        if (isCurrentFile || isPending(fromUri)) {
                             if (pendingUris != null) {
                                 pendingUris.remove(fromUri);
                                 if (pendingUris.isEmpty()) {
@@ -699,21 +697,21 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
             else if ("com.velrano.bdounIka3.FileDownloader.broadcast.ERROR".equals(action)) {
                 fromUri = intent.getStringExtra("com.velrano.bdounIka3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isCurrentItem || cacheMap.hasItem(fromUri)) {
+                    if (isCurrentFile || cacheMap.hasItem(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
-                        String filenameMessage = intent.getStringExtra("com.velrano.bdounIka3.extra.ERROR_MESSAGE");
+                        String errorMessage = intent.getStringExtra("com.velrano.bdounIka3.extra.ERROR_MESSAGE");
                         // A non-empty message from the downloader is passed on in the FILE extra.
                         // Otherwise the generic error is sent with an empty FILE.
-                        if (filenameMessage != null && filenameMessage.length() > 0) {
+                        if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.velrano.bdounIka3.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.velrano.bdounIka3.extra.FILE", filenameMessage);
+                            errorIntent.putExtra("com.velrano.bdounIka3.extra.FILE", errorMessage);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
-                        if (isCurrentItem || isPending(fromUri)) {
+                        if (isCurrentFile || isPending(fromUri)) {
                             if (pendingUris != null) {
                                 pendingUris.remove(fromUri);
                                 if (pendingUris.isEmpty()) {
@@ -750,15 +748,14 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
             if ("com.velrano.bdounIka3.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 filename = intent.getStringExtra("com.velrano.bdounIka3.extra.FILENAME");
                 // Replies for any file other than the one being saved are ignored.
-                boolean acceptFile = filename != null && filename.equals(savingFile);
-                if (acceptFile) {
+                if (filename != null && filename.equals(savingFile)) {
                     lastSaveTime = System.currentTimeMillis();
-                    Intent savedExtTableIntent = new Intent();
-                    savedExtTableIntent.setAction("com.velrano.bdounIka3.AudioCache.broadcast.SAVED");
-                    savedExtTableIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    savedExtTableIntent.putExtra("com.velrano.bdounIka3.extra.FILENAME", filename);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.velrano.bdounIka3.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.velrano.bdounIka3.extra.FILENAME", filename);
 
-                    broadcastManager.sendBroadcast(savedExtTableIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                     savingFile = "";
                     // A queued file is loaded only after the running save has finished, whether it
                     // succeeded, was cancelled or failed.
@@ -770,8 +767,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
             }
             else if ("com.velrano.bdounIka3.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                 filename = intent.getStringExtra("com.velrano.bdounIka3.extra.FILENAME");
-                boolean acceptFile = filename != null && filename.equals(savingFile);
-                if (acceptFile) {
+                if (filename != null && filename.equals(savingFile)) {
                     broadcastCancelled(filename);
 
                     savingFile = "";
@@ -783,8 +779,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
             }
             else if ("com.velrano.bdounIka3.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 filename = intent.getStringExtra("com.velrano.bdounIka3.extra.FILENAME");
-                boolean acceptFile = filename != null && filename.equals(savingFile);
-                if (acceptFile) {
+                if (filename != null && filename.equals(savingFile)) {
 
                     broadcastError();
 
