@@ -25,7 +25,7 @@ public class Audio142428_PlaylistManager extends IntentService {
 	/** Actions that we interpret */
 	public static final String ACTION_PREFIX = "com.velrano.bdounIka3.Audio142428.PlaylistManager.";
 	public static final String BROADCAST_PREFIX = "com.velrano.bdounIka3.Audio142428.PlaylistManager.broadcast.";
-	public static final String BROADCAST_CATEGORY = "android.intent.category.DEFAULT";
+	public static final String BROADCAST_CATEGORY = Intent.CATEGORY_DEFAULT;
 
 	/** The (startup) action to load a playlist */
 	public static final String ACTION_LOAD = Audio142428_PlaylistManager.ACTION_PREFIX + "action.LOAD";
@@ -156,7 +156,7 @@ public class Audio142428_PlaylistManager extends IntentService {
 		fileStore = new PlaylistLoader();
 		if (fileStore != null) {
 			try {
-				// Time we chcek against to decide if older than X ago
+				// Time we check against to decide if older than X ago
 				long now = System.currentTimeMillis();
 				// Try to read the file, this will exception if not possible
 				fileStore.load(this, fileName);
@@ -392,7 +392,7 @@ public class Audio142428_PlaylistManager extends IntentService {
 					final String fileName = intent.getStringExtra(Audio142428_PlaylistManager.EXTRA_FILENAME);
 					// Only save if the filename isn't empty
 					save = !"".equals(fileName)
-							& intent.getBooleanExtra(Audio142428_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+							&& intent.getBooleanExtra(Audio142428_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
 					// Did the expanding get cancelled?
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

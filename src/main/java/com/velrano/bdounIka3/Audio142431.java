@@ -2156,7 +2156,7 @@ public class Audio142431 extends AndromoActivity implements
                         }
                         // The play intent also carries the list id, the manager prefix and a
                         // PendingIntent that loads this activity's playlist file.
-                        playIntent.putExtra("com.velrano.bdounIka3.extra.PLAYLIST_MANAGER_PREFIX", Audio142431_PlaylistManager.getPreferencePrefix());
+                        playIntent.putExtra("com.velrano.bdounIka3.extra.PLAYLIST_MANAGER_PREFIX", Audio142431_PlaylistManager.getActionPrefix());
                         if ((trackName != null) && !trackName.isEmpty()) {
                             playIntent.putExtra("com.velrano.bdounIka3.extra.TITLE", trackName);
                         }

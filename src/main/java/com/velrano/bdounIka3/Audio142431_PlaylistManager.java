@@ -43,7 +43,7 @@ public class Audio142431_PlaylistManager extends IntentService {
     public static final String EXTRA_STATUS = "com.velrano.bdounIka3.PlaylistManager.extra.STATUS";
     
     private static final String PREFERENCES_NAME = "com.velrano.bdounIka3.Audio142431.PlaylistManager";
-    private static final String PREFERENCE_PREFIX = "com.velrano.bdounIka3.Audio142431.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.velrano.bdounIka3.Audio142431.PlaylistManager.";
     private static final String PREFERENCE_STATUS = "STATUS";
     
     /**
@@ -115,8 +115,8 @@ public class Audio142431_PlaylistManager extends IntentService {
         return status;
     }
         
-    public static String getPreferencePrefix () {
-        return PREFERENCE_PREFIX;
+    public static String getActionPrefix () {
+        return ACTION_PREFIX;
     }
     
     static void setCurrentPlaylist (final Playlist playlist) {
@@ -269,7 +269,7 @@ public class Audio142431_PlaylistManager extends IntentService {
             final Playlist startPlaylist = currentPlaylist;
             if (startPlaylist == null) {
                 setStatus (PlaylistStatus.ERROR_EXPANDING);
-                broadcastError ((String)null, (String)null);
+                broadcastError (null, null);
                 return;
             }          
             Playlist expandedPlaylist = null;
@@ -284,12 +284,12 @@ public class Audio142431_PlaylistManager extends IntentService {
             // An empty filename forces no save. A null filename does not, and savePlaylist then
             // reports ERROR_SAVING.
             final boolean saveAfterExpanding =
-                    "".equals (filename) ? false : intent.getBooleanExtra (EXTRA_SAVE_AFTER_EXPANDING, false);
+                    !"".equals (filename) && intent.getBooleanExtra (EXTRA_SAVE_AFTER_EXPANDING, false);
             // cancelled is never reset, so every load or expand handled later by this instance is
             // reported as cancelled.
             if (cancelled) {
                 setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError ((String)null, startPlaylistId);
+                broadcastError (null, startPlaylistId);
                 return;
             }            
             else if (startPlaylist != null) {
@@ -312,7 +312,7 @@ public class Audio142431_PlaylistManager extends IntentService {
             }
             if (expander != null && expander.isCancelled ()) {
                 setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError ((String)null, startPlaylistId);
+                broadcastError (null, startPlaylistId);
                 return;
             }
             if (expandedPlaylist != null) {
@@ -331,7 +331,7 @@ public class Audio142431_PlaylistManager extends IntentService {
             }
             else {
                 setStatus (PlaylistStatus.ERROR_EXPANDING);
-                broadcastError ((String)null, startPlaylistId);
+                broadcastError (null, startPlaylistId);
             }
             return;
         }

@@ -47,10 +47,10 @@ public class Audio142441_PlaylistManager
    * A max age of 0 turns off the staleness check in loadPlaylistFile. Without this extra the
    * default is 24 hours.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent intent = new Intent("com.velrano.bdounIka3.Audio142441.PlaylistManager.action.LOAD", null, paramContext, Audio142441_PlaylistManager.class);
-    intent.putExtra("com.velrano.bdounIka3.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.velrano.bdounIka3.Audio142441.PlaylistManager.action.LOAD", null, context, Audio142441_PlaylistManager.class);
+    intent.putExtra("com.velrano.bdounIka3.PlaylistManager.extra.FILENAME", filename);
     intent.putExtra("com.velrano.bdounIka3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return intent;
   }
@@ -60,9 +60,9 @@ public class Audio142441_PlaylistManager
     return playlist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    if (readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING) {
+    if (readStatus(context) == PlaylistStatus.EXPANDING) {
       return true;
     }
     return false;
@@ -71,19 +71,19 @@ public class Audio142441_PlaylistManager
   /**
    * EXPANDING also counts as loading.
    */
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    if ((localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING)) {
+    PlaylistStatus status = readStatus(context);
+    if ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING)) {
       return true;
     }
     return false;
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    if ((localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING)) {
+    PlaylistStatus status = readStatus(context);
+    if ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING)) {
       return true;
     }
     return false;
@@ -162,7 +162,7 @@ public class Audio142441_PlaylistManager
       setStatus(PlaylistStatus.SAVED);
       Intent playlistSavedIntent = new Intent();
       playlistSavedIntent.setAction(PLAYLIST_SAVED);
-      playlistSavedIntent.addCategory("android.intent.category.DEFAULT");
+      playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
       playlistSavedIntent.putExtra("com.velrano.bdounIka3.PlaylistManager.extra.FILENAME", filename);
       broadcastManager.sendBroadcast(playlistSavedIntent);
     }
@@ -175,9 +175,9 @@ public class Audio142441_PlaylistManager
     }
   }
   
-  static void setLoadedPlaylist(Playlist playlistFromGroup)
+  static void setLoadedPlaylist(Playlist loadedPlaylist)
   {
-    playlist = playlistFromGroup;
+    playlist = loadedPlaylist;
   }
   
   /**
@@ -187,7 +187,7 @@ public class Audio142441_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     status = newStatus;
-    SharedPreferences prefs = getSharedPreferences("com.velrano.bdounIka3.Audio142441.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.velrano.bdounIka3.Audio142441.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor edit = prefs.edit();
@@ -206,7 +206,7 @@ public class Audio142441_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.velrano.bdounIka3.Audio142441.PlaylistManager", 0);
+    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.velrano.bdounIka3.Audio142441.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -220,7 +220,7 @@ public class Audio142441_PlaylistManager
   {
     Intent errorIntent = new Intent();
     errorIntent.setAction("com.velrano.bdounIka3.Audio142441.PlaylistManager.broadcast.ERROR");
-    errorIntent.addCategory("android.intent.category.DEFAULT");
+    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     errorIntent.putExtra("com.velrano.bdounIka3.PlaylistManager.extra.STATUS", status.name());
     if (filename != null) {
       errorIntent.putExtra("com.velrano.bdounIka3.PlaylistManager.extra.FILENAME", filename);
@@ -289,7 +289,7 @@ public class Audio142441_PlaylistManager
           {
             Intent playlistLoadedIntent = new Intent();
             playlistLoadedIntent.setAction(PLAYLIST_LOADED);
-            playlistLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Stored before the broadcast so receivers calling getLoadedPlaylist see the new
             // playlist.
             playlist = loadedPlaylist;
@@ -302,7 +302,7 @@ public class Audio142441_PlaylistManager
         {
           Intent playlistNotLoadedIntent = new Intent();
           playlistNotLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
-          playlistNotLoadedIntent.addCategory("android.intent.category.DEFAULT");
+          playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // Carries the status so receivers can tell STALE, NOT_FOUND and ERROR_LOADING apart.
           playlistNotLoadedIntent.putExtra("com.velrano.bdounIka3.PlaylistManager.extra.STATUS", status.name());
           playlistNotLoadedIntent.putExtra("com.velrano.bdounIka3.PlaylistManager.extra.FILENAME", filename);
@@ -333,7 +333,7 @@ public class Audio142441_PlaylistManager
         
         // True only when the flag is set and the filename is not empty. A null filename with the
         // flag set reaches savePlaylist and ends in ERROR_SAVING.
-        boolean saveAfterExpanding = ("".equals(filename)) || (!intent.getBooleanExtra("com.velrano.bdounIka3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) ? false : true;
+        boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.velrano.bdounIka3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
         
         Playlist expandedPlaylist = null;
         if (cancelled)
@@ -385,7 +385,7 @@ public class Audio142441_PlaylistManager
           {
             Intent playlistExpandedIntent = new Intent();
             playlistExpandedIntent.setAction(PLAYLIST_EXPANDED);
-            playlistExpandedIntent.addCategory("android.intent.category.DEFAULT");
+            playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             playlist = expandedPlaylist;
             playlistExpandedIntent.putExtra("com.velrano.bdounIka3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
             broadcastManager.sendBroadcast(playlistExpandedIntent);
@@ -404,10 +404,9 @@ public class Audio142441_PlaylistManager
         
         savePlaylist(playlist, intent.getStringExtra("com.velrano.bdounIka3.PlaylistManager.extra.FILENAME"));
       }
-      else
+      else if ("com.velrano.bdounIka3.Audio142441.PlaylistManager.action.CANCEL".equals(action))
       {
         // Cancelling is handled in onStartCommand
-        "com.velrano.bdounIka3.Audio142441.PlaylistManager.action.CANCEL".equals(action);
       }
     }
   }

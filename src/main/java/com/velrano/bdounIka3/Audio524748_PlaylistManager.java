@@ -61,7 +61,7 @@ public class Audio524748_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 // Execute file load.
-                long installTime = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 // Another thread may cancel the loader meanwhile; the checks
                 // below then skip the result.
                 loader.load(this, filename);
@@ -71,10 +71,10 @@ public class Audio524748_PlaylistManager extends IntentService {
                     // Age of the file in milliseconds. For example, now 10,000 and modified 4,000
                     // gives 6,000, which passes the default limit of 86,400,000 (24 hours). A
                     // negative value means the modification time is in the future.
-                    final long releaseTime = installTime - loader.timestamp;
+                    final long age = now - loader.timestamp;
                     // A maxAgeMillis of zero or less skips the check. createLoadIntent always
                     // passes 0.
-                    if (maxAgeMillis > 0 && (releaseTime < 0 || releaseTime > maxAgeMillis)) {
+                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         // The file is older than allowed (or dated in the future).
                         setStatus(PlaylistStatus.STALE);
                         return null;
@@ -284,24 +284,24 @@ public class Audio524748_PlaylistManager extends IntentService {
 
             if (p != null) {
                 // We got the playlist! Broadcast that the playlist is loaded now.
-                Intent inte = new Intent();
-                inte.setAction("com.velrano.bdounIka3.Audio524748.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                inte.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.velrano.bdounIka3.Audio524748.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // Stored before the broadcast, so receivers calling getCurrentPlaylist see the new
                 // playlist.
                 currentPlaylist = p;
-                inte.putExtra("com.velrano.bdounIka3.PlaylistManager.extra.FILENAME", fname);
-                inte.putExtra("com.velrano.bdounIka3.PlaylistManager.extra.PLAYLIST_ID", p.playlistId);
-                broadcastManager.sendBroadcast(inte);
+                broadcast.putExtra("com.velrano.bdounIka3.PlaylistManager.extra.FILENAME", fname);
+                broadcast.putExtra("com.velrano.bdounIka3.PlaylistManager.extra.PLAYLIST_ID", p.playlistId);
+                broadcastManager.sendBroadcast(broadcast);
             } else {
                 // We failed to load the playlist. Signal that.
-                Intent inte = new Intent();
-                inte.setAction("com.velrano.bdounIka3.Audio524748.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                inte.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.velrano.bdounIka3.Audio524748.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status tells why the playlist was not loaded.
-                inte.putExtra("com.velrano.bdounIka3.PlaylistManager.extra.STATUS", status.name());
-                inte.putExtra("com.velrano.bdounIka3.PlaylistManager.extra.FILENAME", fname);
-                broadcastManager.sendBroadcast(inte);
+                broadcast.putExtra("com.velrano.bdounIka3.PlaylistManager.extra.STATUS", status.name());
+                broadcast.putExtra("com.velrano.bdounIka3.PlaylistManager.extra.FILENAME", fname);
+                broadcastManager.sendBroadcast(broadcast);
             }
         } else if ("com.velrano.bdounIka3.Audio524748.PlaylistManager.action.EXPAND".equals(action)) {
             // 'Expand playlist' action.
@@ -343,13 +343,13 @@ public class Audio524748_PlaylistManager extends IntentService {
                             if (expander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
-                                String[] decriptions = r.getStringArray(descResId);
+                                String[] descriptions = r.getStringArray(descResId);
                                 String[] trackTypes = r.getStringArray(typesResId);
                                 expander.folder = currentPlaylist.folder;
                                 expander.shuffleMode = currentPlaylist.shuffleMode;
                                 expander.repeatMode = currentPlaylist.repeatMode;
                                 expander.className = currentPlaylist.className;
-                                p = expander.addTracks(files, titles, decriptions, trackTypes).build();
+                                p = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -369,12 +369,12 @@ public class Audio524748_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(p);
                     if (p != null) {
-                        Intent inte = new Intent();
-                        inte.setAction("com.velrano.bdounIka3.Audio524748.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        inte.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.velrano.bdounIka3.Audio524748.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = p;
-                        inte.putExtra("com.velrano.bdounIka3.PlaylistManager.extra.PLAYLIST_ID", p.playlistId);
-                        broadcastManager.sendBroadcast(inte);
+                        broadcast.putExtra("com.velrano.bdounIka3.PlaylistManager.extra.PLAYLIST_ID", p.playlistId);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     // If we're to save the playlist after we expand it, do it now.
