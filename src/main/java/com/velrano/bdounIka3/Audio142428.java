@@ -150,7 +150,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 						boolean serviceTracksMatch = Audio142428.this.playlist.matches(tempPlaylist);
 						if (serviceTracksMatch) {
 							Audio142428.this.playlist = tempPlaylist;
-							Audio142428.this.audioService.startIndex = 0;
+							Audio142428.this.audioService.startPosition = 0;
 							Audio142428.this.audioService.setAutoStart(false);
 							AudioListAdapter adapter = (AudioListAdapter)Audio142428.this.recyclerView.getAdapter();
 							if (adapter != null) {
@@ -159,7 +159,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						Audio142428.this.audioService.setPlaylist(Audio142428.this.playlist);
-						Audio142428.this.audioService.startIndex = 0;
+						Audio142428.this.audioService.startPosition = 0;
 						Audio142428.this.audioService.setAutoStart(false);
 					}
 
@@ -352,7 +352,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.startIndex = 0;
+					this.audioService.startPosition = 0;
 					Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					int trackIndex = 0;
 					if (this.playlist != null) {
@@ -629,7 +629,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 						}
 
 						if (needPlay) {
-							this.audioService.startIndex = 0;
+							this.audioService.startPosition = 0;
 							this.audioService.setAutoStart(false);
 							intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 							this.startService(intent);
@@ -645,7 +645,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 						}
 
 						if (needStop) {
-							this.audioService.startIndex = 0;
+							this.audioService.startPosition = 0;
 							this.audioService.setAutoStart(false);
 							intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 							this.startService(intent);
@@ -659,7 +659,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 						boolean changedPlaylist = this.playlist.matches(this.audioService.getPlaylist());
 						boolean needRefresh;
 						if (changedPlaylist && this.playlist.isCurrentIndex(position)) {
-							this.audioService.startIndex = 0;
+							this.audioService.startPosition = 0;
 							this.audioService.setAutoStart(false);
 							this.audioService.seekTo(0);
 							if (this.cacheService != null) {
@@ -1830,7 +1830,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 			// Reached whenever the service is bound, including when it had no playlist. The loaded
 			// list then becomes the service's list.
 			this.audioService.setPlaylist(localList);
-			this.audioService.startIndex = 0;
+			this.audioService.startPosition = 0;
 		}
 
 	}
@@ -2338,7 +2338,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startIndex = 0;
+			this.audioService.startPosition = 0;
 			this.audioService.setAutoStart(false);
 			Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			playIntent.putExtra("com.velrano.bdounIka3.extra.TRACK_INDEX", trackIndex);
@@ -2596,7 +2596,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 					Audio142428.this.savePlaylist();
 					if (doPlay) {
 						Audio142428.this.audioService.setPlaylist(Audio142428.this.playlist);
-						Audio142428.this.audioService.startIndex = 0;
+						Audio142428.this.audioService.startPosition = 0;
 					}
 
 					Audio142428.this.refreshControls();
@@ -2630,7 +2630,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 						Audio142428.this.updateRepeatIndicator(Audio142428.this.getRepeatMode());
 						if (doPlay) {
 							Audio142428.this.audioService.setPlaylist(Audio142428.this.playlist);
-							Audio142428.this.audioService.startIndex = 0;
+							Audio142428.this.audioService.startPosition = 0;
 						}
 					}
 

@@ -230,7 +230,7 @@ public class Audio142431 extends AndromoActivity implements
                         if (playlist.matches(loaded)) {
                             // lists are equivalent: use the loaded list
                             playlist = loaded;
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
 
                             // update adapter
@@ -245,7 +245,7 @@ public class Audio142431 extends AndromoActivity implements
                     }
                     else {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                     }
                     // autoPlayTrack, taken from the launching Intent, wins over shouldAutoPlay.
@@ -538,7 +538,7 @@ public class Audio142431 extends AndromoActivity implements
                         // restartPlayback can only be true when audioService was non-null, so no
                         // null check is needed here.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     // Controls and the paused blinker are refreshed against the new list object.
                     updateControls();
@@ -586,7 +586,7 @@ public class Audio142431 extends AndromoActivity implements
                     // Give the player the new list when it was active
                     if (restartPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1254,10 +1254,10 @@ public class Audio142431 extends AndromoActivity implements
                 loaded.playbackState = audioService.getState();
             }
             // Also reached when the service has no list at all; the loaded list is then installed
-            // as it is. The retry counter is reset with every hand-over, as at every setPlaylist
+            // as it is. The start position is reset with every hand-over, as at every setPlaylist
             // call in this class.
             audioService.setPlaylist(loaded);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1418,7 +1418,7 @@ public class Audio142431 extends AndromoActivity implements
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (((adapter != null) ? (AudioItem) adapter.getItem(position) : null) != null && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
             // startService comes before any bindService, so playback keeps running after onStop
             // drops the binding.
@@ -1950,7 +1950,7 @@ public class Audio142431 extends AndromoActivity implements
                     // service to this list even when another was active. The track index is the
                     // list's current index, or 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.velrano.bdounIka3.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.velrano.bdounIka3.extra.PLAYER_TYPE", 0);
@@ -2225,7 +2225,7 @@ public class Audio142431 extends AndromoActivity implements
                 // Pause the current track
                 if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                     // Update service
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
 
                     // Pause service
@@ -2237,7 +2237,7 @@ public class Audio142431 extends AndromoActivity implements
                 // Stop the current track
                 if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                     // Update service
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
 
                     // Stop service
@@ -2254,7 +2254,7 @@ public class Audio142431 extends AndromoActivity implements
                     boolean updated = false;
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                         // Update service
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
 

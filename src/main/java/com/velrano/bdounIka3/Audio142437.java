@@ -167,13 +167,13 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                 // Get the playlist maintained by the service
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty or missing service playlist means nothing is queued yet. The local
-                // playlist is handed over with startIndex 0 and autoplay off, so binding alone
+                // playlist is handed over with startPosition 0 and autoplay off, so binding alone
                 // never starts playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     // Playlist not set yet - set it now
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 }
                 else
@@ -186,7 +186,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                     {
                         // Use the playlist maintained by the service
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -1061,7 +1061,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1120,7 +1120,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                     if (playService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update play/pause UI
@@ -1176,7 +1176,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                     if (playService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2055,7 +2055,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
 
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
 
                         // Create an intent to pause the player
@@ -2079,7 +2079,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
 
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
 
                         // Create an intent to stop the player
@@ -2103,7 +2103,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                             playlist.isCurrentIndex(index))
                         {
                             // Start playback from the start
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
@@ -2360,7 +2360,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
         {
             // Set the service playlist (in case it's not set yet)
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
 
             // Create an intent to start the player
@@ -2744,7 +2744,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                 {
                     // Set the service playlist (in case it's not set yet)
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     // Create an intent to start the player
                     Intent intent = new Intent(audioService.getPlayAction(),

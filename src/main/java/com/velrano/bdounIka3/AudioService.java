@@ -65,7 +65,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static volatile AudioService instance;
 
     /** Position (ms) the next prepared track starts at; 0 starts it from the beginning. */
-    public int startIndex;
+    public int startPosition;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Playlist playlist;
@@ -225,7 +225,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Starts the track at index of the playlist from the start (or from startIndex). */
+    /** Starts the track at index of the playlist from the start (or from startPosition). */
     private void play(int index) {
         AudioItem item = playlist == null ? null : playlist.getItem(index);
         if (item == null) {
@@ -263,9 +263,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
-        if (startIndex > 0) {
-            mp.seekTo(startIndex);
-            startIndex = 0;
+        if (startPosition > 0) {
+            mp.seekTo(startPosition);
+            startPosition = 0;
         }
         mp.start();
         setState(PlaybackState.Playing);
