@@ -59,8 +59,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        int color = ThemeUtils.getThemeById(this, ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme));
-        onToolbarSwatchReady(color, ThemeUtils.getColorFromTheme(color));
+        int color = ThemeUtils.getPrimaryColor(this, ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme));
+        onToolbarSwatchReady(color, ThemeUtils.getTextColorOn(color));
     }
 
     /** With the toolbar enabled, the layout goes in the frame below the toolbar. */

@@ -1902,7 +1902,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 		if (navigationBarColor == -1) {
 			int toolbarResId = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
 			if (toolbarResId != 0) {
-				this.activeColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeById(this, toolbarResId));
+				this.activeColor = ThemeUtils.getTextColorOn(ThemeUtils.getPrimaryColor(this, toolbarResId));
 			}
 		} else {
 			this.activeColor = navigationBarColor;
@@ -1911,7 +1911,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 		this.inactiveColor = this.activeColor;
 		int toolbarResId = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
 		if (toolbarResId != 0) {
-			this.inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeById(this, toolbarResId), this.activeColor);
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getPrimaryColor(this, toolbarResId), this.activeColor);
 		}
 
 		ImageView imageButton = (ImageView)this.findViewById(R.id.play);

@@ -166,7 +166,7 @@ public class Audio142431 extends AndromoActivity implements
 
     // color to use for Toolbar icons
     private int accentColor = -536870913;
-    private int shuffleColor = -536870913;
+    private int inactiveColor = -536870913;
 
     private Toast toast = null;
 
@@ -998,7 +998,7 @@ public class Audio142431 extends AndromoActivity implements
                 default:
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
                     shuffleButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -1066,7 +1066,7 @@ public class Audio142431 extends AndromoActivity implements
             switch (repeatMode) {
                 case OFF:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -1079,7 +1079,7 @@ public class Audio142431 extends AndromoActivity implements
                     break;
                 default:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1294,8 +1294,8 @@ public class Audio142431 extends AndromoActivity implements
             int toolbarTheme = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
             // Without a toolbar theme attribute, accentColor keeps its previous value.
             if (toolbarTheme != 0) {
-                int primaryColor = ThemeUtils.getThemeById(this, toolbarTheme);
-                accentColor = ThemeUtils.getColorFromTheme(primaryColor);
+                int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
+                accentColor = ThemeUtils.getTextColorOn(primaryColor);
             }
         }
         else {
@@ -1304,13 +1304,13 @@ public class Audio142431 extends AndromoActivity implements
         }
 
         // Shuffle and repeat icons use a color derived from the accent color
-        shuffleColor = accentColor;
+        inactiveColor = accentColor;
         // Shuffle and repeat use a color derived from the toolbar primary and the accent. Without
         // a toolbar theme they equal the accent.
         int toolbarTheme = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int primaryColor = ThemeUtils.getThemeById(this, toolbarTheme);
-            shuffleColor = ThemeUtils.getAccentColor(primaryColor, accentColor);
+            int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getInactiveColor(primaryColor, accentColor);
         }
 
         // These ids come from the controls layout that onCreate inflates; any that are missing are
@@ -1341,11 +1341,11 @@ public class Audio142431 extends AndromoActivity implements
         }
         ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
-            shuffleButton.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
-            repeatButton.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+            repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         timeTextView = (TextView) findViewById(R.id.time_total);
         if (timeTextView != null) {

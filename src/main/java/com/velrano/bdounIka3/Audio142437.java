@@ -3419,13 +3419,13 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
     {
         if (contrastColor == -1)
         {
-            int colorToolBarTheme = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
             // A theme attribute of 0 means no toolbar theme, and activeColor keeps its previous
             // value.
-            if (colorToolBarTheme != 0)
+            if (toolbarTheme != 0)
             {
-                int themeResId = ThemeUtils.getThemeById(this, colorToolBarTheme);
-                activeColor = ThemeUtils.getColorFromTheme(themeResId);
+                int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
+                activeColor = ThemeUtils.getTextColorOn(primaryColor);
             }
         }
         else
@@ -3436,11 +3436,11 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
         // The inactive color equals the active one unless the toolbar theme supplies an accent.
         inactiveColor = activeColor;
 
-        int colorToolBarTheme = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
-        if (colorToolBarTheme != 0)
+        int toolbarTheme = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0)
         {
-            int themeResId = ThemeUtils.getThemeById(this, colorToolBarTheme);
-            inactiveColor = ThemeUtils.getAccentColor(themeResId, activeColor);
+            int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getInactiveColor(primaryColor, activeColor);
         }
 
         ImageView imageView;

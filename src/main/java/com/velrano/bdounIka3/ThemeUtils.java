@@ -30,7 +30,7 @@ public final class ThemeUtils {
     }
 
     /** The primary colour of the theme style themeResId, else the context theme's. */
-    public static int getThemeById(Context context, int themeResId) {
+    public static int getPrimaryColor(Context context, int themeResId) {
         TypedArray values = context.obtainStyledAttributes(themeResId, new int[]{R.attr.colorPrimary});
         int color = values.getColor(0, getAttrColor(context, R.attr.colorPrimary));
         values.recycle();
@@ -38,14 +38,14 @@ public final class ThemeUtils {
     }
 
     /** The text colour readable on primaryColor: black on light colours, white on dark ones. */
-    public static int getColorFromTheme(int primaryColor) {
+    public static int getTextColorOn(int primaryColor) {
         int luminance = (299 * Color.red(primaryColor) + 587 * Color.green(primaryColor)
                 + 114 * Color.blue(primaryColor)) / 1000;
         return luminance >= 128 ? Color.BLACK : Color.WHITE;
     }
 
     /** The inactive colour: activeColor halfway towards primaryColor. */
-    public static int getAccentColor(int primaryColor, int activeColor) {
+    public static int getInactiveColor(int primaryColor, int activeColor) {
         return Color.rgb((Color.red(primaryColor) + Color.red(activeColor)) / 2,
                 (Color.green(primaryColor) + Color.green(activeColor)) / 2,
                 (Color.blue(primaryColor) + Color.blue(activeColor)) / 2);
