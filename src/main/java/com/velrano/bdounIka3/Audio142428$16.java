@@ -18,16 +18,16 @@ final class Audio142428$16 implements OnlineInfoTask.MediaCallback
     }
 
     @Override
-    public final void onError(final String errorMessage, final int errorReason)
+    public final void onError(final String uri, final int code)
     {
-        // Only reasons -3 and -1 store the message in lastHtml; every other reason is ignored.
-        switch (errorReason)
+        // Only HTTP_ERROR and NO_FIGURES store the uri in lastBadUri; every other code is ignored.
+        switch (code)
         {
             default:
                 break;
-            case -3:
-            case -1:
-                audio.lastHtml = errorMessage;
+            case OnlineInfoTask.HTTP_ERROR:
+            case OnlineInfoTask.NO_FIGURES:
+                audio.lastBadUri = uri;
                 break;
         }
     }

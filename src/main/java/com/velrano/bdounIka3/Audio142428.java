@@ -99,7 +99,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 	AudioItem trackInfoItem;
 	TrackInfoLoader infoTask;
 	private int lastRotation;
-	volatile String lastHtml;
+	volatile String lastBadUri;
 	private boolean playlistExpandable;
 	private boolean pendingAutoPlay;
 	private int autoPlayTrack;
@@ -773,7 +773,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showDialog = this.showingTrackInfo;
-			this.lastHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastBadUri = savedInstanceState.getString("LastBad7Html");
 			this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.trackInfoItem != null) {
 				resumePlayback = true;
@@ -1230,12 +1230,12 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == 3) {
 			// Starts the lookup the progress dialog stands for. Live streams fetch listener stats
-			// online only when the URI differs from lastHtml, and otherwise show the entry without
+			// online only when the URI differs from lastBadUri, and otherwise show the entry without
 			// stats. Other items read tag metadata from an asset or a file.
 			final AudioItem mediaItem = this.trackInfoItem;
 			if (mediaItem != null) {
 				if (mediaItem.stream.isLive()) {
-					if (this.isNewHtml(mediaItem.uri)) {
+					if (this.isNewUri(mediaItem.uri)) {
 						this.trackInfoItem = mediaItem;
 						OnlineInfoTask.Listener statsListener = new OnlineInfoTask.Listener() {
 							@Override
@@ -1475,7 +1475,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
 		}
 
-		outState.putString("LastBad7Html", this.lastHtml);
+		outState.putString("LastBad7Html", this.lastBadUri);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if (this.showingTrackInfo && this.infoView != null) {
 			View sv = this.infoView.findViewById(R.id.scrollview);
@@ -1888,7 +1888,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 					Audio142428.this.infoScrollY = 0;
 					Audio142428.this.showingTrackInfo = true;
 					Audio142428.this.showDialog(2);
-					Audio142428.this.isNewHtml(item.uri);
+					Audio142428.this.isNewUri(item.uri);
 				}
 			});
 		}
@@ -2546,11 +2546,10 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True for a non-null URI that differs from lastHtml. A null URI is never new.
+	 * True for a non-null URI that differs from lastBadUri. A null URI is never new.
 	 */
-	private boolean isNewHtml(String uri) {
-		boolean rc = uri != null && uri.equals(this.lastHtml) == false;
-		return rc;
+	private boolean isNewUri(String uri) {
+		return uri != null && uri.equals(this.lastBadUri) == false;
 	}
 
 	/**

@@ -137,9 +137,9 @@ public class Audio142431 extends AndromoActivity implements
     String infoDescription;
     TrackInfoLoader resolveTask;
     /**
-     * Compared with stream URIs by differsFromLastHtml, and saved under "LastBad7Html".
+     * Compared with stream URIs by differsFromLastBadUri, and saved under "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     /** List of tracks */
     private boolean playlistExpandable; // is the playlist dynamic and expandable?
@@ -969,7 +969,7 @@ public class Audio142431 extends AndromoActivity implements
                     activity.infoScrollY = 0;
                     activity.showingTrackInfo = true;
                     activity.showDialog(DIALOG_TRACK_INFO);
-                    activity.differsFromLastHtml(item.uri);
+                    activity.differsFromLastBadUri(item.uri);
                 }
             });
         }
@@ -1162,10 +1162,10 @@ public class Audio142431 extends AndromoActivity implements
         }
     }
 
-    private boolean differsFromLastHtml(String s) {
-        // True only for a non-null value that differs from lastBadHtml; null never counts as
+    private boolean differsFromLastBadUri(String s) {
+        // True only for a non-null value that differs from lastBadUri; null never counts as
         // different.
-        return (s != null) && !s.equals(lastBadHtml);
+        return (s != null) && !s.equals(lastBadUri);
     }
 
     private void requestWriteSettingsPermission(int requestCode, int track) {
@@ -2379,7 +2379,7 @@ public class Audio142431 extends AndromoActivity implements
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingInfo;
             // The key spelling "LastBad7Html" must match onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending item counts as an info dialog in progress, so an expandable
             // playlist below loads with max age 0 instead of one day.
@@ -2856,9 +2856,9 @@ public class Audio142431 extends AndromoActivity implements
                     // FileInfoTask. Every failure still ends in showTrackInfo with empty info,
                     // which also closes the progress dialog.
                     if (item.stream.isLive()) {
-                        // A stream URI equal to lastBadHtml is not queried; its dialog opens with
+                        // A stream URI equal to lastBadUri is not queried; its dialog opens with
                         // empty stream info.
-                        if (differsFromLastHtml(item.uri)) {
+                        if (differsFromLastBadUri(item.uri)) {
                             pendingItem = item;
                             // Prepare the info task
                             StreamInfoCallback callback = new StreamInfoCallback() {
@@ -3088,7 +3088,7 @@ public class Audio142431 extends AndromoActivity implements
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is up; onCreate defaults it to
         // 0.

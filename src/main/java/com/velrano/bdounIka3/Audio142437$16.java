@@ -19,13 +19,13 @@ final class Audio142437$16 implements OnlineInfoTask.MediaCallback {
     }
     
     @Override
-    public final void onError (String html, int errorType) {
-        // Only error types -3 and -1 keep the returned html in lastHtml; every other type leaves
+    public final void onError (String uri, int code) {
+        // Only HTTP_ERROR and NO_FIGURES keep the uri in lastBadUri; every other code leaves
         // it unchanged.
-        switch (errorType) {
-            case -3:
-            case -1:
-                outer.lastHtml = html;
+        switch (code) {
+            case OnlineInfoTask.HTTP_ERROR:
+            case OnlineInfoTask.NO_FIGURES:
+                outer.lastBadUri = uri;
             default:
             	break;
         }

@@ -82,7 +82,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrack;
     private String statusText;
     TrackInfoLoader pendingTask;
-    volatile String lastHtml;
+    volatile String lastBadUri;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
@@ -785,7 +785,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = showingTrackInfo;
             // Keys here must match those written in onSaveInstanceState. LastBad7Html holds the
             // uri of the last stream that returned no statistics.
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null)
                 restoringTrackInfo = true;
@@ -1413,7 +1413,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
         if (pendingTrack != null)
             outState.putParcelable("GettingTrackInfo", pendingTrack);
 
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read from the live view only while the info dialog is showing.
@@ -2661,7 +2661,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
         if (uri == null)
             return false;
 
-        return (uri.equals(lastHtml) == false);
+        return (uri.equals(lastBadUri) == false);
     }
 
     private boolean canWriteSettings()
@@ -3184,7 +3184,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // Remember streams without usable statistics
                                     if (stats == null)
-                                        lastHtml = item.uri;
+                                        lastBadUri = item.uri;
 
                                     showTrackInfo(item, stats);
                                 }

@@ -19,12 +19,12 @@ final class Audio524748$16
   }
   
   @Override
-  public final void onError(String multiLineError, int contextId)
+  public final void onError(String uri, int code)
   {
-    // Only context ids -3 and -1 record the error page. All others are ignored.
-    if ((contextId != -3) && (contextId != -1)) {
+    // Only HTTP_ERROR and NO_FIGURES record the uri. All other codes are ignored.
+    if ((code != OnlineInfoTask.HTTP_ERROR) && (code != OnlineInfoTask.NO_FIGURES)) {
       return;
     }
-    this$0.lastErrorPage = multiLineError;
+    this$0.lastBadUri = uri;
   }
 }

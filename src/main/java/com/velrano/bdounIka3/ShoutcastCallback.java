@@ -16,17 +16,17 @@ final class ShoutcastCallback implements OnlineInfoTask.MediaCallback
     }
 
     /**
-     * Only codes -3 and -1 keep the HTML; every other code is ignored.
+     * Only HTTP_ERROR and NO_FIGURES keep the uri in lastBadUri; every other code is ignored.
      */
     @Override
-    public final void onError(final String lastBadHtml, final int code) {
+    public final void onError(final String uri, final int code) {
         switch (code) {
             default: {
                 break;
             }
-            case -3:
-            case -1: {
-                this.audio.lastBadHtml = lastBadHtml;
+            case OnlineInfoTask.HTTP_ERROR:
+            case OnlineInfoTask.NO_FIGURES: {
+                this.audio.lastBadUri = uri;
             }
         }
     }
