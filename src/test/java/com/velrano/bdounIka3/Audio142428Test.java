@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The jobs of screen Audio142428, run from its launcher entry on its own playlist. */
+/** What screen Audio142428 does, run from its launcher entry on its own playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio142428Test {
 

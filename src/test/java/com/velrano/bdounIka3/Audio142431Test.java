@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of screen Audio142431, started from its launcher entry with the services running. */
+/** What screen Audio142431 does, started from its launcher entry with the services running. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio142431Test {
 

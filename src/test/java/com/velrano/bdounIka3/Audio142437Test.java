@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The screen Audio142437's jobs, run from its launcher entry as a user would. */
+/** What the screen Audio142437 does, run from its launcher entry as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio142437Test {
 

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Audio142441's jobs, each run from its launcher entry, with the services run by ServiceHost. */
+/** What Audio142441 does, each run from its launcher entry, with the services run by ServiceHost. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio142441Test {
 

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** AudioCacheService's jobs through its intents and binder, against an HTTP server on 127.0.0.1. */
+/** What AudioCacheService does through its intents and binder, against an HTTP server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 

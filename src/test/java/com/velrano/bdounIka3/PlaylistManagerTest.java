@@ -31,7 +31,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Each playlist manager's jobs, driven through its intents as a screen sends them. */
+/** What each playlist manager does, driven through its intents as a screen sends them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
