@@ -64,16 +64,14 @@ public class AspectRatioImageView extends ImageView {
 	 */
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		// No idea how padding figures into the aspect ratio, but we'll encorporate it
 		final int paddingWidth = getPaddingLeft() + getPaddingRight();
 		final int paddingHeight = getPaddingTop() + getPaddingBottom();
 		// These are the sizes that we'll make the view, overriding the provides ones if necessary
-		double width = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-		double height = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+		double width = widthSize - paddingWidth;
+		double height = heightSize - paddingHeight;
 		// If we have an ID of another view to consider, as well as a width or height ratio, go and look
 		// for it
 		if (aspectViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
@@ -101,7 +99,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				parent = (ViewParent) view.getParent();
+				parent = view.getParent();
 			}
 		}
 		// Get the image being drawn on the view
