@@ -42,18 +42,16 @@ public class AspectRatioImageView extends ImageView {
 	 */
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
-		// Attributes are read by index below, so indices 0 to 3 must match the order of the
-		// entries in R.styleable.AspectRatioImageView.
 		final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 holds flags: 1 = height from width, 2 = width from height
-		aspectFromWidth = ((ta.getInt(0, 0) & 1) == 1);
+		// aspectFrom holds flags: 1 = height from width, 2 = width from height
+		aspectFromWidth = ((ta.getInt(R.styleable.AspectRatioImageView_aspectFrom, 0) & 1) == 1);
 		// A flag value of 3 sets both flags, which scales the image to fit inside both bounds.
-		aspectFromHeight = ((ta.getInt(0, 0) & 2) == 2);
-		// -1 means no limiting ancestor. The search in onMeasure also needs a width or height
+		aspectFromHeight = ((ta.getInt(R.styleable.AspectRatioImageView_aspectFrom, 0) & 2) == 2);
+		// View.NO_ID means no limiting ancestor. The search in onMeasure also needs a width or height
 		// ratio other than 1.
-		aspectViewId = ta.getResourceId(2, -1);
-		widthRatio = ta.getFloat(3, 1);
-		heightRatio = ta.getFloat(1, 1);
+		aspectViewId = ta.getResourceId(R.styleable.AspectRatioImageView_limitView, View.NO_ID);
+		widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		ta.recycle();
 	}
 
@@ -74,7 +72,7 @@ public class AspectRatioImageView extends ImageView {
 		double height = heightSize - paddingHeight;
 		// If we have an ID of another view to consider, as well as a width or height ratio, go and look
 		// for it
-		if (aspectViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+		if (aspectViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 			// Only ancestors are searched, and the first one whose ID matches ends the search.
 			ViewParent parent = this.getParent();
 			while (parent instanceof View) {
