@@ -51,7 +51,7 @@ import java.io.IOException;
 public class Audio142428 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackContextMenuListener {
 	private static boolean keepSearchData = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-	int appCode = -1;
+	int appNameRes = -1;
 	private Playlist playlist;
 	private int pendingRingtoneType = -1;
 	private int pendingItemIndex = -1;
@@ -145,16 +145,16 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 				// Runs only when both the playlist and the service exist. Otherwise any pending
 				// autoplay stays set for refreshList.
 				if (Audio142428.this.playlist != null && Audio142428.this.audioService != null) {
-					Playlist tempPlaylist = Audio142428.this.audioService.getPlaylist();
-					if (tempPlaylist != null && tempPlaylist.size() != 0) {
-						boolean serviceTracksMatch = Audio142428.this.playlist.matches(tempPlaylist);
+					Playlist servicePlaylist = Audio142428.this.audioService.getPlaylist();
+					if (servicePlaylist != null && servicePlaylist.size() != 0) {
+						boolean serviceTracksMatch = Audio142428.this.playlist.matches(servicePlaylist);
 						if (serviceTracksMatch) {
-							Audio142428.this.playlist = tempPlaylist;
+							Audio142428.this.playlist = servicePlaylist;
 							Audio142428.this.audioService.startPosition = 0;
 							Audio142428.this.audioService.setAutoStart(false);
 							AudioListAdapter adapter = (AudioListAdapter)Audio142428.this.recyclerView.getAdapter();
 							if (adapter != null) {
-								adapter.setPlaylist(tempPlaylist);
+								adapter.setPlaylist(servicePlaylist);
 							}
 						}
 					} else {
@@ -187,7 +187,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 			}
 
 			@Override
-			public final void onServiceDisconnected(ComponentName arg0) {
+			public final void onServiceDisconnected(ComponentName className) {
 				Audio142428.this.serviceBound = false;
 			}
 		};
@@ -203,7 +203,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 			}
 
 			@Override
-			public final void onServiceDisconnected(ComponentName arg0) {
+			public final void onServiceDisconnected(ComponentName className) {
 				Audio142428.this.cacheBound = false;
 				Audio142428.this.cacheController = null;
 			}
@@ -255,20 +255,20 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 	 * always passes through the listening_to format.
 	 */
 	private String describeItem(AudioItem item) {
-		String typeName = "";
+		String text = "";
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
-				String metaExtra = item.artist;
+				String artist = item.artist;
 				String album = item.album;
 				String year = item.year;
-				boolean hasArtist = metaExtra != null && metaExtra.length() > 0;
+				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
 				if (hasArtist || hasAlbum || hasYear) {
 					title = title + " (";
 					if (hasArtist) {
-						title = title + metaExtra;
+						title = title + artist;
 						if (hasAlbum) {
 							title = title + ", " + album;
 						}
@@ -296,16 +296,16 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 					title = title + item.uri;
 				}
 
-				typeName = title;
+				text = title;
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
-					typeName = item.uri;
+					text = item.uri;
 				}
 			}
 		}
 
-		return this.getString(R.string.listening_to, new Object[]{typeName});
+		return this.getString(R.string.listening_to, new Object[]{text});
 	}
 
 	@Override
@@ -375,11 +375,11 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 					this.startService(stopIntent);
 				}
 			} else {
-				Intent nextIntent;
+				Intent intent;
 				if (id == R.id.prev) {
 					if (this.isPlayingThisPlaylist()) {
-						nextIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
-						this.startService(nextIntent);
+						intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+						this.startService(intent);
 					} else if (this.playlist != null) {
 						this.playlist.previous();
 						RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -391,8 +391,8 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 					}
 				} else if (id == R.id.next) {
 					if (this.isPlayingThisPlaylist()) {
-						nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-						this.startService(nextIntent);
+						intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+						this.startService(intent);
 					} else if (this.playlist != null) {
 						this.playlist.next(Playlist.TrackAdvance.MANUAL);
 						RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -470,7 +470,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 		// unhandled.
 		int position = item.getItemId();
 		if (position != -1) {
-			Intent chooser = null;
+			Intent shareIntent = null;
 			Intent intent;
 			switch(item.getGroupId()) {
 			case 1:
@@ -508,12 +508,12 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 						if (selectedItem != null) {
 							String desc = this.describeItem(selectedItem);
 							if (desc.length() == 0) {
-								desc = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appCode)});
+								desc = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameRes)});
 							}
 
-							chooser = new Intent("android.intent.action.SEND");
-							chooser.setType("text/plain");
-							chooser.putExtra("android.intent.extra.TEXT", desc);
+							shareIntent = new Intent("android.intent.action.SEND");
+							shareIntent.setType("text/plain");
+							shareIntent.putExtra("android.intent.extra.TEXT", desc);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
 						}
@@ -521,8 +521,8 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this, R.string.error_no_playlist, 1).show();
 					}
 
-					if (chooser != null) {
-						this.startActivity(chooser);
+					if (shareIntent != null) {
+						this.startActivity(shareIntent);
 					}
 				}
 				break;
@@ -532,7 +532,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					AudioItem selection = this.playlist.getItem(position);
 					if (selection != null) {
-						boolean isRemote = selection.stream.isLive();
+						boolean isLive = selection.stream.isLive();
 						this.trackInfoItem = selection;
 						this.showDialog(3);
 					}
@@ -622,13 +622,13 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 				// is its current track.
 				case 16:
 					if (this.audioService != null && this.playlist != null) {
-						boolean needPlay = false;
-						boolean changedPlaylist = this.playlist.matches(this.audioService.getPlaylist());
-						if (changedPlaylist && this.playlist.isCurrentIndex(position)) {
-							needPlay = true;
+						boolean needPause = false;
+						boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+						if (samePlaylist && this.playlist.isCurrentIndex(position)) {
+							needPause = true;
 						}
 
-						if (needPlay) {
+						if (needPause) {
 							this.audioService.startPosition = 0;
 							this.audioService.setAutoStart(false);
 							intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -639,8 +639,8 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					if (this.audioService != null && this.playlist != null) {
 						boolean needStop = false;
-						boolean changedPlaylist = this.playlist.matches(this.audioService.getPlaylist());
-						if (changedPlaylist && this.playlist.isCurrentIndex(position)) {
+						boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+						if (samePlaylist && this.playlist.isCurrentIndex(position)) {
 							needStop = true;
 						}
 
@@ -656,9 +656,9 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 				// and the list redraws only when something was reset.
 				case 18:
 					if (this.audioService != null && this.playlist != null) {
-						boolean changedPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+						boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
 						boolean needRefresh;
-						if (changedPlaylist && this.playlist.isCurrentIndex(position)) {
+						if (samePlaylist && this.playlist.isCurrentIndex(position)) {
 							this.audioService.startPosition = 0;
 							this.audioService.setAutoStart(false);
 							this.audioService.seekTo(0);
@@ -764,19 +764,19 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.appCode == -1) {
-			this.appCode = AppInfo.getAppNameRes(this);
+		if (this.appNameRes == -1) {
+			this.appNameRes = AppInfo.getAppNameRes(this);
 		}
 
 		boolean showDialog = false;
-		boolean resumePlayback = false;
+		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showDialog = this.showingTrackInfo;
 			this.lastBadUri = savedInstanceState.getString("LastBad7Html");
 			this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.trackInfoItem != null) {
-				resumePlayback = true;
+				gettingTrackInfo = true;
 			}
 
 			this.infoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -788,7 +788,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 			this.infoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 			this.statusText = savedInstanceState.getString("StatusText");
 			if (this.statusText != null) {
-				this.setTitle(this.statusText);
+				this.setTitleText(this.statusText);
 			}
 
 			this.progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
@@ -796,18 +796,18 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		boolean newInstance = false;
+		boolean fromNotification = false;
 		Intent intent = this.getIntent();
 		if (intent != null) {
 			// The launch intent's track plays on a fresh start only, not when the screen is re-created.
 			this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-			newInstance = intent.getBooleanExtra("fromNotification", false);
+			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
 		// Autoplay applies only to a fresh start that did not come from the notification. Rotation
 		// and notification taps leave playback as it is.
-		this.pendingAutoPlay = savedInstanceState == null && !newInstance;
-		// When the playlist manager is idle, Playlist.restore decides the source. Expandable
+		this.pendingAutoPlay = savedInstanceState == null && !fromNotification;
+		// When the playlist manager is idle, Playlist.isExpandable decides the source. Expandable
 		// playlists load asynchronously from the JSON file, and the result arrives in
 		// PlaylistManagerReceiver. Others are built synchronously from the resource arrays.
 		if (!Audio142428_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -816,7 +816,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 				this.refreshPending = true;
 				// Accepts a saved file up to one day old (86,400,000 ms = 24 × 60 × 60 × 1000).
 				// The age becomes 0 when a track-info dialog or lookup is being restored.
-				long maxAgeMillisecs = showDialog || resumePlayback ? 0L : 86400000L;
+				long maxAgeMillisecs = showDialog || gettingTrackInfo ? 0L : 86400000L;
 				this.requestLoad(maxAgeMillisecs);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -971,7 +971,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (text.length() == 0) {
-				text = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appCode)});
+				text = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameRes)});
 			}
 
 			Intent intent = new Intent("android.intent.action.SEND");
@@ -1340,9 +1340,9 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
-		if (shuffleItem != null) {
-			SubMenu shuffleMenu = shuffleItem.getSubMenu();
+		MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+		if (menuItem != null) {
+			SubMenu shuffleMenu = menuItem.getSubMenu();
 			if (shuffleMenu != null) {
 				Playlist.ShuffleMode mode = this.getShuffleMode();
 				MenuItem modeItem = shuffleMenu.findItem(mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
@@ -1352,9 +1352,9 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		shuffleItem = menu.findItem(R.id.repeat_mode);
-		if (shuffleItem != null) {
-			SubMenu repeatMenu = shuffleItem.getSubMenu();
+		menuItem = menu.findItem(R.id.repeat_mode);
+		if (menuItem != null) {
+			SubMenu repeatMenu = menuItem.getSubMenu();
 			if (repeatMenu != null) {
 				Playlist.RepeatMode mode = this.getRepeatMode();
 				int itemId = R.id.repeat_mode_off;
@@ -1598,7 +1598,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int sampledColor, int theme) {
+	protected void onToolbarSwatchReady(int sampledColor, int toolbarTextColor) {
 		// -1 means no colour was sampled, so the control bar keeps its background.
 		if (sampledColor != -1) {
 			this.toolbarColor = sampledColor;
@@ -1608,7 +1608,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		this.applyColors(theme);
+		this.applyColors(toolbarTextColor);
 	}
 
 	@Override
@@ -1650,7 +1650,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 					}
 				}, new DialogInterface.OnCancelListener() {
 					@Override
-					public final void onCancel(DialogInterface arg0) {
+					public final void onCancel(DialogInterface dialog) {
 						Audio142428.this.pendingRingtoneType = -1;
 						Audio142428.this.pendingItemIndex = -1;
 					}
@@ -1677,8 +1677,8 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 
 	}
 
-	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-		(new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+		(new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1708,7 +1708,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 			}
 		}, new DialogInterface.OnCancelListener() {
 			@Override
-			public final void onCancel(DialogInterface arg0) {
+			public final void onCancel(DialogInterface dialog) {
 				Audio142428.this.pendingRingtoneType = -1;
 				Audio142428.this.pendingItemIndex = -1;
 			}
@@ -1898,14 +1898,14 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 	 * -1 means "use the toolbar theme colour". The shuffle and repeat indicators use the accent
 	 * colour, or the active colour when no toolbar theme is found.
 	 */
-	private void applyColors(int navigationBarColor) {
-		if (navigationBarColor == -1) {
+	private void applyColors(int toolbarTextColor) {
+		if (toolbarTextColor == -1) {
 			int toolbarResId = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
 			if (toolbarResId != 0) {
 				this.activeColor = ThemeUtils.getTextColorOn(ThemeUtils.getPrimaryColor(this, toolbarResId));
 			}
 		} else {
-			this.activeColor = navigationBarColor;
+			this.activeColor = toolbarTextColor;
 		}
 
 		this.inactiveColor = this.activeColor;
@@ -2116,7 +2116,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 	 * Also records the text in statusText, which is saved across rotation and compared against the
 	 * no-track placeholder.
 	 */
-	private void setTitle(String text) {
+	private void setTitleText(String text) {
 		this.statusText = text;
 		if (this.titleView == null) {
 			this.titleView = (TextView)this.findViewById(R.id.track_title);
@@ -2129,17 +2129,17 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Despite the parameter name, this means "should show as playing". Pause shows only when the
+	 * The argument means "should show as playing". Pause shows only when the
 	 * argument is true and the service is on this playlist; otherwise play shows.
 	 */
-	private void updatePlayPause(boolean calledFromService) {
-		boolean displayState = calledFromService && this.isPlayingThisPlaylist();
+	private void updatePlayPause(boolean playing) {
+		boolean showPause = playing && this.isPlayingThisPlaylist();
 		if (this.playButton == null) {
 			this.playButton = (ImageButton)this.findViewById(R.id.play);
 		}
 
 		if (this.playButton != null) {
-			if (displayState) {
+			if (showPause) {
 				this.playButton.setVisibility(8);
 			} else {
 				this.playButton.setVisibility(0);
@@ -2151,7 +2151,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (this.pauseButton != null) {
-			if (displayState) {
+			if (showPause) {
 				this.pauseButton.setVisibility(0);
 			} else {
 				this.pauseButton.setVisibility(8);
@@ -2187,7 +2187,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 					// The service's title replaces the label only when nothing or the no-track
 					// placeholder is showing. A title set by a broadcast is kept.
 					if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-						this.setTitle(this.audioService.getNowPlayingText());
+						this.setTitleText(this.audioService.getNowPlayingText());
 					}
 
 					int seekPos = this.audioService.getPosition();
@@ -2235,7 +2235,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 					}
 
 					@Override
-					public final void onStopTrackingTouch(SeekBar arg0) {
+					public final void onStopTrackingTouch(SeekBar seekBar) {
 					}
 				});
 				this.updatePlayPause(this.audioService.isPlaying());
@@ -2245,7 +2245,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 				this.updatePlayPause(false);
 				this.setCurrentTime("0:00");
 				this.setTotalTime("0:00");
-				this.setTitle(this.getString(R.string.no_track));
+				this.setTitleText(this.getString(R.string.no_track));
 				this.stopBlink();
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2566,15 +2566,15 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 			// playlist counts as a match.
 			Playlist.RepeatMode repeatMode;
 			Playlist.ShuffleMode shuffleMode;
-			boolean doPlay;
+			boolean updateService;
 			String status;
 			PlaylistStatus playlistStatus;
 			if ("com.velrano.bdounIka3.Audio142428.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				doPlay = false;
+				updateService = false;
 				if (Audio142428.this.audioService != null) {
 					Playlist servicePlaylist = Audio142428.this.audioService.getPlaylist();
 					if (servicePlaylist == null || servicePlaylist.matches(Audio142428.this.playlist)) {
-						doPlay = true;
+						updateService = true;
 					}
 				}
 
@@ -2593,7 +2593,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 					Audio142428.this.updateRepeatIndicator(Audio142428.this.getRepeatMode());
 					// The loaded list is saved again so the file carries the modes just applied.
 					Audio142428.this.savePlaylist();
-					if (doPlay) {
+					if (updateService) {
 						Audio142428.this.audioService.setPlaylist(Audio142428.this.playlist);
 						Audio142428.this.audioService.startPosition = 0;
 					}
@@ -2608,11 +2608,11 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 				if ("com.velrano.bdounIka3.Audio142428.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 					Audio142428.this.expandPlaylist();
 				} else if ("com.velrano.bdounIka3.Audio142428.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-					doPlay = false;
+					updateService = false;
 					if (Audio142428.this.audioService != null) {
 						servicePlaylist = Audio142428.this.audioService.getPlaylist();
 						if (servicePlaylist == null || servicePlaylist.matches(Audio142428.this.playlist)) {
-							doPlay = true;
+							updateService = true;
 						}
 					}
 
@@ -2627,7 +2627,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 						Audio142428.this.refreshList();
 						Audio142428.this.updateShuffleIndicator(Audio142428.this.getShuffleMode());
 						Audio142428.this.updateRepeatIndicator(Audio142428.this.getRepeatMode());
-						if (doPlay) {
+						if (updateService) {
 							Audio142428.this.audioService.setPlaylist(Audio142428.this.playlist);
 							Audio142428.this.audioService.startPosition = 0;
 						}
@@ -2725,12 +2725,12 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 					// placeholder.
 					if (Audio142428.this.statusText != null && !Audio142428.this.statusText.equals(Audio142428.this.getString(R.string.no_track))) {
 						String emptyString = "";
-						Audio142428.this.setTitle(emptyString);
+						Audio142428.this.setTitleText(emptyString);
 					}
 					break;
 				case Preparing:
 					if (Audio142428.this.audioService != null) {
-						Audio142428.this.setTitle(Audio142428.this.audioService.getNowPlayingText());
+						Audio142428.this.setTitleText(Audio142428.this.audioService.getNowPlayingText());
 					}
 
 					Audio142428.this.updatePlayPause(true);
@@ -2772,12 +2772,12 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = Audio142428.this.getString(R.string.no_track);
 				}
 
-				Audio142428.this.setTitle(nowPlayingText);
+				Audio142428.this.setTitleText(nowPlayingText);
 			} else if (!"com.velrano.bdounIka3.broadcast.TRACK_CHANGED".equals(action) && "com.velrano.bdounIka3.broadcast.ERROR".equals(action)) {
 				String errorMessage = null;
 				errorMessage = intent.getStringExtra("com.velrano.bdounIka3.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
-					Audio142428.this.setTitle(errorMessage);
+					Audio142428.this.setTitleText(errorMessage);
 				}
 			}
 
@@ -2794,7 +2794,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist list = this.activity.playlist;
-			boolean updatedControls = false;
+			boolean changed = false;
 			if (list != null && this.activity.cacheService != null) {
 				boolean isWifi = ConnectivityChecker.isWifi();
 				boolean canDownload = AudioCachePrefs.canDownload();
@@ -2803,12 +2803,12 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 					AudioItem currentItem;
 					if (playingThisPlaylist) {
 						currentItem = this.activity.audioService.getCurrentItem();
-						updatedControls = false;
+						changed = false;
 					} else {
 						// Placeholder that matches no real item. Without this playlist playing,
 						// nothing below counts as the current track.
 						currentItem = AudioItem.empty();
-						updatedControls = false;
+						changed = false;
 					}
 
 					int count = this.activity.playlist.size();
@@ -2829,8 +2829,8 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 									boolean ok = false;
 									if (isWifi && this.activity.cacheService != null) {
 										fileName = cacheItem.fileName;
-										boolean exists = fileName != null && fileName.length() > 0;
-										if (exists) {
+										boolean hasFileName = fileName != null && fileName.length() > 0;
+										if (hasFileName) {
 											file = new File(this.activity.cacheService.getFilePath(uri));
 											ok = file.exists();
 										}
@@ -2838,14 +2838,14 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 
 									if (!ok) {
 										this.activity.cacheService.markDownloaded(uri, false);
-										updatedControls = true;
+										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 									boolean ok = false;
 									if (isWifi && this.activity.cacheService != null) {
 										fileName = cacheItem.fileName;
-										boolean exists = fileName != null && fileName.length() > 0;
-										if (exists) {
+										boolean hasFileName = fileName != null && fileName.length() > 0;
+										if (hasFileName) {
 											file = new File(this.activity.cacheService.getFilePath(uri));
 											ok = file.exists();
 										}
@@ -2857,7 +2857,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 										this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 
-									updatedControls = true;
+									changed = true;
 								}
 
 								CacheItem.CacheState status = cacheItem.status;
@@ -2869,7 +2869,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 									boolean stop = !playingThisPlaylist || !matchedCurrent;
 									if (stop) {
 										this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-										updatedControls = true;
+										changed = true;
 									}
 								}
 							}
@@ -2884,10 +2884,10 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 										this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 
-									updatedControls = true;
+									changed = true;
 								} else if (this.activity.audioService.isPaused()) {
 									this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
-									updatedControls = true;
+									changed = true;
 								}
 							}
 						}
@@ -2908,8 +2908,8 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 									boolean ok = false;
 									if (isWifi && this.activity.cacheService != null) {
 										fileName = cacheItem.fileName;
-										boolean exists = fileName != null && fileName.length() > 0;
-										if (exists) {
+										boolean hasFileName = fileName != null && fileName.length() > 0;
+										if (hasFileName) {
 											file = new File(this.activity.cacheService.getFilePath(uri));
 											ok = file.exists();
 										}
@@ -2917,14 +2917,14 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 
 									if (!ok) {
 										this.activity.cacheService.markDownloaded(uri, false);
-										updatedControls = true;
+										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 									boolean ok = false;
 									if (isWifi && this.activity.cacheService != null) {
 										fileName = cacheItem.fileName;
-										boolean exists = fileName != null && fileName.length() > 0;
-										if (exists) {
+										boolean hasFileName = fileName != null && fileName.length() > 0;
+										if (hasFileName) {
 											file = new File(this.activity.cacheService.getFilePath(uri));
 											ok = file.exists();
 										}
@@ -2936,7 +2936,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 										this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 
-									updatedControls = true;
+									changed = true;
 								}
 							}
 						}
@@ -2946,7 +2946,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 				;
 			}
 
-			Boolean result = new Boolean(updatedControls);
+			Boolean result = new Boolean(changed);
 			return result;
 		}
 
