@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -117,8 +120,8 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 	private LocalBroadcastManager localBroadcast;
 
 	public Audio142428() {
-		this.activeColor = -536870913;
-		this.inactiveColor = -536870913;
+		this.activeColor = 0xDFFFFFFF;
+		this.inactiveColor = 0xDFFFFFFF;
 		this.ringtoneEnabled = true;
 		this.notificationEnabled = true;
 		this.alarmEnabled = true;
@@ -214,11 +217,11 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 			public final void run() {
 				if (Audio142428.this.currentTimeView != null) {
 					if (Audio142428.this.blinkVisible) {
-						Audio142428.this.currentTimeView.setVisibility(0);
+						Audio142428.this.currentTimeView.setVisibility(View.VISIBLE);
 					} else {
-						Audio142428.this.currentTimeView.setVisibility(4);
+						Audio142428.this.currentTimeView.setVisibility(View.INVISIBLE);
 					}
-					// INVISIBLE (4) keeps the label's space, so the layout does not jump while
+					// INVISIBLE keeps the label's space, so the layout does not jump while
 					// blinking.
 					Audio142428.this.blinkVisible = !Audio142428.this.blinkVisible;
 				}
@@ -322,7 +325,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 	protected void onActivityResult(int requestCode, int resultCode, Intent returnedIntent) {
 		// Return from the system write-settings screen. If the grant now holds, the stored request
 		// is resumed; otherwise it is dropped.
-		if (requestCode == 50) {
+		if (requestCode == REQUEST_MANAGE_WRITE_SETTINGS) {
 			if (this.canWriteSettings()) {
 				if (this.pendingRingtoneType != -1 && this.pendingItemIndex != -1) {
 					this.requestRingtoneSet(this.pendingRingtoneType, this.pendingItemIndex);
@@ -387,7 +390,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				} else if (id == R.id.next) {
 					if (this.isPlayingThisPlaylist()) {
@@ -400,7 +403,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				} else if (id == R.id.indicator_shuffle) {
 					Playlist.ShuffleMode mode = this.getShuffleMode();
@@ -515,10 +518,10 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", desc);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					if (shareIntent != null) {
@@ -578,7 +581,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 									this.startService(downloadIntent);
 								}
 							} else {
-								Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								return true;
 							}
 
@@ -717,10 +720,10 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 		ViewStub controlStub = (ViewStub)this.findViewById(R.id.music_controls);
 		if (controlStub != null) {
 			controlStub.setLayoutResource(R.layout.music_controls);
-			controlStub.setInflatedId(-1);
+			controlStub.setInflatedId(View.NO_ID);
 			View controls = controlStub.inflate();
 			if (controls == null) {
-				controlStub.setVisibility(8);
+				controlStub.setVisibility(View.GONE);
 			}
 		}
 
@@ -841,8 +844,8 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// Hardware volume keys control the music stream (3) while this screen is shown.
-		this.setVolumeControlStream(3);
+		// Hardware volume keys control the music stream while this screen is shown.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
@@ -899,9 +902,9 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 		if (this.shareOption) {
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -989,7 +992,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 			handled = true;
 			break;
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		case R.id.refresh:
@@ -1068,28 +1071,28 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 				// description.
 				if (this.infoArtist != null && this.infoArtist.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (artistText != null) {
 						artistText.setText(this.infoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1098,28 +1101,28 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 				TextView albumText = (TextView)this.infoView.findViewById(R.id.album_text);
 				if (this.infoAlbum != null && this.infoAlbum.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (albumText != null) {
 						albumText.setText(this.infoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1128,28 +1131,28 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 				TextView yearText = (TextView)this.infoView.findViewById(R.id.year_text);
 				if (this.infoYear != null && this.infoYear.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (yearText != null) {
 						yearText.setText(this.infoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1158,28 +1161,28 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 				TextView shoutcastText = (TextView)this.infoView.findViewById(R.id.shoutcast_text);
 				if (this.infoShoutcast != null && this.infoShoutcast.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (shoutcastText != null) {
 						shoutcastText.setText(this.infoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1188,16 +1191,16 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 				TextView descriptionText = (TextView)this.infoView.findViewById(R.id.description_text);
 				if (this.infoDescription != null && this.infoDescription.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (descriptionText != null) {
 						descriptionText.setText(this.infoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						// The scroll offset is restored in a posted runnable so it applies after
 						// the dialog lays out. Otherwise scrollTo would act on an unmeasured view.
 						final ScrollView sv = (ScrollView)this.infoView.findViewById(R.id.scrollview);
@@ -1214,15 +1217,15 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1388,36 +1391,36 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 		boolean granted;
 		switch(requestCode) {
 		case REQUEST_SET_RINGTONE:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				granted = true;
 			} else {
 				granted = false;
 			}
 
 			if (granted) {
-				this.setRingtone(this.pendingItemIndex, 1);
+				this.setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case REQUEST_SET_NOTIFICATION_SOUND:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				granted = true;
 			} else {
 				granted = false;
 			}
 
 			if (granted) {
-				this.setRingtone(this.pendingItemIndex, 2);
+				this.setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case REQUEST_SET_ALARM_SOUND:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				granted = true;
 			} else {
 				granted = false;
 			}
 
 			if (granted) {
-				this.setRingtone(this.pendingItemIndex, 4);
+				this.setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -1498,7 +1501,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * serviceBinding stops a second bind while the first is still pending. BIND_AUTO_CREATE (1)
+	 * serviceBinding stops a second bind while the first is still pending. BIND_AUTO_CREATE
 	 * creates the service if needed.
 	 */
 	@Override
@@ -1509,9 +1512,9 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 			this.serviceBinding = true;
 			Intent playIntent = new Intent("com.velrano.bdounIka3.audio.action.START", null, this, AudioService.class);
 			playIntent.putExtra("com.velrano.bdounIka3.extra.PLAYER_TYPE", 0);
-			this.bindService(playIntent, this.playbackConnection, 1);
+			this.bindService(playIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
 		}
-		this.bindService(new Intent("com.velrano.bdounIka3.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+		this.bindService(new Intent("com.velrano.bdounIka3.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered once per start on the local broadcast manager and unregistered
 		// in onStop.
@@ -1627,7 +1630,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 	private void requestRingtoneSet(int type, int itemIndex) {
 		this.pendingRingtoneType = type;
 		this.pendingItemIndex = itemIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			String message;
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				message = this.getString(R.string.file_save_permission_request);
@@ -1635,13 +1638,13 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch(which) {
-						case -1:
-							// The permission request code is the pending type (1, 2 or 3), which
+						case DialogInterface.BUTTON_POSITIVE:
+							// The permission request code is the pending type, which
 							// onRequestPermissionsResult maps back. -1 is the positive button;
 							// anything else drops the request.
 							ActivityCompat.requestPermissions(Audio142428.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio142428.this.pendingRingtoneType);
 							break;
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							Audio142428.this.pendingRingtoneType = -1;
 							Audio142428.this.pendingItemIndex = -1;
@@ -1661,14 +1664,14 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 		} else {
 			// Type 3 (alarm) maps to ringtone type 4. getRingtoneTypeName accepts only 1, 2 and 4.
 			switch(type) {
-			case 1:
-				this.setRingtone(itemIndex, 1);
+			case REQUEST_SET_RINGTONE:
+				this.setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
-			case 2:
-				this.setRingtone(itemIndex, 2);
+			case REQUEST_SET_NOTIFICATION_SOUND:
+				this.setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
-			case 3:
-				this.setRingtone(itemIndex, 4);
+			case REQUEST_SET_ALARM_SOUND:
+				this.setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
 			}
 
 			this.pendingRingtoneType = -1;
@@ -1694,12 +1697,12 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 			public final void onClick(DialogInterface dialog, int which) {
 				Intent intent;
 				switch(which) {
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					intent.setData(Uri.parse("package:com.velrano.bdounIka3"));
 					Audio142428.this.startActivityForResult(intent, Audio142428.REQUEST_MANAGE_WRITE_SETTINGS);
 					break;
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					Audio142428.this.pendingRingtoneType = -1;
 					Audio142428.this.pendingItemIndex = -1;
@@ -1719,7 +1722,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 	 * Before API 23 there is no runtime grant for system settings, so writing is always allowed.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
@@ -1737,14 +1740,14 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null) {
 					if (item.stream.isLive()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
 						return;
 					}
 
 					// A device without telephony cannot take a call ringtone, but notification and
 					// alarm sounds are still allowed.
-					if (!this.hasPhoneService() && type == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+					if (!this.hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 
@@ -1756,15 +1759,15 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
 
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
 
-		Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)}), 1).show();
+		Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -1773,13 +1776,13 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 	private String getRingtoneTypeName(int type) {
 		int resId;
 		switch(type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			resId = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			resId = R.string.notification_sound;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			resId = R.string.alarm_sound;
 			break;
 		default:
@@ -2090,7 +2093,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 	private void showToast(String message) {
 		if (message != null && message.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if (this.toast != null) {
@@ -2140,9 +2143,9 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 
 		if (this.playButton != null) {
 			if (showPause) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -2152,9 +2155,9 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 
 		if (this.pauseButton != null) {
 			if (showPause) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 
@@ -2272,7 +2275,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 	 * getPreferences instead, which is private to this activity.
 	 */
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.velrano.bdounIka3.AudioActivity", 0);
+		return this.getSharedPreferences("com.velrano.bdounIka3.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -2348,7 +2351,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 			// onServiceConnected then refreshes the controls.
 			if (!this.serviceBound) {
 				this.serviceBinding = true;
-				this.bindService(playIntent, this.playbackConnection, 1);
+				this.bindService(playIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.refreshControls();
 			}
@@ -2373,7 +2376,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				int listIndex = prefs.getInt("listIndex", 0);
 				if (this.layoutManager != null) {
@@ -2412,7 +2415,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 	private void stopBlink() {
 		if (this.blinkHandler != null && this.currentTimeView != null) {
 			this.blinkHandler.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 	}
@@ -2424,11 +2427,11 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 	private void saveListIndex() {
 		if (this.layoutManager != null) {
 			int completelyVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (completelyVisible == -1) {
+			if (completelyVisible == RecyclerView.NO_POSITION) {
 				completelyVisible = 0;
 			}
 
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -2491,12 +2494,12 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * PHONE_TYPE_NONE (0) means no telephony. A missing TelephonyManager is treated as having a
+	 * PHONE_TYPE_NONE means no telephony. A missing TelephonyManager is treated as having a
 	 * phone.
 	 */
 	private boolean hasPhoneService() {
 		TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-		boolean bPhoneService = tm == null || tm.getPhoneType() != 0;
+		boolean bPhoneService = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 		return bPhoneService;
 	}
 
