@@ -150,8 +150,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 				if (Audio142428.this.playlist != null && Audio142428.this.audioService != null) {
 					Playlist servicePlaylist = Audio142428.this.audioService.getPlaylist();
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
-						boolean serviceTracksMatch = Audio142428.this.playlist.matches(servicePlaylist);
-						if (serviceTracksMatch) {
+						if (Audio142428.this.playlist.matches(servicePlaylist)) {
 							Audio142428.this.playlist = servicePlaylist;
 							Audio142428.this.audioService.startPosition = 0;
 							Audio142428.this.audioService.setAutoStart(false);
@@ -308,7 +307,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return this.getString(R.string.listening_to, new Object[]{text});
+		return this.getString(R.string.listening_to, text);
 	}
 
 	@Override
@@ -511,7 +510,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 						if (selectedItem != null) {
 							String desc = this.describeItem(selectedItem);
 							if (desc.length() == 0) {
-								desc = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameRes)});
+								desc = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes));
 							}
 
 							shareIntent = new Intent("android.intent.action.SEND");
@@ -551,13 +550,12 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 						AudioItem selectedItem = this.playlist.getItem(position);
 						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.stream.isLive()) {
 							int code = IdGenerator.next();
-							Playlist playlist = this.playlist;
 							String itemTitle = selectedItem.title;
 							Intent playIntent = new Intent("com.velrano.bdounIka3.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.velrano.bdounIka3.extra.TRACK_INDEX", position);
 							playIntent.putExtra("com.velrano.bdounIka3.extra.PLAYER_TYPE", 0);
-							if (playlist != null) {
-								playIntent.putExtra("com.velrano.bdounIka3.extra.PLAYLIST_ID", playlist.playlistId);
+							if (this.playlist != null) {
+								playIntent.putExtra("com.velrano.bdounIka3.extra.PLAYLIST_ID", this.playlist.playlistId);
 							}
 
 							// The prefix and load intent let the service re-read this playlist's
@@ -903,10 +901,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -958,7 +953,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 			if (this.audioService != null && this.audioService.isPrepared()) {
 				String mediaTitle = this.audioService.getNowPlayingText();
 				if (mediaTitle != null && mediaTitle.length() > 0 && !mediaTitle.equals(this.getString(R.string.no_track))) {
-					text = this.getString(R.string.listening_to, new Object[]{mediaTitle});
+					text = this.getString(R.string.listening_to, mediaTitle);
 				}
 
 				AudioItem nowPlaying = this.audioService.getCurrentItem();
@@ -974,7 +969,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (text.length() == 0) {
-				text = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameRes)});
+				text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes));
 			}
 
 			Intent intent = new Intent("android.intent.action.SEND");
@@ -1003,26 +998,26 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 			handled = true;
 			break;
 		case R.id.shuffle_mode_off:
-			this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+			this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			break;
 		case R.id.shuffle_mode_on:
-			this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+			this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			break;
 		case R.id.repeat_mode_off:
 			if (this.playlist != null) {
-				this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+				this.setRepeatMode(Playlist.RepeatMode.OFF, null);
 				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_single:
 			if (this.playlist != null) {
-				this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+				this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_all:
 			if (this.playlist != null) {
-				this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+				this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				handled = true;
 			}
 			break;
@@ -1740,7 +1735,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null) {
 					if (item.stream.isLive()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
 
@@ -1767,7 +1762,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+		Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -1802,7 +1797,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.resetCounters();
-				if (!servicePlaylist.isIdenticalTo((Object)this.playlist)) {
+				if (!servicePlaylist.isIdenticalTo(this.playlist)) {
 					// A service playing some other playlist keeps it untouched. Only the playback
 					// state below is copied in that case.
 					if (!servicePlaylist.matches(localList)) {
@@ -1858,10 +1853,10 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 			audio.infoTitle = stats.getStreamTitle().length() > 0 ? item.title + separator + separator + stats.getStreamTitle() : item.title;
 			shoutcastText = new StringBuilder()
 					.append(audio.getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-					.append(audio.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)})).append(separator)
-					.append(audio.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(stats.peakListeners)})).append(separator)
-					.append(audio.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(stats.maxListeners)})).append(separator)
-					.append(audio.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(stats.bitrate)})).toString();
+					.append(audio.getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)).append(separator)
+					.append(audio.getString(R.string.metadata_peak_listeners, stats.peakListeners)).append(separator)
+					.append(audio.getString(R.string.metadata_max_listeners, stats.maxListeners)).append(separator)
+					.append(audio.getString(R.string.metadata_bitrate, stats.bitrate)).toString();
 		} else {
 			audio.infoTitle = item.title;
 			shoutcastText = "";
@@ -1994,8 +1989,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 		if (this.playlist != null) {
 			this.playlist.shuffleMode = mode;
-			Playlist.ShuffleMode shuffleMode = this.playlist.shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+			if (this.playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				this.playlist.shuffle();
 			}
 		}
@@ -2204,8 +2198,8 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 					}
 
 					this.setCurrentTime(timeText);
-					int duration = max = this.audioService.getDuration();
-					if (max != -1) {
+					int duration = this.audioService.getDuration();
+					if (duration != -1) {
 						this.setTotalTime(TimeFormatter.format(duration));
 					} else {
 						this.setTotalTime("0:00");
@@ -2336,7 +2330,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 		RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem)((AudioListAdapter)adapter).getItem(trackIndex);
+			item = ((AudioListAdapter)adapter).getItem(trackIndex);
 		}
 
 		if (item != null && this.audioService != null) {
@@ -2368,7 +2362,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 			RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 			if (adapter == null) {
 				adapter = new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio142428);
-				this.recyclerView.setAdapter((RecyclerView.Adapter)adapter);
+				this.recyclerView.setAdapter(adapter);
 			} else {
 				AudioListAdapter audioAdapter = (AudioListAdapter)adapter;
 				if (audioAdapter != null) {
@@ -2499,8 +2493,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean hasPhoneService() {
 		TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-		boolean bPhoneService = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return bPhoneService;
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -2693,10 +2686,8 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 			if (!Audio142428.this.isPlayingThisPlaylist()) {
 				;
 			} else if ("com.velrano.bdounIka3.broadcast.STATE_CHANGED".equals(action)) {
-				String stateName = null;
-				stateName = intent.getStringExtra("com.velrano.bdounIka3.extra.STATE");
-				int playerType = 0;
-				playerType = intent.getIntExtra("com.velrano.bdounIka3.extra.PLAYER_TYPE", 0);
+				String stateName = intent.getStringExtra("com.velrano.bdounIka3.extra.STATE");
+				int playerType = intent.getIntExtra("com.velrano.bdounIka3.extra.PLAYER_TYPE", 0);
 				// STATE must be present and a valid PlaybackState name. Enum.valueOf throws on
 				// null or unknown names.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -2727,8 +2718,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 					// On stop the title is blanked, unless it already shows the no-track
 					// placeholder.
 					if (Audio142428.this.statusText != null && !Audio142428.this.statusText.equals(Audio142428.this.getString(R.string.no_track))) {
-						String emptyString = "";
-						Audio142428.this.setTitleText(emptyString);
+						Audio142428.this.setTitleText("");
 					}
 					break;
 				case Preparing:
@@ -2754,21 +2744,17 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if ("com.velrano.bdounIka3.broadcast.POSITION_CHANGED".equals(action)) {
 				if (Audio142428.this.seekBar != null) {
-					int position = 0;
-					position = intent.getIntExtra("com.velrano.bdounIka3.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.velrano.bdounIka3.extra.SEEK_POSITION", 0);
 					Audio142428.this.seekBar.setProgress(position);
-					String timeText = TimeFormatter.format(position);
-					Audio142428.this.setCurrentTime(timeText);
+					Audio142428.this.setCurrentTime(TimeFormatter.format(position));
 				}
 			} else if ("com.velrano.bdounIka3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlayingText = null;
-				nowPlayingText = intent.getStringExtra("com.velrano.bdounIka3.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("com.velrano.bdounIka3.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 					// Text arriving after a stop is blanked, so a stopped player does not show the
 					// last title.
 					if (Audio142428.this.audioService != null && Audio142428.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio142428.this.statusText != null && !Audio142428.this.statusText.equals(Audio142428.this.getString(R.string.no_track))) {
-						String emptyString = "";
-						nowPlayingText = emptyString;
+						nowPlayingText = "";
 					}
 				} else {
 					// Null or empty text shows the no-track placeholder.
@@ -2777,8 +2763,7 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 
 				Audio142428.this.setTitleText(nowPlayingText);
 			} else if (!"com.velrano.bdounIka3.broadcast.TRACK_CHANGED".equals(action) && "com.velrano.bdounIka3.broadcast.ERROR".equals(action)) {
-				String errorMessage = null;
-				errorMessage = intent.getStringExtra("com.velrano.bdounIka3.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.velrano.bdounIka3.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					Audio142428.this.setTitleText(errorMessage);
 				}
@@ -2949,16 +2934,14 @@ public class Audio142428 extends AndromoActivity implements View.OnClickListener
 				;
 			}
 
-			Boolean result = new Boolean(changed);
-			return result;
+			return Boolean.valueOf(changed);
 		}
 
 		@Override
 		protected final void onPostExecute(Object result) {
 			Boolean boolResult = (Boolean)result;
 			if (!this.isCancelled() && boolResult != null) {
-				boolean doIt = boolResult.booleanValue();
-				if (doIt && this.activity.recyclerView != null) {
+				if (boolResult && this.activity.recyclerView != null) {
 					RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
