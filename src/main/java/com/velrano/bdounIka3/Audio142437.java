@@ -62,7 +62,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
     AudioListAdapter.TrackClickListener, AudioListAdapter.TrackContextMenuListener
 {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private LocalBroadcastManager localBroadcast;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -86,12 +86,12 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
-    private boolean progressRunning;
-    private boolean needRefresh;
+    private boolean refreshAnimationPending;
+    private boolean needRefreshAction;
     boolean showingTrackInfo;
     private CacheSyncTask cacheTask;
     private Playlist playlist;
-    private CacheServiceHandle playlistLoader;
+    private CacheServiceHandle cacheController;
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private AudioService audioService;
@@ -101,7 +101,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int stationId = -1;
+    int appNameRes = -1;
 
     // Pending "set as" request: the sound type and the track index
     private int pendingRequestCode = -1;
@@ -109,7 +109,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
      * -1 in either field means no pending request. Both fields are always set and cleared
      * together.
      */
-    private int pendingRequestArg = -1;
+    private int pendingTrackIndex = -1;
 
     // -------------------------------------------------------------------------
     // PLAYBACK
@@ -222,7 +222,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -241,11 +241,11 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            // playlistLoader is dropped together with the cache service connection.
-            playlistLoader = null;
+            // cacheController is dropped together with the cache service connection.
+            cacheController = null;
         }
     };
 
@@ -527,12 +527,12 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.listening_to, title);
     }
 
-    private void requestWriteSettingsPermission(final int type, final int requestCode)
+    private void requestWriteSettingsPermission(final int type, final int position)
     {
         // The pending request is stored before the dialog appears, so it survives the trip to the
         // system settings screen and can resume in onActivityResult.
         pendingRequestCode = type;
-        pendingRequestArg = requestCode;
+        pendingTrackIndex = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener()
@@ -555,7 +555,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackIndex = -1;
                 }
             }
         },
@@ -565,7 +565,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
             public final void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -582,15 +582,15 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings())
             {
                 // Continue on registered action if we have one
-                if (pendingRequestCode != -1 && pendingRequestArg != -1)
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                 {
-                    ensureWritePermissionThenSet(pendingRequestCode, pendingRequestArg);
+                    ensureWritePermissionThenSet(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -619,16 +619,16 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * type is 1, 2 or 3 for ringtone, notification sound or alarm sound, and requestCode is the
+     * type is 1, 2 or 3 for ringtone, notification sound or alarm sound, and position is the
      * track position. The type doubles as the runtime-permission request code, so
-     * onRequestPermissionsResult maps it back, while the position waits in pendingRequestArg.
+     * onRequestPermissionsResult maps it back, while the position waits in pendingTrackIndex.
      */
-    private void ensureWritePermissionThenSet(final int type, final int requestCode)
+    private void ensureWritePermissionThenSet(final int type, final int position)
     {
         // Save the requested setting/options so that we can do it after
         // the user accepts the write to storage permission.
         pendingRequestCode = type;
-        pendingRequestArg = requestCode;
+        pendingTrackIndex = position;
 
         if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -658,7 +658,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -669,7 +669,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             }
@@ -687,24 +687,24 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
             {
                 // Save as ringtone
                 case 1:
-                    setTrackAs(requestCode, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAs(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 // Save as notification sound
                 case 2:
-                    setTrackAs(requestCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAs(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 // Save as alarm sound
                 case 3:
-                    setTrackAs(requestCode, RingtoneManager.TYPE_ALARM);
+                    setTrackAs(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             // Both pending values are reset only after the track was handed to setTrackAs. While a
             // permission request is outstanding they stay set for onRequestPermissionsResult.
             pendingRequestCode = -1;
-            pendingRequestArg = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -772,9 +772,9 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // stationId is looked up only once; -1 means not yet known.
-        if (stationId == -1)
-            stationId = AppInfo.getAppNameRes(this);
+        // appNameRes is looked up only once; -1 means not yet known.
+        if (appNameRes == -1)
+            appNameRes = AppInfo.getAppNameRes(this);
 
         boolean restoringTrackInfo = false;
 
@@ -803,10 +803,10 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
             if (statusText != null)
                 setTitleText(statusText);
 
-            progressRunning =
+            refreshAnimationPending =
                 savedInstanceState.getBoolean("StartProgressWhenActionReady");
 
-            needRefresh =
+            needRefreshAction =
                 savedInstanceState.getBoolean("NeedRefreshAction");
 
             playlistExpandable =
@@ -839,7 +839,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
 
             if (playlistExpandable)
             {
-                needRefresh = true;
+                needRefreshAction = true;
                 // A cached playlist up to 86400000 ms (24 h) old is accepted. 0 is passed when the
                 // track info dialog is shown or being restored.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ?
@@ -869,7 +869,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio142437_track_types, R.array.Audio142437_track_files);
                 // On a fresh start the refresh-item flag is computed here. When restoring, the
                 // saved NeedRefreshAction value is kept.
-                needRefresh = playlistExpandable;
+                needRefreshAction = playlistExpandable;
             }
 
             if (Audio142437_PlaylistManager.isExpanding(this))
@@ -1434,8 +1434,8 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressRunning);
-        outState.putBoolean("NeedRefreshAction", needRefresh);
+        outState.putBoolean("StartProgressWhenActionReady", refreshAnimationPending);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
     }
@@ -1672,10 +1672,10 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
 
         // The refresh item exists only for playlists that can be expanded. A refresh requested
         // before the menu existed starts animating here.
-        if (needRefresh == true)
+        if (needRefreshAction == true)
         {
             refreshItem = menu.findItem(R.id.refresh);
-            if (progressRunning)
+            if (refreshAnimationPending)
                 startRefreshAnimation();
         }
         else
@@ -1756,17 +1756,17 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
         {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setTrackAs(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setTrackAs(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setTrackAs(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -1777,7 +1777,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared after every result, including codes handled by the
         // superclass.
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1840,14 +1840,14 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
 
                         if (playlist != null)
                         {
-                            AudioItem item1 = playlist.getItem(index);
-                            if (item1 != null)
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null)
                             {
-                                String title = getNowPlayingText(item1);
+                                String title = getNowPlayingText(audioItem);
                                 if (title.length() == 0)
                                 {
                                     String stationName =
-                                        AppInfo.getAppName(this, stationId);
+                                        AppInfo.getAppName(this, appNameRes);
                                     title = getString(R.string.listening_to,
                                         stationName);
                                 }
@@ -1883,10 +1883,10 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null &&
-                            item1.isCacheable() == true &&
-                            item1.stream.isLive() == false)
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null &&
+                            audioItem.isCacheable() == true &&
+                            audioItem.stream.isLive() == false)
                         {
                             // The pending intent needs to get a unique ID on
                             // each call
@@ -1895,8 +1895,8 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
 
                             // Create an intent that will start the audio
                             // service in autoplay mode
-                            String trackUri = item1.uri;
-                            trackTitle = item1.title;
+                            String trackUri = audioItem.uri;
+                            trackTitle = audioItem.title;
                             Intent service = new Intent(
                                 "com.velrano.bdounIka3.audio.action.PLAY", null, this,
                                 AudioService.class);
@@ -1947,21 +1947,21 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // Queue the track for download and
                                     // automatic playback
-                                    Intent intent1 = new Intent(
+                                    Intent intent = new Intent(
                                         "com.velrano.bdounIka3.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                    intent1.putExtra(
+                                    intent.putExtra(
                                         "com.velrano.bdounIka3.extra.FROM_URI",
                                         trackUri);
-                                    intent1.putExtra(
+                                    intent.putExtra(
                                         "com.velrano.bdounIka3.extra.AUTOPLAY",
                                         true);
-                                    intent1.putExtra(
+                                    intent.putExtra(
                                         "com.velrano.bdounIka3.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
 
-                                    startService(intent1);
+                                    startService(intent);
                                 }
 
                                 getEventName();
@@ -1983,32 +1983,32 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null &&
-                            item1.isCacheable() == true &&
-                            item1.stream.isLive() == false)
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null &&
+                            audioItem.isCacheable() == true &&
+                            audioItem.stream.isLive() == false)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.enqueueDownload(item1.uri);
+                                cacheService.enqueueDownload(audioItem.uri);
                             }
                             else
                             {
                                 // Create an intent to queue the track for
                                 // download
-                                String trackUri = item1.uri;
-                                Intent intent1 = new Intent(
+                                String trackUri = audioItem.uri;
+                                Intent intent = new Intent(
                                     "com.velrano.bdounIka3.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                intent1.putExtra(
+                                intent.putExtra(
                                     "com.velrano.bdounIka3.extra.FROM_URI",
                                     trackUri);
-                                intent1.putExtra(
+                                intent.putExtra(
                                     "com.velrano.bdounIka3.extra.AUTOPLAY",
                                     false);
 
-                                startService(intent1);
+                                startService(intent);
                             }
                         }
                     }
@@ -2020,10 +2020,10 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
                         {
-                            String trackUri = item1.uri;
+                            String trackUri = audioItem.uri;
                             cacheService.cancelDownload(trackUri);
                         }
                     }
@@ -2059,9 +2059,9 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
 
                         // Create an intent to pause the player
-                        Intent intent1 = new Intent(audioService.getPauseAction(),
+                        Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
-                        startService(intent1);
+                        startService(intent);
                     }
 
                     return true;
@@ -2083,9 +2083,9 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
 
                         // Create an intent to stop the player
-                        Intent intent1 = new Intent(audioService.getStopAction(),
+                        Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
-                        startService(intent1);
+                        startService(intent);
                     }
 
                     return true;
@@ -2135,27 +2135,27 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
                         {
                             // Delete this item from cache
                             if (cacheService != null)
                             {
-                                String trackUri = item1.uri;
+                                String trackUri = audioItem.uri;
                                 cacheService.deleteCached(trackUri);
                             }
                             else
                             {
-                                String trackUri = item1.uri;
-                                Intent intent1 = new Intent(
+                                String trackUri = audioItem.uri;
+                                Intent intent = new Intent(
                                     "com.velrano.bdounIka3.AudioCache.action.DELETE", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                intent1.putExtra(
+                                intent.putExtra(
                                     "com.velrano.bdounIka3.extra.FROM_URI",
                                     trackUri);
 
-                                startService(intent1);
+                                startService(intent);
                             }
                         }
                     }
@@ -2167,13 +2167,13 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null)
                         {
-                            item1.stream.isLive();
+                            audioItem.stream.isLive();
                             // pendingTrack must be set before showDialog(3), because
                             // onPrepareDialog reads it to start the info lookup.
-                            pendingTrack = item1;
+                            pendingTrack = audioItem;
                             showDialog(3);
                         }
                     }
@@ -2212,13 +2212,13 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
 
                     // If the current audio item has an uri, add it to the
                     // share
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote())
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (title.length() > 0)
                             title += " ";
 
-                        title += item1.uri;
+                        title += audioItem.uri;
                     }
                 }
                 else
@@ -2232,7 +2232,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                 if (title.length() == 0)
                 {
                     String stationName =
-                        AppInfo.getAppName(this, stationId);
+                        AppInfo.getAppName(this, appNameRes);
                     title = getString(R.string.listening_to, stationName);
                 }
 
@@ -2467,17 +2467,17 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
                 {
                     @Override
-                    public final void onStartTrackingTouch(SeekBar seekBarLoc)
+                    public final void onStartTrackingTouch(SeekBar bar)
                     {
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar seekBarLoc)
+                    public final void onStopTrackingTouch(SeekBar bar)
                     {
                     }
 
                     @Override
-                    public final void onProgressChanged(SeekBar seekBarLoc,
+                    public final void onProgressChanged(SeekBar bar,
                         int progress, boolean fromUser)
                     {
                         if (fromUser && audioService != null)
@@ -2578,10 +2578,10 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
 
     // Shows the pause button while the current playlist is playing, the play
     // button otherwise
-    private void updatePlayPauseButtons(boolean playingCurrentPlaylist)
+    private void updatePlayPauseButtons(boolean playing)
     {
         // Pause shows only when the caller says playing and the service is also on this playlist.
-        boolean playing = (playingCurrentPlaylist && isPlayingCurrentPlaylist());
+        boolean showPause = (playing && isPlayingCurrentPlaylist());
 
         // Show/hide play/pause button
         if (playButton == null)
@@ -2589,7 +2589,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
 
         if (playButton != null)
         {
-            if (playing == true)
+            if (showPause == true)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -2600,7 +2600,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton != null)
         {
-            if (playing == true)
+            if (showPause == true)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -2616,16 +2616,16 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation()
     {
-        // If the menu has not been created yet, the request is remembered in progressRunning.
+        // If the menu has not been created yet, the request is remembered in refreshAnimationPending.
         // onCreateOptionsMenu then starts the animation once the refresh item exists.
         if (refreshItem != null)
         {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            progressRunning = false;
+            refreshAnimationPending = false;
         }
         else
         {
-            progressRunning = true;
+            refreshAnimationPending = true;
         }
     }
 
@@ -2634,7 +2634,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null)
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
-        progressRunning = false;
+        refreshAnimationPending = false;
     }
 
     @Override
@@ -2677,11 +2677,11 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
         return hasPermission;
     }
 
-    private boolean cachedFileExists(String path)
+    private boolean cachedFileExists(String uri)
     {
-        // False for a null or empty path, or while no cache service is bound.
-        return cacheService != null && path != null && path.length() > 0 &&
-            new File(cacheService.getFilePath(path)).exists();
+        // False for a null or empty uri, or while no cache service is bound.
+        return cacheService != null && uri != null && uri.length() > 0 &&
+            new File(cacheService.getFilePath(uri)).exists();
     }
 
     private void setTotalTimeText(String text)
@@ -2974,18 +2974,18 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                     // -----------------------------------
 
                     // Artist
-                    View view1 = trackInfoView.findViewById(R.id.artist_heading);
-                    View view2 = trackInfoView.findViewById(R.id.artist_line);
+                    View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                    View lineView = trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 
                     if (trackInfoArtist != null &&
                         trackInfoArtist.length() > 0)
                     {
-                        if (view1 != null)
-                            view1.setVisibility(View.VISIBLE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
 
                         if (textView != null)
                         {
@@ -2995,11 +2995,11 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (view1 != null)
-                            view1.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
 
                         if (textView != null)
                             textView.setVisibility(View.GONE);
@@ -3008,18 +3008,18 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                     // -----------------------------------
 
                     // Album
-                    view1 = trackInfoView.findViewById(R.id.album_heading);
-                    view2 = trackInfoView.findViewById(R.id.album_line);
+                    headingView = trackInfoView.findViewById(R.id.album_heading);
+                    lineView = trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null &&
                         trackInfoAlbum.length() > 0)
                     {
-                        if (view1 != null)
-                            view1.setVisibility(View.VISIBLE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
 
                         if (textView != null)
                         {
@@ -3029,11 +3029,11 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (view1 != null)
-                            view1.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
 
                         if (textView != null)
                             textView.setVisibility(View.GONE);
@@ -3042,18 +3042,18 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                     // -----------------------------------
 
                     // Year
-                    view1 = trackInfoView.findViewById(R.id.year_heading);
-                    view2 = trackInfoView.findViewById(R.id.year_line);
+                    headingView = trackInfoView.findViewById(R.id.year_heading);
+                    lineView = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear != null &&
                         trackInfoYear.length() > 0)
                     {
-                        if (view1 != null)
-                            view1.setVisibility(View.VISIBLE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
 
                         if (textView != null)
                         {
@@ -3063,11 +3063,11 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (view1 != null)
-                            view1.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
 
                         if (textView != null)
                             textView.setVisibility(View.GONE);
@@ -3076,18 +3076,18 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                     // -----------------------------------
 
                     // Statistics
-                    view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null &&
                         trackInfoShoutcast.length() > 0)
                     {
-                        if (view1 != null)
-                            view1.setVisibility(View.VISIBLE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
 
                         if (textView != null)
                         {
@@ -3097,11 +3097,11 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (view1 != null)
-                            view1.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
 
                         if (textView != null)
                             textView.setVisibility(View.GONE);
@@ -3110,18 +3110,18 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                     // -----------------------------------
 
                     // Description
-                    view1 = trackInfoView.findViewById(R.id.description_heading);
-                    view2 = trackInfoView.findViewById(R.id.description_line);
+                    headingView = trackInfoView.findViewById(R.id.description_heading);
+                    lineView = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null &&
                         trackInfoDescription.length() > 0)
                     {
-                        if (view1 != null)
-                            view1.setVisibility(View.VISIBLE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
 
                         if (textView != null)
                         {
@@ -3147,11 +3147,11 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (view1 != null)
-                            view1.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
 
                         if (textView != null)
                             textView.setVisibility(View.GONE);
@@ -3491,7 +3491,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
