@@ -730,8 +730,8 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
         if (musicControls != null)
         {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout file.
-            musicControls.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout file.
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null)
                 musicControls.setVisibility(View.GONE);
         }
@@ -1453,7 +1453,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.velrano.bdounIka3.AudioActivity", 0);
+        return getSharedPreferences("com.velrano.bdounIka3.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode()
@@ -2669,7 +2669,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
         boolean hasPermission = true;
 
         // Before API 23 the permission is granted at install, so it always counts as held.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             hasPermission = Settings.System.canWrite(this);
         }
