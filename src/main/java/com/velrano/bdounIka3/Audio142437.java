@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -278,7 +277,6 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
             if ("com.velrano.bdounIka3.broadcast.STATE_CHANGED".equals(action))
             {
                 String state = intent.getStringExtra("com.velrano.bdounIka3.extra.STATE");
-                int playerType = intent.getIntExtra("com.velrano.bdounIka3.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState constant
                 // name.
@@ -1024,7 +1022,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.resetCounters();
-                if (!servicePlaylist.isIdenticalTo((Object)playlist))
+                if (!servicePlaylist.isIdenticalTo(playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
@@ -2023,8 +2021,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            String trackUri = audioItem.uri;
-                            cacheService.cancelDownload(trackUri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -2141,8 +2138,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                             // Delete this item from cache
                             if (cacheService != null)
                             {
-                                String trackUri = audioItem.uri;
-                                cacheService.deleteCached(trackUri);
+                                cacheService.deleteCached(audioItem.uri);
                             }
                             else
                             {
@@ -2354,7 +2350,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
 
         AudioListAdapter adapter =
             (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
 
         if (item != null && audioService != null)
         {
@@ -3192,7 +3188,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
 
                             OnlineInfoTask task = new OnlineInfoTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                             return;
                         }
 
@@ -3243,7 +3239,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
 
                             // openFd throws IOException when the asset is missing or stored
                             // compressed. The catch below then shows the basic info instead.
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            task.execute(getAssets().openFd(path));
                         }
                         catch (IOException e)
                         {
@@ -3272,7 +3268,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
 
                     FileInfoTask task = new FileInfoTask(listener);
                     pendingTask = task;
-                    task.execute(new String[]{item.uri});
+                    task.execute(item.uri);
                     return;
                 }
 
@@ -3658,14 +3654,10 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.cacheService;
-            }
 
             // onPostExecute refreshes the list only when something changed and the task was not
             // cancelled.
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -3752,8 +3744,7 @@ public class Audio142437 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isCellularDevice = isCellularDevice();
-                if (isCellularDevice == false && ringtoneType == RingtoneManager.TYPE_RINGTONE)
+                if (isCellularDevice() == false && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                 {
                     Toast.makeText(this,
                         R.string.unable_to_set_ringtone_on_wifi,
