@@ -1,6 +1,6 @@
 package com.velrano.bdounIka3;
 
-final class Audio142437$17 implements com.velrano.bdounIka3.InfoListener {
+final class Audio142437$17 implements InfoListener {
     final Audio142437 outer;
     final AudioItem item;
     
@@ -31,7 +31,7 @@ final class Audio142437$17 implements com.velrano.bdounIka3.InfoListener {
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        // Runs after every field and showingTrackInfo are set, as in the Runnable variant.
+        // Runs after every field and showingTrackInfo are set.
         outer.pendingTrack = null;
         outer.showDialog (2);
     }

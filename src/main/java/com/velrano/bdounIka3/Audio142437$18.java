@@ -21,7 +21,7 @@ final class Audio142437$18 implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        // Runs after every field and showingTrackInfo are set, as in the InfoListener variant.
+        // Runs after every field and showingTrackInfo are set.
         outer.pendingTrack = null;
         outer.showDialog (2);
     }
