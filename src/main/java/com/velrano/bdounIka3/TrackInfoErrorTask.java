@@ -12,8 +12,7 @@ final class TrackInfoErrorTask implements Runnable
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        this.audio.removeDialog(Audio142441.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

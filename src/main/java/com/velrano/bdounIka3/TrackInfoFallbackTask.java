@@ -16,7 +16,7 @@ final class TrackInfoFallbackTask implements Runnable
     @Override
     public final void run() {
         // Every info field is reset so nothing remains from an earlier track.
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio142441.DIALOG_GETTING_TRACK_INFO);
         this.audio.stopBlinking();
         this.audio.startRefreshAnimation();
         this.audio.trackInfoTitle = this.item.title;
@@ -27,6 +27,6 @@ final class TrackInfoFallbackTask implements Runnable
         this.audio.trackInfoDescription = this.item.description;
         this.audio.refreshAdapter();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio142441.DIALOG_TRACK_INFO);
     }
 }

@@ -11,12 +11,12 @@ final class TrackInfoListener implements InfoListener
     }
 
     /**
-     * Clears dialog 3 and shows dialog 2 with the fetched fields; Shoutcast text is always
-     * cleared.
+     * Clears DIALOG_GETTING_TRACK_INFO and shows DIALOG_TRACK_INFO with the fetched fields;
+     * Shoutcast text is always cleared.
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio142441.DIALOG_GETTING_TRACK_INFO);
         this.audio.stopBlinking();
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -34,6 +34,6 @@ final class TrackInfoListener implements InfoListener
         this.audio.refreshAdapter();
         this.audio.showingTrackInfo = true;
         this.audio.startRefreshAnimation();
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio142441.DIALOG_TRACK_INFO);
     }
 }
