@@ -3,19 +3,19 @@ package com.velrano.bdounIka3;
 final class Audio524748$16
   implements OnlineInfoTask.MediaCallback
 {
-  final Audio524748 this$0;
+  final Audio524748 audio;
   final AudioItem item;
   
   Audio524748$16(Audio524748 activity, AudioItem audioItem)
   {
-    this$0 = activity;
+    audio = activity;
     item = audioItem;
   }
   
   @Override
   public final void onStatsLoaded(ShoutcastInfo info)
   {
-    this$0.onTrackInfoLoaded(item, info);
+    audio.onTrackInfoLoaded(item, info);
   }
   
   @Override
@@ -25,6 +25,6 @@ final class Audio524748$16
     if ((code != OnlineInfoTask.HTTP_ERROR) && (code != OnlineInfoTask.NO_FIGURES)) {
       return;
     }
-    this$0.lastBadUri = uri;
+    audio.lastBadUri = uri;
   }
 }

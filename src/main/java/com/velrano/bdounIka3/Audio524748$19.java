@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio524748$19
   implements Runnable
 {
-  final Audio524748 this$0;
+  final Audio524748 audio;
   
   Audio524748$19(Audio524748 activity)
   {
-    this$0 = activity;
+    audio = activity;
   }
   
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
+    audio.removeDialog(3);
     // Dialog 3 is removed first so it does not stay up behind the long toast.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
   }
 }
