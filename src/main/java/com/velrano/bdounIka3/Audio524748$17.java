@@ -16,7 +16,7 @@ final class Audio524748$17
   public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is removed before dialog 2 is shown.
-    audio.removeDialog(3);
+    audio.removeDialog(Audio524748.DIALOG_GETTING_TRACK_INFO);
     audio.clearTrackInfoTask();
     audio.trackInfoTitle = item.title;
     // A null info still opens the dialog, with artist, album and year blank. The Shoutcast field
@@ -39,6 +39,6 @@ final class Audio524748$17
     audio.resetTrackInfoScroll();
     audio.showingTrackInfo = true;
     audio.clearPendingTrackInfoItem();
-    audio.showDialog(2);
+    audio.showDialog(Audio524748.DIALOG_TRACK_INFO);
   }
 }

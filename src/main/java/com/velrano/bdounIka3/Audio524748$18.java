@@ -18,7 +18,7 @@ final class Audio524748$18
   @Override
   public final void run()
   {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio524748.DIALOG_GETTING_TRACK_INFO);
     audio.clearTrackInfoTask();
     audio.clearPendingTrackInfoItem();
     audio.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class Audio524748$18
     audio.trackInfoDescription = item.description;
     audio.resetTrackInfoScroll();
     audio.showingTrackInfo = true;
-    audio.showDialog(2);
+    audio.showDialog(Audio524748.DIALOG_TRACK_INFO);
   }
 }

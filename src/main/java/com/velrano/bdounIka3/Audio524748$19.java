@@ -15,8 +15,8 @@ final class Audio524748$19
   @Override
   public final void run()
   {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio524748.DIALOG_GETTING_TRACK_INFO);
     // Dialog 3 is removed first so it does not stay up behind the long toast.
-    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
