@@ -94,7 +94,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    /** Reloads the screen's ads; the ad stand-in has nothing to reload. */
+    /** Reloads the screen's ads; AdHelper loads none, so there is nothing to reload. */
     public void onDelayedAdLoad() {
     }
 
