@@ -13,7 +13,7 @@ final class Audio142431$17 implements com.velrano.bdounIka3.InfoListener {
     public final void onTrackInfo (TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are rebuilt and dialog 2 is shown.
         outer.removeDialog(3);
-        outer.clearInfo();
+        outer.clearPendingLookup();
         outer.infoTitle = item.title;
         // A null trackInfo blanks artist, album and year so values from an earlier track never
         // carry over.
@@ -29,7 +29,7 @@ final class Audio142431$17 implements com.velrano.bdounIka3.InfoListener {
         }
         outer.infoShoutcast = "";
         outer.infoDescription = item.description;
-        outer.playTrackInfoNotification ();
+        outer.resetInfoScroll ();
         outer.showingTrackInfo = true;
         // Runs after every field and showingTrackInfo are set, as in the Runnable variant.
         outer.saveTrackInfoDialogState ();

@@ -12,14 +12,14 @@ final class Audio142431$18 implements Runnable {
     @Override
     public final void run () {
         outer.removeDialog(3);
-        outer.clearInfo();
+        outer.clearPendingLookup();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoShoutcast = "";
         outer.infoDescription = item.description;
-        outer.playTrackInfoNotification ();
+        outer.resetInfoScroll ();
         outer.showingTrackInfo = true;
         // Runs after every field and showingTrackInfo are set, as in the InfoListener variant.
         outer.saveTrackInfoDialogState ();

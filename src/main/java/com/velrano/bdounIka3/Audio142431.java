@@ -71,7 +71,7 @@ public class Audio142431 extends AndromoActivity implements
     private static final int CONTEXT_MENU_RESUME = 15;
     private static final int CONTEXT_MENU_PAUSE = 16;
     private static final int CONTEXT_MENU_STOP = 17;
-    private static final int CONTEXT_MENU_STREAM = 18;
+    private static final int CONTEXT_MENU_RESTART = 18;
     private static final int CONTEXT_MENU_CLEAR = 19;
 
     // Permission request codes
@@ -89,9 +89,9 @@ public class Audio142431 extends AndromoActivity implements
     private static final int DIALOG_PROGRESS_RESOLVE_INFO = 3;
 
     /**
-     * -1 until onCreate fetches the app color.
+     * -1 until onCreate fetches the app name resource.
      */
-    int appColor = -1;
+    int appNameRes = -1;
     private static boolean firstLaunch = true;
     /** Checks whether the parent activity can be reached. */
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -186,7 +186,7 @@ public class Audio142431 extends AndromoActivity implements
     private String statusText;
 
     /** Visibility to apply on the next blink of the current time view. */
-    private boolean titleBlink = false;
+    private boolean blinkVisible = false;
 
     /** Handler for posting track info updates. */
     private final Handler handler = new Handler();
@@ -317,12 +317,12 @@ public class Audio142431 extends AndromoActivity implements
     private BlinkHandler blinker = new BlinkHandler(new Runnable() {
         @Override
         public final void run() {
-            // Toggles on each tick. titleBlink starts false, so the first tick hides the time and
+            // Toggles on each tick. blinkVisible starts false, so the first tick hides the time and
             // the next one shows it. A tick before currentTimeView has been looked up does
             // nothing.
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlink ? View.VISIBLE : View.INVISIBLE);
-                titleBlink = !titleBlink;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -386,7 +386,7 @@ public class Audio142431 extends AndromoActivity implements
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPause(true);
-                        stopTitleBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -403,7 +403,7 @@ public class Audio142431 extends AndromoActivity implements
                         }
                         setCurrentTime("0:00");
                         updatePlayPause(false);
-                        stopTitleBlink();
+                        stopBlink();
                         // The title is blanked only when it shows something other than the
                         // no-track text, so that placeholder stays.
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
@@ -414,7 +414,7 @@ public class Audio142431 extends AndromoActivity implements
                         // Resume playback
                         updateControls();
                         updatePlayPause(true);
-                        stopTitleBlink();
+                        stopBlink();
                         break;
                     case Paused:
                         // Paused state
@@ -641,12 +641,12 @@ public class Audio142431 extends AndromoActivity implements
          */
         @Override
         protected final Object doInBackground(Object[] params) {
-            boolean interrupted = false;
+            boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 // With caching disabled every existence check below yields false. Custom-cached
                 // entries then lose their mark, and downloaded ones drop back to NONE.
                 boolean cacheEnabled = AudioCachePrefs.isEnabled();
-                boolean wifiOnly = AudioCachePrefs.canDownload();
+                boolean autoDownload = AudioCachePrefs.canDownload();
                 if (activity.audioService != null) {
                     // sync items with connected audio service
                     boolean activePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -656,39 +656,39 @@ public class Audio142431 extends AndromoActivity implements
                     for (int j = 0, length = activity.playlist.size(); (j < length) && !isCancelled(); ++j) {
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
-                            final String itemFileName = item.uri;
+                            final String itemUri = item.uri;
                             final boolean isActiveItem = item.isSameAs(activeItem);
-                            if (activity.cacheService.isAvailable(itemFileName)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(itemFileName);
+                            if (activity.cacheService.isAvailable(itemUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(itemUri);
                                 if (cacheItem.keep) {
                                     // custom-cached file
                                     // check for bad custom-cached item
-                                    boolean exists = cacheEnabled && activity.hasCachedFile(itemFileName);
+                                    boolean exists = cacheEnabled && activity.hasCachedFile(itemUri);
                                     if (!exists) {
                                         // it's a bad file, remove it from recognition as custom-cached file
-                                        activity.cacheService.markDownloaded(itemFileName, false);
-                                        interrupted = true;
+                                        activity.cacheService.markDownloaded(itemUri, false);
+                                        changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     // It's been downloaded, we need to update its state to match reality
-                                    boolean exists = cacheEnabled && activity.hasCachedFile(itemFileName);
+                                    boolean exists = cacheEnabled && activity.hasCachedFile(itemUri);
                                     // A completed download found on disk becomes a custom-cached
                                     // entry, and one whose file is gone is reset to NONE. Either
-                                    // way the entry changed, so interrupted is set
+                                    // way the entry changed, so changed is set
                                     // unconditionally.
                                     if (exists) {
-                                        activity.cacheService.markDownloaded(itemFileName, true);
+                                        activity.cacheService.markDownloaded(itemUri, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(itemFileName, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
-                                    interrupted = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.status;
-                                // In Wi-Fi-only mode, queued items that are cacheable and not live
-                                // are queued again.
-                                if (wifiOnly && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                // When queued tracks may download on their own, queued items that
+                                // are cacheable and not live are queued again.
+                                if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable()) {
                                         if (!item.stream.isLive()) {
                                             activity.cacheService.enqueueDownload(item.uri);
@@ -698,8 +698,8 @@ public class Audio142431 extends AndromoActivity implements
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // The item is not the one playing, so set it to stopped
                                     if (!(activePlaylist && isActiveItem)) {
-                                        activity.cacheService.setStatus(itemFileName, CacheItem.CacheState.STOPPED);
-                                        interrupted = true;
+                                        activity.cacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
+                                        changed = true;
                                     }
                                 }
                             }
@@ -716,8 +716,8 @@ public class Audio142431 extends AndromoActivity implements
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
                                 if (cacheState != null) {
-                                    activity.cacheService.setStatus(itemFileName, cacheState);
-                                    interrupted = true;
+                                    activity.cacheService.setStatus(itemUri, cacheState);
+                                    changed = true;
                                 }
                             }
                         }
@@ -730,28 +730,28 @@ public class Audio142431 extends AndromoActivity implements
                         // are not touched.
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
-                            String itemFileName = item.uri;
-                            if (activity.cacheService.isAvailable(itemFileName)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(itemFileName);
+                            String itemUri = item.uri;
+                            if (activity.cacheService.isAvailable(itemUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(itemUri);
                                 if (cacheItem.keep) {
                                     // custom-cached file
                                     // check for bad custom-cached item
-                                    boolean exists = cacheEnabled && activity.hasCachedFile(itemFileName);
+                                    boolean exists = cacheEnabled && activity.hasCachedFile(itemUri);
                                     if (!exists) {
                                         // it's a bad file, remove it from recognition as custom-cached file
-                                        activity.cacheService.markDownloaded(itemFileName, false);
-                                        interrupted = true;
+                                        activity.cacheService.markDownloaded(itemUri, false);
+                                        changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = cacheEnabled && activity.hasCachedFile(itemFileName);
+                                    boolean exists = cacheEnabled && activity.hasCachedFile(itemUri);
                                     if (exists) {
-                                        activity.cacheService.markDownloaded(itemFileName, true);
+                                        activity.cacheService.markDownloaded(itemUri, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(itemFileName, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
-                                    interrupted = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -762,7 +762,7 @@ public class Audio142431 extends AndromoActivity implements
                 final AudioCacheService service = activity.cacheService;
             }
             // Always a non-null Boolean, which onPostExecute unboxes.
-            return new Boolean(interrupted);
+            return new Boolean(changed);
         }
 
         /**
@@ -782,9 +782,9 @@ public class Audio142431 extends AndromoActivity implements
          */
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean interrupted = (Boolean) result;
+            Boolean changed = (Boolean) result;
             // Rows are redrawn only when an entry changed and the task was not cancelled.
-            if (!isCancelled() && interrupted && (activity.recyclerView != null)) {
+            if (!isCancelled() && changed && (activity.recyclerView != null)) {
                 // Update cache state for all visible items
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -975,13 +975,13 @@ public class Audio142431 extends AndromoActivity implements
         }
     }
 
-    // The steps of showTrackInfo under the names the helper files ($17, $18) call.
-    void clearInfo() {
+    // Steps of showTrackInfo, also called by Audio142431$17 and $18.
+    void clearPendingLookup() {
         resolveTask = null;
         pendingItem = null;
     }
 
-    void playTrackInfoNotification() {
+    void resetInfoScroll() {
         infoScrollY = 0;
     }
 
@@ -1262,10 +1262,10 @@ public class Audio142431 extends AndromoActivity implements
     }
 
     /** Returns whether the cache service holds an existing file for the given track URI. */
-    boolean hasCachedFile(String path) {
-        // False for a null or empty path, or without a bound cache service. Otherwise the cache
+    boolean hasCachedFile(String uri) {
+        // False for a null or empty uri, or without a bound cache service. Otherwise the cache
         // service maps the URI to a file that must exist.
-        return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getFilePath(path)).exists();
+        return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private void showToast(String str) {
@@ -1680,7 +1680,7 @@ public class Audio142431 extends AndromoActivity implements
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlink();
 
                 // Update all visible items
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1760,7 +1760,7 @@ public class Audio142431 extends AndromoActivity implements
                 }
 
                 @Override
-                public void onStopTrackingTouch(SeekBar arg0) {
+                public void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
 
@@ -1799,7 +1799,7 @@ public class Audio142431 extends AndromoActivity implements
         return getString(id);
     }
 
-    private void stopTitleBlink() {
+    private void stopBlink() {
         // Needs currentTimeView; until setCurrentTime has looked it up, this call does nothing.
         if ((blinker != null) && (currentTimeView != null)) {
             blinker.stop();
@@ -2052,9 +2052,9 @@ public class Audio142431 extends AndromoActivity implements
      */
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
-        final int which = item.getItemId();
+        final int position = item.getItemId();
         // Items with id -1 are not track entries and go to the parent.
-        if (which == -1) {
+        if (position == -1) {
             return super.onContextItemSelected(item);
         }
 
@@ -2063,7 +2063,7 @@ public class Audio142431 extends AndromoActivity implements
         switch (groupId) {
             case CONTEXT_MENU_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(which);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioItem.stream.isLive();
                         // pendingItem is the item onPrepareDialog resolves when the progress
@@ -2077,10 +2077,10 @@ public class Audio142431 extends AndromoActivity implements
                 // Set ringtone
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
-                        ensureStoragePermission(REQUEST_SET_RINGTONE_PERMISSIONS, which);
+                        ensureStoragePermission(REQUEST_SET_RINGTONE_PERMISSIONS, position);
                     }
                     else {
-                        requestWriteSettingsPermission(REQUEST_SET_RINGTONE_PERMISSIONS, which);
+                        requestWriteSettingsPermission(REQUEST_SET_RINGTONE_PERMISSIONS, position);
                     }
                 }
                 break;
@@ -2088,10 +2088,10 @@ public class Audio142431 extends AndromoActivity implements
                 // Set notification sound
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
-                        ensureStoragePermission(REQUEST_SET_NOTIFICATION_SOUND_PERMISSIONS, which);
+                        ensureStoragePermission(REQUEST_SET_NOTIFICATION_SOUND_PERMISSIONS, position);
                     }
                     else {
-                        requestWriteSettingsPermission(REQUEST_SET_NOTIFICATION_SOUND_PERMISSIONS, which);
+                        requestWriteSettingsPermission(REQUEST_SET_NOTIFICATION_SOUND_PERMISSIONS, position);
                     }
                 }
                 break;
@@ -2099,10 +2099,10 @@ public class Audio142431 extends AndromoActivity implements
                 // Set alarm sound
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
-                        ensureStoragePermission(REQUEST_SET_ALARM_SOUND_PERMISSIONS, which);
+                        ensureStoragePermission(REQUEST_SET_ALARM_SOUND_PERMISSIONS, position);
                     }
                     else {
-                        requestWriteSettingsPermission(REQUEST_SET_ALARM_SOUND_PERMISSIONS, which);
+                        requestWriteSettingsPermission(REQUEST_SET_ALARM_SOUND_PERMISSIONS, position);
                     }
                 }
                 break;
@@ -2111,12 +2111,12 @@ public class Audio142431 extends AndromoActivity implements
                     // Get the now playing description
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(which);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String nowPlaying = nowPlayingText(audioItem);
 
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                             }
 
                             // Start a share action with the text
@@ -2139,7 +2139,7 @@ public class Audio142431 extends AndromoActivity implements
             case CONTEXT_MENU_DOWNLOAD:
                 // Download the track, then play it
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(which);
+                    AudioItem audioItem = playlist.getItem(position);
                     boolean validAudioItem = (audioItem != null) && audioItem.isCacheable();
                     if (validAudioItem && !audioItem.stream.isLive()) {
                         // PendingIntent identity ignores extras. A fresh request code for each
@@ -2149,7 +2149,7 @@ public class Audio142431 extends AndromoActivity implements
                         Playlist list = playlist;
                         String trackName = audioItem.title;
                         Intent playIntent = new Intent("com.velrano.bdounIka3.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.velrano.bdounIka3.extra.TRACK_INDEX", which);
+                        playIntent.putExtra("com.velrano.bdounIka3.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.velrano.bdounIka3.extra.PLAYER_TYPE", 0);
                         if (list != null) {
                             playIntent.putExtra("com.velrano.bdounIka3.extra.PLAYLIST_ID", list.playlistId);
@@ -2188,7 +2188,7 @@ public class Audio142431 extends AndromoActivity implements
             case CONTEXT_MENU_CACHE:
                 // Start download operation via the cache service
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(which);
+                    AudioItem audioItem = playlist.getItem(position);
                     boolean validAudioItem = (audioItem != null) && audioItem.isCacheable();
                     if (validAudioItem && !audioItem.stream.isLive()) {
                         if (cacheService != null) {
@@ -2206,7 +2206,7 @@ public class Audio142431 extends AndromoActivity implements
             case CONTEXT_MENU_CANCEL:
                 // Cancel download operation via the cache service
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem audioItem = playlist.getItem(which);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -2215,7 +2215,7 @@ public class Audio142431 extends AndromoActivity implements
             case CONTEXT_MENU_PLAY:
             case CONTEXT_MENU_RESUME:
                 // Play via audio service
-                playTrack(which);
+                playTrack(position);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
                 break;
@@ -2223,7 +2223,7 @@ public class Audio142431 extends AndromoActivity implements
             // service is playing. Any other row is ignored.
             case CONTEXT_MENU_PAUSE:
                 // Pause the current track
-                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
+                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     // Update service
                     audioService.startPosition = 0;
                     audioService.setAutoStart(false);
@@ -2235,7 +2235,7 @@ public class Audio142431 extends AndromoActivity implements
                 break;
             case CONTEXT_MENU_STOP:
                 // Stop the current track
-                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
+                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     // Update service
                     audioService.startPosition = 0;
                     audioService.setAutoStart(false);
@@ -2245,14 +2245,14 @@ public class Audio142431 extends AndromoActivity implements
                     startService(intent);
                 }
                 break;
-            case CONTEXT_MENU_STREAM:
+            case CONTEXT_MENU_RESTART:
                 // Restart the track from the beginning
                 if ((audioService != null) && (playlist != null)) {
                     // Resets the track's stored position to 0. If it is the current track of the
                     // active list, the service also seeks to the start. Rows are redrawn only when
                     // something changed.
                     boolean updated = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // Update service
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
@@ -2260,12 +2260,12 @@ public class Audio142431 extends AndromoActivity implements
 
                         // Update cache service
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(which), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         updated = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(which), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -2282,7 +2282,7 @@ public class Audio142431 extends AndromoActivity implements
             case CONTEXT_MENU_CLEAR:
                 // Delete the file via the cache service
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(which);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteCached(audioItem.uri);
@@ -2366,10 +2366,10 @@ public class Audio142431 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // grab the app color
-        if (appColor == -1) {
-            // -1 means the app color has not been fetched yet.
-            appColor = AppInfo.getAppNameRes(this);
+        // grab the app name resource
+        if (appNameRes == -1) {
+            // -1 means the app name resource has not been fetched yet.
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         // restore any other state
@@ -2631,7 +2631,7 @@ public class Audio142431 extends AndromoActivity implements
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     nowPlaying = nowPlayingText(playlist.getCurrentItem());
                 }
-                String text = (nowPlaying.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, appColor)) : nowPlaying;
+                String text = (nowPlaying.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes)) : nowPlaying;
 
                 // Start a share action with the text
                 Intent intent = new Intent(Intent.ACTION_SEND);
