@@ -11,8 +11,9 @@ final class Audio142431$17 implements com.velrano.bdounIka3.InfoListener {
     
     @Override
     public final void onTrackInfo (TrackInfo trackInfo) {
-        // Dialog 3 is removed before the fields are rebuilt and dialog 2 is shown.
-        outer.removeDialog(3);
+        // DIALOG_PROGRESS_RESOLVE_INFO is removed before the fields are rebuilt and
+        // DIALOG_TRACK_INFO is shown.
+        outer.removeDialog(Audio142431.DIALOG_PROGRESS_RESOLVE_INFO);
         outer.clearPendingLookup();
         outer.infoTitle = item.title;
         // A null trackInfo blanks artist, album and year so values from an earlier track never
@@ -33,6 +34,6 @@ final class Audio142431$17 implements com.velrano.bdounIka3.InfoListener {
         outer.showingTrackInfo = true;
         // Runs after every field and showingTrackInfo are set, as in the Runnable variant.
         outer.saveTrackInfoDialogState ();
-        outer.showDialog (2);
+        outer.showDialog (Audio142431.DIALOG_TRACK_INFO);
     }
 }

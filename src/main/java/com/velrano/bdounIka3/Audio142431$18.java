@@ -11,7 +11,7 @@ final class Audio142431$18 implements Runnable {
     
     @Override
     public final void run () {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio142431.DIALOG_PROGRESS_RESOLVE_INFO);
         outer.clearPendingLookup();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
@@ -23,6 +23,6 @@ final class Audio142431$18 implements Runnable {
         outer.showingTrackInfo = true;
         // Runs after every field and showingTrackInfo are set, as in the InfoListener variant.
         outer.saveTrackInfoDialogState ();
-        outer.showDialog (2);
+        outer.showDialog (Audio142431.DIALOG_TRACK_INFO);
     }
 }

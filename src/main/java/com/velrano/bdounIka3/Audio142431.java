@@ -85,8 +85,8 @@ public class Audio142431 extends AndromoActivity implements
     private static final int REQUEST_WRITE_SETTINGS_PERMISSIONS = 50;
 
     // Dialog identifiers
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS_RESOLVE_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS_RESOLVE_INFO = 3;
 
     /**
      * -1 until onCreate fetches the app name resource.
@@ -165,8 +165,8 @@ public class Audio142431 extends AndromoActivity implements
     private ImageButton pauseButton;
 
     // color to use for Toolbar icons
-    private int accentColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
 
     private Toast toast = null;
 
