@@ -1,6 +1,6 @@
 package com.velrano.bdounIka3;
 
-final class Audio142431$17 implements com.velrano.bdounIka3.InfoListener {
+final class Audio142431$17 implements InfoListener {
     final Audio142431 outer;
     final AudioItem item;
     
@@ -32,7 +32,7 @@ final class Audio142431$17 implements com.velrano.bdounIka3.InfoListener {
         outer.infoDescription = item.description;
         outer.resetInfoScroll ();
         outer.showingTrackInfo = true;
-        // Runs after every field and showingTrackInfo are set, as in the Runnable variant.
+        // Runs after every field and showingTrackInfo are set.
         outer.saveTrackInfoDialogState ();
         outer.showDialog (Audio142431.DIALOG_TRACK_INFO);
     }

@@ -21,7 +21,7 @@ final class Audio142431$18 implements Runnable {
         outer.infoDescription = item.description;
         outer.resetInfoScroll ();
         outer.showingTrackInfo = true;
-        // Runs after every field and showingTrackInfo are set, as in the InfoListener variant.
+        // Runs after every field and showingTrackInfo are set.
         outer.saveTrackInfoDialogState ();
         outer.showDialog (Audio142431.DIALOG_TRACK_INFO);
     }

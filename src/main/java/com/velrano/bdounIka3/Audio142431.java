@@ -295,7 +295,7 @@ public class Audio142431 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             // Same binder contract as the player connection. get() must not return null here,
-            // since setSharedCacheFile is called on the result directly.
+            // since mergeFile is called on the result directly.
             cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheBound = true;
 
@@ -758,11 +758,8 @@ public class Audio142431 extends AndromoActivity implements
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                final AudioCacheService service = activity.cacheService;
-            }
             // Always a non-null Boolean, which onPostExecute unboxes.
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         /**
@@ -1222,7 +1219,7 @@ public class Audio142431 extends AndromoActivity implements
                 // The playing position needs carrying over only when the service is not already on
                 // this list. A service on a different list (not matches) keeps that list, and
                 // the method returns before setPlaylist below.
-                if (!active.isIdenticalTo((Object) playlist)) {
+                if (!active.isIdenticalTo(playlist)) {
                     if (!active.matches(loaded)) {
                         return;
                     }
@@ -1416,7 +1413,7 @@ public class Audio142431 extends AndromoActivity implements
         // The cast assumes the AudioListAdapter installed by refreshAdapter. Nothing starts when
         // the adapter has no item at this position or no service is bound.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if (((adapter != null) ? (AudioItem) adapter.getItem(position) : null) != null && (audioService != null)) {
+        if (((adapter != null) ? adapter.getItem(position) : null) != null && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoStart(false);
@@ -1493,7 +1490,7 @@ public class Audio142431 extends AndromoActivity implements
         if (recyclerView != null) {
             // The adapter is created once; after that it is only re-pointed at the current list.
             if (recyclerView.getAdapter() == null) {
-                AudioListAdapter adapter = new AudioListAdapter(this, Audio142431.this, Audio142431.this, playlist, R.layout.audio_list_row_audio142431);
+                AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio142431);
                 recyclerView.setAdapter(adapter);
             }
             else {
@@ -1668,9 +1665,8 @@ public class Audio142431 extends AndromoActivity implements
 
     private void updateControls() {
         // Looked up on every call because onStop drops seekBar.
-        SeekBar bar = (SeekBar) findViewById(R.id.seekbar);
-        seekBar = bar;
-        if (bar != null) {
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar != null) {
             // For an inactive list every control is reset, no seek listener is installed and no
             // progress loop starts.
             if ((audioService == null) || !isPlaylistActive()) {
@@ -2146,13 +2142,12 @@ public class Audio142431 extends AndromoActivity implements
                         // intent keeps this play intent and its track index from matching an
                         // earlier one, which flag 0 would reuse with the old extras.
                         int requestId = IdGenerator.next();
-                        Playlist list = playlist;
                         String trackName = audioItem.title;
                         Intent playIntent = new Intent("com.velrano.bdounIka3.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.velrano.bdounIka3.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.velrano.bdounIka3.extra.PLAYER_TYPE", 0);
-                        if (list != null) {
-                            playIntent.putExtra("com.velrano.bdounIka3.extra.PLAYLIST_ID", list.playlistId);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.velrano.bdounIka3.extra.PLAYLIST_ID", playlist.playlistId);
                         }
                         // The play intent also carries the list id, the manager prefix and a
                         // PendingIntent that loads this activity's playlist file.
@@ -2521,10 +2516,7 @@ public class Audio142431 extends AndromoActivity implements
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
